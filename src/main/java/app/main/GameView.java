@@ -1,0 +1,176 @@
+package app.main;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import app.loader.ResourceLoader;
+import app.particle.InputSink;
+import game.ui.GameScreen;
+import game.ui.GameScreen2;
+
+/**
+ * Runs a fixed-step loop on its own thread at about 40 ms per frame and paints a stack of screens.
+ * The top screen gets input and pause events.
+ */
+public final class GameView extends GameCanvas implements Runnable {
+
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    private static int designWidth = 0;
+    private static int designHeight = 0;
+    private static Thread loopThread;
+    private Vector screens = new Vector();
+    private long lastFrameTime;
+    private boolean paused;
+    private boolean transitioning;
+    private boolean started;
+    public static ResourceLoader particles;
+
+    static {
+        // design resolution as "WIDTHxHEIGHT"
+        String resolution = "176x220";
+        try {
+            // For "176x220" this sets width 176 and height 220. If parsing fails, both sizes stay
+            // 0.
+            screenWidth = designWidth = Integer.valueOf(resolution.substring(0, resolution.indexOf("x")));
+            screenHeight = designHeight = Integer.valueOf(resolution.substring(resolution.indexOf("x") + 1));
+        } catch (Exception ex) {
+        }
+    }
+
+    public GameView() {
+        super(false);
+        super.setFullScreenMode(true);
+        (loopThread = new Thread(this)).start();
+        paused = false;
+        started = false;
+        lastFrameTime = 0;
+        InputSink.canvas = this;
+        transitioning = false;
+        particles = new ResourceLoader(2);
+        particles.load(Constants.resourceFiles, Constants.resourceTypes, Constants.resourceSizes);
+    }
+
+    public final void hideNotify() {
+        if (paused) {
+            return;
+        }
+        paused = true;
+        particles.release();
+        ((GameScreen2) screens.lastElement()).pause();
+    }
+
+    public final void showNotify() {
+        if (!paused) {
+            return;
+        }
+        paused = false;
+        ((GameScreen2) screens.lastElement()).resume();
+        repaint();
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void run() {
+        lastFrameTime = System.currentTimeMillis();
+        // The loop ends once loopThread points to a different thread. Starting a new thread stops
+        // the old loop.
+        while (Thread.currentThread() == loopThread) {
+            Thread.yield();
+            long currentTimeMillis;
+            if ((currentTimeMillis = System.currentTimeMillis()) - lastFrameTime >= 40L) {
+                if (!started) {
+                    repaint();
+                    lastFrameTime = currentTimeMillis;
+                } else if (transitioning) {
+                    repaint();
+                } else {
+                    // A gap of over 2 s between frames is handled as a pause followed by a resume,
+                    // so screens are not updated across the whole gap as if it were one step.
+                    if (currentTimeMillis - lastFrameTime > 2000) {
+                        hideNotify();
+                        showNotify();
+                    }
+                    int size = screens.size();
+                    for (int i = 0; i < size; i++) {
+                        ((GameScreen2) screens.elementAt(i)).update(currentTimeMillis - lastFrameTime);
+                    }
+                    // lastFrameTime only moves forward, so a clock that goes backwards never makes
+                    // the elapsed time negative.
+                    if (currentTimeMillis > lastFrameTime) {
+                        lastFrameTime = currentTimeMillis;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        screenHeight = graphics.getClipHeight();
+        screenWidth = graphics.getClipWidth();
+        // The orientation does not match the design: a portrait design on a landscape clip, or the
+        // reverse. A backdrop is drawn instead of the game, and input is ignored.
+        if ((designWidth < designHeight && screenWidth > screenHeight)
+            || (designWidth > designHeight && screenWidth < screenHeight)) {
+            transitioning = true;
+            Graphics g = graphics;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (ImageCache.images[0] == null) {
+                ImageCache.load(0);
+            } else {
+                g.drawImage(ImageCache.images[0], screenWidth / 2, screenHeight / 2, 3);
+            }
+            // Swaps the stored sizes so they are given in the design orientation.
+            int i = screenHeight;
+            screenHeight = screenWidth;
+            screenWidth = i;
+            return;
+        }
+        transitioning = false;
+        if (!started) {
+            started = true;
+            // The first screen is created on the first paint with the right orientation. This
+            // keeps the screen stack empty until then.
+            GameScreen2 screen = new GameScreen(this);
+            InputSink.clear();
+            screen.start();
+            screens.addElement(screen);
+        }
+        if (screens.size() > 0) {
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xffffff);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int size = screens.size();
+            for (int i = 0; i < size; i++) {
+                ((GameScreen2) screens.elementAt(i)).paint(graphics);
+            }
+        }
+    }
+
+    public final void keyPressed(int key) {
+        if (transitioning) {
+            return;
+        }
+        InputSink.press(key);
+        if (screens.size() > 0) {
+            ((GameScreen2) screens.lastElement()).keyPressed(key);
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (transitioning) {
+            return;
+        }
+        if (screens.size() > 0) {
+            screens.lastElement();
+        }
+        InputSink.release(key);
+    }
+}
