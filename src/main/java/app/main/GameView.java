@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import app.loader.ResourceLoader;
-import app.particle.InputSink;
+import game.KeyInput;
 import game.ui.GameScreen;
 import game.ui.GameScreen2;
 
@@ -47,7 +47,7 @@ public final class GameView extends GameCanvas implements Runnable {
         paused = false;
         started = false;
         lastFrameTime = 0;
-        InputSink.canvas = this;
+        KeyInput.canvas = this;
         transitioning = false;
         particles = new ResourceLoader(2);
         particles.load(Constants.resourceFiles, Constants.resourceTypes, Constants.resourceSizes);
@@ -121,10 +121,10 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (ImageCache.images[0] == null) {
-                ImageCache.load(0);
+            if (Assets.images[0] == null) {
+                Assets.load(0);
             } else {
-                g.drawImage(ImageCache.images[0], screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(Assets.images[0], screenWidth / 2, screenHeight / 2, 3);
             }
             // Swaps the stored sizes so they are given in the design orientation.
             int i = screenHeight;
@@ -138,7 +138,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // The first screen is created on the first paint with the right orientation. This
             // keeps the screen stack empty until then.
             GameScreen2 screen = new GameScreen(this);
-            InputSink.clear();
+            KeyInput.clearStates();
             screen.start();
             screens.addElement(screen);
         }
@@ -158,7 +158,7 @@ public final class GameView extends GameCanvas implements Runnable {
         if (transitioning) {
             return;
         }
-        InputSink.press(key);
+        KeyInput.onKeyPressed(key);
         if (screens.size() > 0) {
             ((GameScreen2) screens.lastElement()).keyPressed(key);
         }
@@ -171,6 +171,6 @@ public final class GameView extends GameCanvas implements Runnable {
         if (screens.size() > 0) {
             screens.lastElement();
         }
-        InputSink.release(key);
+        KeyInput.onKeyReleased(key);
     }
 }

@@ -3,6 +3,8 @@ package app.particle;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
+import game.Slots;
+
 public final class ParticlePool {
 
     /**
@@ -22,8 +24,8 @@ public final class ParticlePool {
     private static int[] frame = new int[MAX_PARTICLES];
 
     public static void clear() {
-        // Presumably fills posX with the free marker so every slot reads as free.
-        ArrayUtil.reset(posX);
+        // Fills posX with the free marker so every slot reads as free.
+        Slots.clear(posX);
         Sprite[] sp = sprites;
         if (sp != null) {
             for (int i = 0; i < sp.length; i++) {

@@ -6,12 +6,13 @@ import app.main.GameView;
 import app.main.KeyCodes;
 import app.main.SaveData;
 
-import app.particle.BitmapFont;
-import app.particle.InputSink;
 import app.particle.ParticlePool;
-import app.particle.RandomUtil;
-import app.particle.Rect;
-import app.particle.TextWrapper;
+
+import game.KeyInput;
+import game.Random;
+import game.Rect;
+import gfx.BitmapFont;
+import text.TextLines;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -27,7 +28,7 @@ import unnamed.BundleManager;
  * Mantem os menus, conduz a partida em tempo real, aplica fisica, gera
  * obstaculos, particulas, HUD e dificuldade progressiva.
  */
-public final class GameScreen implements Screen {
+public final class GameScreen implements GameScreen2 {
 
     private GameView app;
     private BitmapFont fontBody;
@@ -145,7 +146,7 @@ public final class GameScreen implements Screen {
     private String scoreLabel;
     private String[] menuLabels = new String[5];
     private String[] infoLines = new String[3];
-    private TextWrapper wrapper;
+    private TextLines wrapper;
     private int timer;
     private static String[] LANG_CODES = {"en", "de", "fr", "es", "pt"};
     private static final int[] SPRITE_FRAMES = {5, 4, 1, 3, 2};
@@ -429,7 +430,7 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 2:
-                // Result sequence. stage advances every 500 ms up to 5, and paint2 reveals more at
+                // Result sequence. stage advances every 500 ms up to 5, and paint reveals more at
                 // each step: 1 shows the title, 2 shows the result frame, and 3 shows the hint and
                 // enables input.
                 if(gameOver && stage < 5) {
@@ -511,10 +512,10 @@ public final class GameScreen implements Screen {
                     int accelY = -size + ((waveStep * size) >> 3);
                     int count = 10 - ((waveStep * 10) >> 3);
                     for(int n = 0; n <= count; n++) {
-                        int radius = (size >> 1) + RandomUtil.nextInt(size >> 1);
-                        int life = 8 + RandomUtil.nextInt(4);
-                        int vx = -((size << 3) + RandomUtil.nextInt(size << 2));
-                        int vy = -((size << 1) + RandomUtil.nextInt(size << 2));
+                        int radius = (size >> 1) + Random.nextInt(size >> 1);
+                        int life = 8 + Random.nextInt(4);
+                        int vx = -((size << 3) + Random.nextInt(size << 2));
+                        int vy = -((size << 1) + Random.nextInt(size << 2));
                         int scaledLife = life - ((waveStep * life) >> 3);
                         // Velocities shrink by a quarter per landing, so on the third landing
                         // (waveStep 2) they are half of the first.
@@ -594,7 +595,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         switch (state) {
         case 0:
             graphics.setColor(0xFFFFFF);
@@ -991,12 +992,12 @@ public final class GameScreen implements Screen {
      * Up and down scroll one line at a time and are clamped to 0..scrollMax.
      */
     private void handleScrollInput() {
-        if((InputSink.isActionDown(1) || InputSink.isKeyDown(50)) && scrollPos > 0) {
+        if((KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) && scrollPos > 0) {
             scrollPos -= fontBody.lineHeight();
             if(scrollPos < 0)
                 scrollPos = 0;
         }
-        if((InputSink.isActionDown(2) || InputSink.isKeyDown(56)) && scrollPos < scrollMax) {
+        if((KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) && scrollPos < scrollMax) {
             scrollPos += fontBody.lineHeight();
             if(scrollPos > scrollMax)
                 scrollPos = scrollMax;
@@ -1156,7 +1157,7 @@ public final class GameScreen implements Screen {
         sprite.paint(graphics);
     }
 
-    public final void handleKey(int i) {
+    public final void keyPressed(int i) {
         switch (state) {
         case 0:
             switch (subState) {
@@ -1168,33 +1169,33 @@ public final class GameScreen implements Screen {
                 break;
 
             case 3:
-                if(InputSink.isActionDown(1) || InputSink.isKeyDown(50)) {
+                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
                     moveMenuIndex(0);
                     break;
                 }
-                if(InputSink.isActionDown(2) || InputSink.isKeyDown(56)) {
+                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
                     moveMenuIndex(1);
                     break;
                 }
-                if(InputSink.isActionDown(3) || InputSink.isKeyDown(52)) {
+                if(KeyInput.isActionActive(3) || KeyInput.isKeyHeld(52)) {
                     moveMenuIndex(2);
                     break;
                 }
-                if(InputSink.isActionDown(4) || InputSink.isKeyDown(54)) {
+                if(KeyInput.isActionActive(4) || KeyInput.isKeyHeld(54)) {
                     moveMenuIndex(3);
                     break;
                 }
-                if(InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53))
+                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
                     setState(0, 4);
                 break;
 
             case 4:
-                if(InputSink.isSelectPressed(i)) {
+                if(KeyInput.isLeftSoftKey(i)) {
                     enableSound();
                     initLayout();
                     break;
                 }
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     disableSound();
                     initLayout();
                     break;
@@ -1209,19 +1210,19 @@ public final class GameScreen implements Screen {
         case 1:
             switch (subState) {
             case 0:
-                if(InputSink.isActionDown(2) || InputSink.isKeyDown(56)) {
+                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
                     moveSelection(1);
                     break;
                 }
-                if(InputSink.isActionDown(1) || InputSink.isKeyDown(50)) {
+                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
                     moveSelection(-1);
                     break;
                 }
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     setState(1, 4);
                     break;
                 }
-                if(InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53)) {
+                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53)) {
                     switch (selection) {
                     case 0:
                         setState(1, 5);
@@ -1249,55 +1250,55 @@ public final class GameScreen implements Screen {
 
             case 1:
             case 2:
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 3:
-                if(InputSink.isSelectPressed(i)) {
+                if(KeyInput.isLeftSoftKey(i)) {
                     GameMidlet.instance.exitWithUrl(storeUrl);
                     break;
                 }
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 4:
-                if(InputSink.isSelectPressed(i)) {
+                if(KeyInput.isLeftSoftKey(i)) {
                     GameMidlet.exit();
                     break;
                 }
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 5:
-                if(InputSink.isActionDown(1) || InputSink.isKeyDown(50)) {
+                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
                     moveLane(0);
                     break;
                 }
-                if(InputSink.isActionDown(2) || InputSink.isKeyDown(56)) {
+                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
                     moveLane(1);
                     break;
                 }
-                if(InputSink.isActionDown(3) || InputSink.isKeyDown(52)) {
+                if(KeyInput.isActionActive(3) || KeyInput.isKeyHeld(52)) {
                     moveLane(2);
                     break;
                 }
-                if(InputSink.isActionDown(4) || InputSink.isKeyDown(54)) {
+                if(KeyInput.isActionActive(4) || KeyInput.isKeyHeld(54)) {
                     moveLane(3);
                     break;
                 }
-                if(InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53))
+                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
                     restartRun();
                 else
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     selection = 0;
                     setState(1, 0);
                 }
@@ -1311,17 +1312,17 @@ public final class GameScreen implements Screen {
         case 2:
             switch (subState) {
             case 3:
-                if(InputSink.isActionDown(2) || InputSink.isKeyDown(56)) {
+                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
                     moveSelection(1);
                     break;
                 }
-                if(InputSink.isActionDown(1) || InputSink.isKeyDown(50)) {
+                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
                     moveSelection(-1);
                     break;
                 }
                 // Leaving the in-game menu goes back to the countdown, and the music for the
                 // current variant restarts.
-                if(InputSink.isBackPressed(i)) {
+                if(KeyInput.isRightSoftKey(i)) {
                     setState(2, 0);
                     GameView.particles.stop();
                     if(variant == 0)
@@ -1330,7 +1331,7 @@ public final class GameScreen implements Screen {
                         GameView.particles.play(KeyCodes.keyAlt, -1);
                     break;
                 }
-                if(InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53))
+                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
                     switch (selection) {
                     case 0:
                         toggleSound();
@@ -1347,32 +1348,32 @@ public final class GameScreen implements Screen {
                 break;
 
             case 4:
-                if(InputSink.isBackPressed(i))
+                if(KeyInput.isRightSoftKey(i))
                     setState(2, 3);
                 break;
 
             case 5:
-                if(InputSink.isSelectPressed(i)) {
+                if(KeyInput.isLeftSoftKey(i)) {
                     selection = 0;
                     setState(1, 0);
                     break;
                 }
-                if(InputSink.isBackPressed(i))
+                if(KeyInput.isRightSoftKey(i))
                     setState(2, 3);
                 break;
 
             case 0:
-                if(InputSink.isBackPressed(i))
+                if(KeyInput.isRightSoftKey(i))
                     startGame(true);
                 break;
 
             case 1:
-                if(InputSink.isBackPressed(i))
+                if(KeyInput.isRightSoftKey(i))
                     startGame(true);
                 // A flap is ignored after the run ends and while the player is entirely above the
                 // screen. It sets a fixed upward speed and clears the gravity remainder so every
                 // flap is the same.
-                if((InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53)) && !gameOver && playerRect.bottom() > 0) {
+                if((KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53)) && !gameOver && playerRect.bottom() > 0) {
                     velocityY = -jumpPower;
                     velocityFrac = 0;
                 }
@@ -1382,10 +1383,10 @@ public final class GameScreen implements Screen {
                 // Input on the result screen is accepted only once stage passes 2, after the
                 // scores have been revealed.
                 if(stage > 2)
-                    if(InputSink.isSelectPressed(i) || InputSink.isActionDown(5) || InputSink.isKeyDown(53))
+                    if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
                         restartRun();
                     else
-                    if(InputSink.isBackPressed(i)) {
+                    if(KeyInput.isRightSoftKey(i)) {
                         setState(1, 5);
                         GameView.particles.stop();
                         GameView.particles.play(0, -1);
@@ -1525,7 +1526,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void reset() {
+    public final void start() {
         SaveData.load();
         state = 0;
         subState = 0;
@@ -1769,12 +1770,12 @@ public final class GameScreen implements Screen {
             range = carBaseY - (carBaseY >> 2);
         else
             range = carBaseY;
-        return groundY + RandomUtil.nextOffset(range);
+        return groundY + Random.nextOffset(range);
     }
 
     private void restartRun() {
         // Each run picks one of the two background and music variants at random.
-        variant = RandomUtil.nextInt(2) != 0 ? 1 : 0;
+        variant = Random.nextInt(2) != 0 ? 1 : 0;
         velocityY = 0;
         velocityFrac = 0;
         score = 0;
@@ -1843,7 +1844,7 @@ public final class GameScreen implements Screen {
     private void wrapText(String s) {
         textRect.height = fontMenu.lineHeight() + (fontMenu.lineHeight() >> 1);
         int maxWidth = textRect.width - (textRect.width >> 3);
-        wrapper = new TextWrapper(fontMenu);
+        wrapper = new TextLines(fontMenu);
         wrapper.wrap(s, maxWidth);
         // The line count comes from the wrapped height divided by the line height.
         lineCount = wrapper.totalHeight() / fontMenu.lineHeight();
@@ -2007,7 +2008,7 @@ public final class GameScreen implements Screen {
                 busy = true;
                 infoLines[0] = Assets.texts[0].getText(25) + "\n\n" + Assets.texts[0].getText(27);
                 int wrapWidth = boxW - (boxW >> 3);
-                wrapper = new TextWrapper(fontBody);
+                wrapper = new TextLines(fontBody);
                 wrapper.wrap(infoLines[0], wrapWidth);
                 lineCount = wrapper.totalHeight() / fontBody.lineHeight();
                 int viewTop = (boxY - (boxH >> 1)) + ((Layer)arrowSprite).getHeight() * 3;
@@ -2073,7 +2074,7 @@ public final class GameScreen implements Screen {
                 busy = true;
                 infoLines[0] = Assets.texts[0].getText(25) + "\n\n" + Assets.texts[0].getText(27);
                 int helpWidth = boxW - (boxW >> 3);
-                wrapper = new TextWrapper(fontBody);
+                wrapper = new TextLines(fontBody);
                 wrapper.wrap(infoLines[0], helpWidth);
                 lineCount = wrapper.totalHeight() / fontBody.lineHeight();
                 int helpTop = (boxY - (boxH >> 1)) + ((Layer)arrowSprite).getHeight() * 3;

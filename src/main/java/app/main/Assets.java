@@ -1,0 +1,83 @@
+package app.main;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import gfx.BitmapFont;
+import text.TextBundle;
+
+/**
+ * The game's fonts, images, sprites and texts, each kept in the slot of its resource id. The files
+ * are under /main/ in the jar.
+ */
+public final class Assets {
+	/**
+	 * Frame width and height of each sprite sheet, by sprite id. Sprite 8 is not used.
+	 */
+	private static final int[] SPRITE_WIDTHS = {32, 16, 24, 24, 24, 24, 24, 24, 0, 8, 12, 16};
+	private static final int[] SPRITE_HEIGHTS = {24, 16, 20, 20, 20, 20, 20, 20, 0, 8, 12, 8};
+
+	public static BitmapFont[] fonts = new BitmapFont[4];
+	public static Image[] images = new Image[20];
+	public static Sprite[] sprites = new Sprite[SPRITE_WIDTHS.length];
+	public static TextBundle[] texts = new TextBundle[1];
+	/** The language code whose texts loadTexts reads, such as "en". */
+	public static String language;
+
+	public static void load(int id) {
+		images[id] = image("/main/img" + id + ".png");
+	}
+
+	public static void loadImages(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			load(ids[i]);
+		}
+	}
+
+	public static void loadFonts(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			fonts[ids[i]] = new BitmapFont(image("/main/font" + ids[i] + ".png"));
+		}
+	}
+
+	public static void loadSprites(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			int id = ids[i];
+			sprites[id] = new Sprite(image("/main/sprite" + id + ".png"), SPRITE_WIDTHS[id], SPRITE_HEIGHTS[id]);
+		}
+	}
+
+	/**
+	 * Drops the sprites so their memory can be reclaimed.
+	 */
+	public static void releaseSprites(int[] ids) {
+		for (int i = 0; i < ids.length; i++) {
+			sprites[ids[i]] = null;
+		}
+	}
+
+	public static void setLanguage(String code) {
+		language = code;
+	}
+
+	/**
+	 * Reads text bundle n of the current language.
+	 */
+	public static void loadTexts(int bundle) {
+		try {
+			texts[bundle] = new TextBundle("/main/text" + bundle + "_" + language + ".txt");
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	private static Image image(String resource) {
+		try {
+			return Image.createImage(resource);
+		} catch (IOException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+}
