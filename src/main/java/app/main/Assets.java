@@ -14,10 +14,13 @@ import text.TextBundle;
  */
 public final class Assets {
 	/**
-	 * Frame width and height of each sprite sheet, by sprite id. Sprite 8 is not used.
+	 * Frame width and height of each sprite sheet, by sprite id: 0 the language flags (6 frames in
+	 * a row), 1 the large nine-slice frame (3x3 frames), 2-7 the six player characters (3 frames in
+	 * a row each), 9 the panel and button nine-slice (3x3), 10 the select marker (2 frames: off,
+	 * on), 11 the scroll arrows (2 frames: down, up). Sprite 8 is not used.
 	 */
-	private static final int[] SPRITE_WIDTHS = {32, 16, 24, 24, 24, 24, 24, 24, 0, 8, 12, 16};
-	private static final int[] SPRITE_HEIGHTS = {24, 16, 20, 20, 20, 20, 20, 20, 0, 8, 12, 8};
+	private static final int[] SPRITE_WIDTHS = {48, 8, 20, 20, 20, 20, 20, 20, 0, 6, 8, 12};
+	private static final int[] SPRITE_HEIGHTS = {32, 8, 16, 16, 16, 16, 16, 16, 0, 6, 8, 6};
 
 	public static BitmapFont[] fonts = new BitmapFont[4];
 	public static Image[] images = new Image[20];

@@ -7,5 +7,5 @@ package app.main;
 public final class Constants {
 	public static final String[] resourceFiles = {"/main/music0.mid", "/main/music1.mid", "/main/music2.mid"};
 	public static final String[] resourceTypes = {"audio/midi", "audio/midi", "audio/midi"};
-	public static final int[] resourceSizes = {0, 0, 0};
+	public static final int[] resourceSizes = {45, 45, 45};
 }

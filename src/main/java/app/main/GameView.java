@@ -59,7 +59,9 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         paused = true;
         particles.release();
-        ((GameScreen2) screens.lastElement()).pause();
+        if (screens.size() > 0) {
+            ((GameScreen2) screens.lastElement()).pause();
+        }
     }
 
     public final void showNotify() {
@@ -67,7 +69,9 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         paused = false;
-        ((GameScreen2) screens.lastElement()).resume();
+        if (screens.size() > 0) {
+            ((GameScreen2) screens.lastElement()).resume();
+        }
         repaint();
     }
 

@@ -1030,13 +1030,11 @@ public final class GameScreen implements GameScreen2 {
             String value = bestScore + "";
             // The best score is right-aligned one space from the screen edge. The label font
             // changes with the variant.
-            int x = GameView.screenWidth - fontBody.spaceWidth() - fontBody.textWidth(label.toCharArray()) - fontTitle.textWidth(value.toCharArray());
+            BitmapFont labelFont = variant == 0 ? fontBody : fontMenu;
+            int x = GameView.screenWidth - fontBody.spaceWidth() - labelFont.textWidth(label.toCharArray()) - fontTitle.textWidth(value.toCharArray());
             int y = fontTitle.lineHeight();
-            if(variant == 0)
-                fontBody.drawText(graphics, label.toCharArray(), x, (y - (fontBody.lineHeight() >> 1)) - 1, 20);
-            else
-                fontMenu.drawText(graphics, label.toCharArray(), x, (y - (fontMenu.lineHeight() >> 1)) - 1, 20);
-            x += fontBody.textWidth(label.toCharArray());
+            labelFont.drawText(graphics, label.toCharArray(), x, (y - (labelFont.lineHeight() >> 1)) - 1, 20);
+            x += labelFont.textWidth(label.toCharArray());
             fontTitle.drawText(graphics, value.toCharArray(), x, y - (fontTitle.lineHeight() >> 1), 20);
         }
     }
@@ -1833,7 +1831,7 @@ public final class GameScreen implements GameScreen2 {
     private void updateTimeText() {
         // Shows whole seconds rounded up. For example, 2999 ms shows 3 and 1 ms shows 1, so the
         // text never reads 0 before play starts.
-        int seconds = timeLeft / 1000 + 1;
+        int seconds = (timeLeft + 999) / 1000;
         timeText = seconds + "";
     }
 
