@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-import game.loader.SpriteLoader;
+import app.loader.ResourceLoader;
 import game.KeyInput;
 import game.view.Screen;
 import game.view.Snake;
@@ -30,7 +30,7 @@ public class ScreenCanvas extends GameCanvas
 	private boolean painting;
     public boolean blocked;
     private boolean started;
-    public static SpriteLoader spriteLoader;
+    public static ResourceLoader spriteLoader;
 	public static int fps = 0;
 	public static long fpsElapsed = 0;
 	public static int fpsFrames = 0;
@@ -55,7 +55,7 @@ public class ScreenCanvas extends GameCanvas
         initView();
         KeyInput.canvas = this;
         transitioning = false;
-        spriteLoader = new SpriteLoader(2);
+        spriteLoader = new ResourceLoader(2);
         spriteLoader.load(GameConfig.resourceFiles, GameConfig.resourceTypes, GameConfig.resourceSizes);
     }
 
