@@ -144,7 +144,7 @@ public class Snake implements Screen {
    int fuelAlt;
    int modeState;
    int nextSubState;
-   int blinkSpeed = 1;
+   int blinkSpeed;
    int blinkDir = 1;
    int blinkPos;
    int fadeAlpha;
@@ -603,10 +603,9 @@ public class Snake implements Screen {
       itemZone.y = segments[0].y - margin;
       itemZone.width = segments[0].width + (margin << 1);
       itemZone.height = segments[0].height + (margin << 1);
-      // Every food slot is tested each frame, all 350 of them, so each bounds entry must be
-      // non-null.
+      // Only live food slots are tested; an empty slot may have no bounds.
       for (int index = 0; index < 350; ++index) {
-         if (itemZone.intersects(enemyBounds[index])) {
+         if (foodVisible[index] && itemZone.intersects(enemyBounds[index])) {
             eatItem(index);
          }
       }
@@ -641,7 +640,7 @@ public class Snake implements Screen {
          enemyZone.width = groups[index][0].width + (margin << 1);
          enemyZone.height = groups[index][0].height + (margin << 1);
          for (int enemyIndex = 0; enemyIndex < 350; ++enemyIndex) {
-            if (enemyZone.intersects(enemyBounds[enemyIndex])) {
+            if (foodVisible[enemyIndex] && enemyZone.intersects(enemyBounds[enemyIndex])) {
                rivalEatItem(index, enemyIndex);
             }
          }
@@ -682,6 +681,25 @@ public class Snake implements Screen {
          }
          tickScoreboard(elapsed);
       }
+   }
+
+   /**
+    * The scoreboard leaves out the rivals that are dead and waiting to respawn: updateRank does not
+    * count them among the beaten, and rankOffset takes them off the place, so the place is the one
+    * among the snakes still in the field.
+    */
+   public void tickScoreboard(long elapsed) {
+      rankOffset = 0;
+      for (int index = 0; index < 4; index++) {
+         if (active2[index]) {
+            rankOffset++;
+         }
+      }
+   }
+
+   // Adds the frame's time to playTime; tick calls it with the rest of the unlocked play step.
+   public void updatePlayTime(long elapsed) {
+      playTime = (int) (playTime + elapsed);
    }
 
    public void updateStage(long elapsed) {
@@ -2845,6 +2863,7 @@ public class Snake implements Screen {
         rank=20;
         maxRank=score;
         initialGrowth=rank;
+        rankOffset=0;
         extraLength=0;
         defaultType=Random.nextInt(9);
         if(ScreenCanvas.screenHeight<=240)
@@ -3401,6 +3420,88 @@ public class Snake implements Screen {
         updateEnemies(dt);
     }
     /**
+     * Food upkeep. Items and the grow pickup eaten last frame (pulled
+     * halfway to the eater and drawn there once) are taken away, items
+     * left outside the view are dropped, and while fewer than the 10
+     * items of a new board are out, one more is spawned a frame.
+     */
+    public void refreshUnits()
+    {
+        int free=-1;
+        foodCount=0;
+        for(int i=0;i<350;i++)
+            {
+                if(foodMoving[i])
+                    {
+                        foodMoving[i]=false;
+                        foodVisible[i]=false;
+                    }
+                else if((foodVisible[i])&&((Math.abs(enemyBounds[i].centerX()-centerX2)>(viewWidth>>1))||
+                                            (Math.abs(enemyBounds[i].centerY()-centerY2)>(viewHeight>>1))))
+                    {
+                        foodVisible[i]=false;
+                    }
+                if(foodVisible[i])
+                    foodCount++;
+                else if(free==-1)
+                    free=i;
+            }
+        if(growDone)
+            {
+                growRequested=false;
+                growDone=false;
+            }
+        if((foodCount<10)&&(free!=-1))
+            spawnEnemy(free,-1);
+    }//refreshUnits
+    /**
+     * The grow pickup wanders: each time trailLen (10000 from
+     * initBoard) runs out, it is put down afresh at a random spot on
+     * the screen, whether or not the last one was taken.
+     * @param dt the elapsed time.
+     */
+    public void updateWander(long dt)
+    {
+        trailLen-=dt;
+        if(trailLen>0)
+            return;
+        trailLen=10000;
+        focus.x=Random.nextInt(ScreenCanvas.screenWidth-focus.width);
+        focus.y=Random.nextInt(ScreenCanvas.screenHeight-focus.height);
+        growRequested=true;
+        growDone=false;
+    }//updateWander
+    /**
+     * Places the player's eyes on the head segment, one on each
+     * side of the heading (from the centre to the target point).
+     */
+    public void updateAim()
+    {
+        double angle=Gfx.angle(headY-centerY2,headX-centerX2);
+        int gap=(baseSize>>2)+1;
+        hubAX=segments[1].centerX()-(Gfx.sin(angle)*gap)/1000;
+        hubAY=segments[1].centerY()+(Gfx.cos(angle)*gap)/1000;
+        hubBX=segments[1].centerX()+(Gfx.sin(angle)*gap)/1000;
+        hubBY=segments[1].centerY()-(Gfx.cos(angle)*gap)/1000;
+    }//updateAim
+    /**
+     * Places each rival's eyes on its head segment in the same way.
+     * Dead rivals are included, as their bodies are still drawn and
+     * scrolled while they wait to respawn.
+     */
+    public void updateGroupAims()
+    {
+        for(int i=0;i<4;i++)
+            {
+                double angle=Gfx.angle(rivalHeadY[i]-centerY2,rivalHeadX[i]-centerX2);
+                int gap=(rivalSize[i]>>2)+1;
+                rivalEyeAX[i]=groups[i][1].centerX()-(Gfx.sin(angle)*gap)/1000;
+                rivalEyeAY[i]=groups[i][1].centerY()+(Gfx.cos(angle)*gap)/1000;
+                rivalEyeBX[i]=groups[i][1].centerX()+(Gfx.sin(angle)*gap)/1000;
+                rivalEyeBY[i]=groups[i][1].centerY()-(Gfx.cos(angle)*gap)/1000;
+            }
+    }//updateGroupAims
+    /**
      * Updates the player's shedding, blinking and cooldown timers
      * and emits particles along the body.
      * @param a the elapsed time.
@@ -3497,6 +3598,22 @@ public class Snake implements Screen {
             }
         }
     }
+    /**
+     * The type of the items a snake of the given length drops: one
+     * more for every baseLevel (100) segments, from 1 up to 4, so the
+     * rivals' starting lengths 100 to 400 give types 1 to 4.
+     * @param length the snake's length.
+     * @return the item type, 1..4.
+     */
+    public int itemTypeFor(int length)
+    {
+        int type=length/baseLevel;
+        if(type<1)
+            type=1;
+        else if(type>4)
+            type=4;
+        return type;
+    }//itemTypeFor
     /**
      * Updates the shedding timers of the enemy snakes. While
      * shedding, an enemy blinks and drops its last segment as an
@@ -3664,6 +3781,40 @@ public class Snake implements Screen {
                     break;
                 }
             }
+        }
+    }
+
+    // The player's head hit a rival body: the snake stops and its body is dropped as shaking food.
+    // followSegments then runs the death timer down and starts the countdown that ends the round.
+    public void spawnWave()
+    {
+        this.paused2=true;
+        this.deathTimer=2000;
+        dropBody(this.segments,this.score,this.defaultType);
+    }
+
+    // A rival's head hit a body: it is out, its body is dropped as shaking food, and updateMovement
+    // brings it back through initEnemy once the respawn time has run down.
+    public void spawnGroup(int index)
+    {
+        this.active2[index]=true;
+        this.rivalRespawn[index]=5000;
+        dropBody(this.groups[index],this.rivalScores[index],this.rivalColor[index]);
+    }
+
+    // Puts an item of the body's colour on each segment after the invisible lead point, into the
+    // free slots in turn; spawnEnemyAt turns down those that overlap an item already out, and their
+    // slot is tried again with the next segment.
+    public void dropBody(Rect[] body,int count,int color)
+    {
+        int slot=0;
+        for(int k1=1;k1<count;k1++)
+        {
+            while((slot<350)&&(this.foodVisible[slot]))
+                slot++;
+            if(slot==350)
+                return;
+            spawnEnemyAt(slot,color,body[k1].centerX(),body[k1].centerY(),itemTypeFor(count),true);
         }
     }
     
@@ -4613,6 +4764,50 @@ public class Snake implements Screen {
 	}
 
 	/**
+	 * Whether rival index is about to run into the player's body. See hitTestBody.
+	 */
+	public boolean hitTestUnit(int index) {
+		return hitTestBody(index, segments, score);
+	}
+
+	/**
+	 * Whether rival index is about to run into the body of rival other. See hitTestBody.
+	 */
+	public boolean hitTestGroup(int index, int other) {
+		return hitTestBody(index, groups[other], rivalScores[other]);
+	}
+
+	/**
+	 * Looks four segment sizes ahead of the rival's head (segment 1) along its heading. If a body
+	 * segment from index 2 on lies there, the rival takes the route 0-3 that leads away from that
+	 * segment on its larger axis, and the hit is reported so updateMovement follows it.
+	 */
+	public boolean hitTestBody(int index, Rect[] body, int count) {
+		int length = distance(0, 0, rivalTargetX[index], rivalTargetY[index]);
+		if (length == 0) {
+			return false;
+		}
+		int reach = rivalSize[index] << 2;
+		int aheadX = groups[index][1].centerX() + rivalTargetX[index] * reach / length;
+		int aheadY = groups[index][1].centerY() + rivalTargetY[index] * reach / length;
+		for (int row = 2; row < count; row++) {
+			if (distance(aheadX, aheadY, body[row].centerX(), body[row].centerY()) > (body[row].width >> 1)
+					+ (rivalSize[index] >> 1)) {
+				continue;
+			}
+			int dx = body[row].centerX() - groups[index][1].centerX();
+			int dy = body[row].centerY() - groups[index][1].centerY();
+			if (Math.abs(dx) > Math.abs(dy)) {
+				rivalGoal[index] = dx > 0 ? 0 : 1;
+			} else {
+				rivalGoal[index] = dy > 0 ? 2 : 3;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Recomputes the size level of group oldIdx from its length and resizes its segments around
 	 * their own centers.
 	 */
@@ -4700,6 +4895,21 @@ public class Snake implements Screen {
       this.camera = new ParticlePool();
       this.mode = 0;
       this.subMode = 0;
+    }
+
+    /**
+     * ScreenCanvas calls this on the top screen as it leaves the stack (replaceTopScreen,
+     * popScreen). The game is the canvas's only screen and is never removed, and it holds nothing
+     * that must be let go here, so there is nothing to do.
+     */
+    public void show()
+    {
+    }
+
+    // Left soft key on the quit prompt (1,3): exit() releases the sound player and ends the MIDlet.
+    public void releaseAssets()
+    {
+      ScreenMidlet.exit();
     }
 
     public void start()
@@ -5003,7 +5213,7 @@ public class Snake implements Screen {
       this.hintText = BackdropImages.texts[0].getText(24);
       this.buttonText = BackdropImages.texts[0].getText(11);
       this.labelNext = BackdropImages.texts[0].getText(25);
-      this.cancelText = BackdropImages.texts[0].getText(26);
+      this.noticeText = BackdropImages.texts[0].getText(26);
       this.footerText = BackdropImages.texts[0].getText(22);
     }
 
@@ -5480,7 +5690,7 @@ public class Snake implements Screen {
       int i11 = i + Random.nextOffset(i10);
       int i12 = j + Random.nextOffset(i10);
       i8 += Random.nextInt(i9);
-      this.camera.spawn(i11, i12, n, i1, i2, i3, m, i5, i8);
+      this.camera.spawnRaw(i11, i12, n, i1, i2, i3, m, i5, i8);
     }
 
 }
