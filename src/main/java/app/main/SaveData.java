@@ -1,11 +1,10 @@
 package app.main;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
+import game.Records;
 
 /**
  * The saved settings and best score, kept as one record in an RMS record store.
@@ -20,14 +19,12 @@ public final class SaveData {
 
 	public static void load() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			DataInputStream in = Records.read(STORE);
+			if (in != null) {
 				soundEnabled = in.readBoolean();
 				bestScore = in.readInt();
 				rank = in.readInt();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -39,14 +36,7 @@ public final class SaveData {
 			out.writeBoolean(soundEnabled);
 			out.writeInt(bestScore);
 			out.writeInt(rank);
-			byte[] record = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, record, 0, record.length);
-			} else {
-				store.addRecord(record, 0, record.length);
-			}
-			store.closeRecordStore();
+			Records.write(STORE, bytes.toByteArray());
 		} catch (Exception e) {
 		}
 	}

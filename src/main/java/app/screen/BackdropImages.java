@@ -1,10 +1,9 @@
 package app.screen;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+import game.Resources;
 import gfx.BitmapFont;
 import text.TextBundle;
 
@@ -31,26 +30,19 @@ public final class BackdropImages {
 	public static String language;
 
 	public static void load(int id) {
-		images[id] = image("/screen/img" + id + ".png");
+		loadImages(new int[] {id});
 	}
 
 	public static void loadImages(int[] ids) {
-		for (int i = 0; i < ids.length; i++) {
-			load(ids[i]);
-		}
+		Resources.loadImages(images, "/screen/", ids);
 	}
 
 	public static void loadFonts(int[] ids) {
-		for (int i = 0; i < ids.length; i++) {
-			fonts[ids[i]] = new BitmapFont(image("/screen/font" + ids[i] + ".png"));
-		}
+		Resources.loadFonts(fonts, "/screen/", ids);
 	}
 
 	public static void loadSprites(int[] ids) {
-		for (int i = 0; i < ids.length; i++) {
-			int id = ids[i];
-			sprites[id] = new Sprite(image("/screen/sprite" + id + ".png"), SPRITE_WIDTHS[id], SPRITE_HEIGHTS[id]);
-		}
+		Resources.loadSprites(sprites, "/screen/", ids, SPRITE_WIDTHS, SPRITE_HEIGHTS);
 	}
 
 	public static void loadLanguage(String code) {
@@ -61,18 +53,6 @@ public final class BackdropImages {
 	 * Reads text bundle n of the current language.
 	 */
 	public static void loadTexts(int bundle) {
-		try {
-			texts[bundle] = new TextBundle("/screen/text" + bundle + "_" + language + ".txt");
-		} catch (IOException e) {
-			throw new RuntimeException(e.toString());
-		}
-	}
-
-	private static Image image(String resource) {
-		try {
-			return Image.createImage(resource);
-		} catch (IOException e) {
-			throw new RuntimeException(e.toString());
-		}
+		texts[bundle] = Resources.texts("/screen/", bundle, language);
 	}
 }

@@ -1,11 +1,10 @@
 package app.screen;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.rms.RecordStore;
+import game.Records;
 
 /**
  * The saved sound setting and records, kept as one record in an RMS record store.
@@ -21,14 +20,12 @@ public final class GameState {
 
 	public static void load() {
 		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			DataInputStream in = Records.read(STORE);
+			if (in != null) {
 				soundEnabled = in.readBoolean();
 				bestScore = in.readInt();
 				bestTime = in.readInt();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -40,14 +37,7 @@ public final class GameState {
 			out.writeBoolean(soundEnabled);
 			out.writeInt(bestScore);
 			out.writeInt(bestTime);
-			byte[] record = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() > 0) {
-				store.setRecord(1, record, 0, record.length);
-			} else {
-				store.addRecord(record, 0, record.length);
-			}
-			store.closeRecordStore();
+			Records.write(STORE, bytes.toByteArray());
 		} catch (Exception e) {
 		}
 	}

@@ -131,7 +131,9 @@ public class ScreenCanvas extends GameCanvas
         }
         paused = true;
         ScreenCanvas.spriteLoader.release();
-        ((Screen) screens.lastElement()).start();
+        if (screens.size() > 0) {
+            ((Screen) screens.lastElement()).start();
+        }
     }
 
     public void showNotify() {
@@ -139,7 +141,9 @@ public class ScreenCanvas extends GameCanvas
             return;
         }
         paused = false;
-        ((Screen) screens.lastElement()).stop();
+        if (screens.size() > 0) {
+            ((Screen) screens.lastElement()).stop();
+        }
         repaint();
     }
 
