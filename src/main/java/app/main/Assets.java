@@ -18,8 +18,8 @@ public final class Assets {
 	 * a row each), 9 the panel and button nine-slice (3x3), 10 the select marker (2 frames: off,
 	 * on), 11 the scroll arrows (2 frames: down, up). Sprite 8 is not used.
 	 */
-	private static final int[] SPRITE_WIDTHS = {48, 8, 20, 20, 20, 20, 20, 20, 0, 6, 8, 12};
-	private static final int[] SPRITE_HEIGHTS = {32, 8, 16, 16, 16, 16, 16, 16, 0, 6, 8, 6};
+	private static final int[] SPRITE_WIDTHS = {48, 8, 14, 14, 14, 14, 14, 14, 0, 6, 8, 12};
+	private static final int[] SPRITE_HEIGHTS = {32, 8, 10, 10, 10, 10, 10, 10, 0, 6, 8, 6};
 
 	public static BitmapFont[] fonts = new BitmapFont[4];
 	public static Image[] images = new Image[20];

@@ -109,9 +109,11 @@ public class GameMidletTest {
 		}
 		await(2, 2);
 		int score = ((Integer) get("score")).intValue();
-		assertEquals(score, SaveData.bestScore);
-		assertEquals(score >= 10 ? 1 : 0, SaveData.rank);
-		assertArrayEquals(new int[] {score, SaveData.rank}, savedRecord());
+		int medal = score >= 10 ? 1 : 0;
+		// The record is written as the result screen opens.
+		assertTrue(MidletHarness.waitFor(() -> savedRecord()[0] == score, 2000));
+		assertArrayEquals(new int[] {score, medal}, new int[] {SaveData.bestScore, SaveData.rank});
+		assertArrayEquals(new int[] {score, medal}, savedRecord());
 
 		// Restarted, the program reads its best score back from the record store.
 		SaveData.bestScore = 0;
@@ -283,7 +285,7 @@ public class GameMidletTest {
 		assertTrue(SaveData.soundEnabled);
 	}
 
-	/** Flaps when the character sinks below the middle of the next gap. */
+	/** Flaps when the character sinks near the bottom of the next gap; a flap lifts it less than the gap's free height. */
 	void flapTowardsTheGap() throws Exception {
 		Rect player = (Rect) get("playerRect");
 		int[] carX = (int[]) get("carX");
@@ -294,19 +296,30 @@ public class GameMidletTest {
 				next = car;
 			}
 		}
-		if (player.centerY() > carY[next] + 4 && ((Integer) get("velocityY")).intValue() >= 0) {
+		int gapBottom = carY[next] + ((Integer) get("carGap")).intValue() / 2;
+		int velocityY = ((Integer) get("velocityY")).intValue();
+		if (velocityY >= 0 && player.bottom() >= gapBottom - 10) {
 			h.tap(FIRE);
 		}
 		Thread.sleep(10);
 		assertEquals("the run ended before a point", 21, state());
 	}
 
-	int[] savedRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("GameMidlet", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
-		in.readBoolean();
-		return new int[] {in.readInt(), in.readInt()};
+	/** The best score and medal in the record store; nothing saved reads as -1, -1. */
+	int[] savedRecord() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("GameMidlet", true);
+			byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			if (record == null) {
+				return new int[] {-1, -1};
+			}
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+			in.readBoolean();
+			return new int[] {in.readInt(), in.readInt()};
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	int state() {
