@@ -1061,7 +1061,7 @@ public class Snake implements Screen {
 		for (int i = 0; i < 6; i++) {
 			if (selectedItem >= i) {
 				int offsetX = 0;
-				// Only the panel at mMorePanelIndex shakes, and only while selectedItem equals
+				// Only the panel at languageIndex shakes, and only while selectedItem equals
 				// focusIndex. Counters with an index above selectedItem are not drawn.
 				if (i == Gfx.languageIndex && selectedItem == focusIndex) {
 					offsetX = blinkPos;
@@ -1135,8 +1135,8 @@ public class Snake implements Screen {
 		} else {
 			drawIconButton(graphics, buttonRects[2], 6, false);
 		}
-		// The results rows appear only when hits is nonzero and laps is positive. The level shown
-		// is laps - 1.
+		// The results rows appear only when bestTime is nonzero and bestScore is positive. The level shown
+		// is bestScore - 1.
 		if (GameState.bestTime == 0) {
 			return;
 		}
@@ -1197,7 +1197,7 @@ public class Snake implements Screen {
 		drawHighlightFrame(graphics, centerX, boxY, boxWidth, boxHeight);
 		font.drawText(graphics, footerText.toCharArray(), centerX, boxY - (font.lineHeight() >> 1),
 				Graphics.TOP | Graphics.HCENTER);
-		// The clip is reset to the full screen, because drawBox may have narrowed it.
+		// The clip is reset to the full screen, because drawHighlightFrame may have narrowed it.
 		graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
 	}
 
@@ -1500,7 +1500,7 @@ public class Snake implements Screen {
 		int spareAY = 0;
 		int spareBX = 0;
 		int spareBY = 0;
-		// Each of the four groups is drawn like the player body. An active group whose enemyAge is
+		// Each of the four groups is drawn like the player body. An active group whose rivalRespawn is
 		// not positive is skipped.
 		for (int g = 0; g < 4; g++) {
 			if (this.active2[g]) {
@@ -1523,7 +1523,7 @@ public class Snake implements Screen {
 			}
 			int dirA = 1;
 			int palA = 0;
-			// This uses the same bouncing palette walk as drawParticles, over counts[g] segments.
+			// This uses the same bouncing palette walk as drawParticles, over rivalScores[g] segments.
 			// Each group therefore starts from index 0 and needs at least 2 segments for
 			// groups[g][1].
 			for (int n = 1; n < this.rivalScores[g]; n++) {
@@ -1588,7 +1588,7 @@ public class Snake implements Screen {
 							this.rivalEyeAY[g] - (segSize >> 1), segSize, segSize);
 					Gfx.fillRect(graphics, 0xffffff, this.rivalEyeBX[g] - (segSize >> 1),
 							this.rivalEyeBY[g] - (segSize >> 1), segSize, segSize);
-					// enemyPhase and enemyScore act as the head y and x of this group when the
+					// rivalHeadY and rivalHeadX act as the head y and x of this group when the
 					// angle is measured from the centre.
 					double gAngle = Gfx.angle(this.rivalHeadY[g] - this.centerY2,
 							this.rivalHeadX[g] - this.centerX2);
@@ -1604,7 +1604,7 @@ public class Snake implements Screen {
 					if (gSize < 3) {
 						gSize = 3;
 					}
-					// The nudge threshold comes from the player's baseSize, not from sizes[g].
+					// The nudge threshold comes from the player's baseSize, not from rivalSize[g].
 					int baseSize = this.baseSize;
 					if (Math.abs(this.rivalHeadY[g] - this.centerY2) <= baseSize) {
 						if (this.rivalHeadX[g] < this.centerX2) {
@@ -1663,7 +1663,7 @@ public class Snake implements Screen {
 			speed = 1;
 		}
 		int spare = 0;
-		// The loop covers all 350 slots. The active, enemyBounds, enemyBoss, itemX and itemKind
+		// The loop covers all 350 slots. The foodVisible, enemyBounds, foodLarge, foodValue and foodTimer
 		// arrays must each hold at least 350 entries.
 		for (int k = 0; k < 350; k++) {
 			if (this.foodVisible[k] && this.enemyBounds[k].x <= ScreenCanvas.screenWidth
@@ -1704,8 +1704,8 @@ public class Snake implements Screen {
 							offsetY = 0;
 						}
 					}
-					// itemX chooses the sprite sheet: 1, 2 or 3 for the kind sprites, anything
-					// else for plainSprite. itemKind chooses the frame within it.
+					// foodValue chooses the sprite sheet: 1, 2 or 3 for the kind sprites, anything
+					// else for plainSprite. foodTimer chooses the frame within it.
 					if (this.foodValue[k] == 1) {
 						this.kind1Sprite.setFrame(this.foodTimer[k]);
 						((Layer) this.kind1Sprite).setPosition(this.enemyBounds[k].x + offsetX,
@@ -1769,10 +1769,10 @@ public class Snake implements Screen {
         font.drawText(graphics, label.toCharArray(), boxCx, titleY, 17);
         int bottomY = boxCy + (bonusCount >> 1) + rowGap;
         // Lines appear as stage rises: 1 adds the level, 2 adds the rank, and 3 adds the notice
-        // when showNotice is set.
+        // when bossPending is set.
         if (stage >= 1) {
             String labelText = new StringBuffer().append(labelHighScore).append(": ").toString();
-            // The shown level is one less than the level field.
+            // The shown level is one less than the slideCurrent field.
             String valueText = new StringBuffer().append(slideCurrent - 1).append("").toString();
             int labelWidth = font.textWidth(labelText.toCharArray()) + smallFont.textWidth(valueText.toCharArray());
             int textX = boxCx - (boxW >> 1) + inset;
@@ -1815,8 +1815,8 @@ public class Snake implements Screen {
         if (!paused && scrollPos == rangeHigh) {
             drawFrame(graphics, infoBox.centerX(), infoBox.centerY(), infoBox.width, infoBox.height);
             int pad = 0;
-            // Slots 0 to 5 are option tiles. The tile under optionCursor is shifted sideways by
-            // blinkPos, and the tile matching Gfx.selectedSlot gets marker frame 7 under it.
+            // Slots 0 to 5 are option tiles. The tile under animFrame is shifted sideways by
+            // blinkPos, and the tile matching Gfx.languageIndex gets marker frame 7 under it.
             for (int slot = 0; slot < 6; slot++) {
                 int shift = 0;
                 if (animFrame == slot) {
@@ -1884,7 +1884,7 @@ public class Snake implements Screen {
             }
         }
         // The image is placed relative to the last row's position: two line heights plus its own
-        // height above it. If lineCount is 0, rowY stays 0.
+        // height above it. If fuel is 0, rowY stays 0.
         int imageY = rowY - (font.lineHeight() << 1) - backdropImage.getHeight();
         // Anchor 20 is LEFT|TOP, so this centres the image horizontally.
         graphics.drawImage(backdropImage, (ScreenCanvas.screenWidth >> 1) - (backdropImage.getWidth() >> 1), imageY, 20);
@@ -1917,7 +1917,7 @@ public class Snake implements Screen {
 
     /**
      * One Rect is reused for every frame instead of allocating one per draw. drawHighlightFrame
-     * writes to the same frameBox, so callers must not keep a reference to it. With an odd width
+     * writes to the same pickBox, so callers must not keep a reference to it. With an odd width
      * the frame leans left: width 101 centred at 50 starts at x 0.
      */
     public void drawFrame(Graphics graphics, int centerX, int centerY, int width, int height) {
@@ -1941,7 +1941,7 @@ public class Snake implements Screen {
     }
 
     /**
-     * Same reuse of frameBox as drawFrame, but the border is drawn with the highlight sprite.
+     * Same reuse of pickBox as drawFrame, but the border is drawn with the highlight sprite.
      */
     public void drawHighlightFrame(Graphics graphics, int centerX, int centerY, int width, int height) {
         if (pickBox == null) {
@@ -2267,7 +2267,7 @@ public class Snake implements Screen {
 
     public void scrollForward() {
         if (energy < energyMax) {
-            // Scrolling moves one line at a time and is clamped to the range 0 to scrollMax.
+            // Scrolling moves one line at a time and is clamped to the range 0 to energyMax.
             energy += font.lineHeight();
             if (energy > energyMax) {
                 energy = energyMax;
@@ -2553,7 +2553,7 @@ public class Snake implements Screen {
             foodMoving[item] = true;
             int growth = foodValue[item];
             for (int step = 0; step < growth; step++) {
-                // Each new segment starts on top of the one before it, so segmentCount must be at
+                // Each new segment starts on top of the one before it, so score must be at
                 // least 1 before growing. Writes stop at index 500 so the segment array is never
                 // indexed past 501 entries.
                 if (score + step < 501) {
@@ -2562,15 +2562,15 @@ public class Snake implements Screen {
             }
             score += growth;
             extraLength += growth;
-            // The count is clamped to 501, and growthTotal drops by the same overflow so it still
+            // The count is clamped to 501, and extraLength drops by the same overflow so it still
             // matches the segments actually added. For example, 499 plus growth 5 gives 504, so
-            // the count becomes 501 and growthTotal rises by only 2.
+            // the count becomes 501 and extraLength rises by only 2.
             if (score > 501) {
                 int excess = score - 501;
                 score = 501;
                 extraLength -= excess;
             }
-            // Only the player's snake updates bestLength. Rival growth never touches it.
+            // Only the player's snake updates maxRank. Rival growth never touches it.
             if (score > maxRank || maxRank == 0) {
                 maxRank = score;
             }
@@ -2588,7 +2588,7 @@ public class Snake implements Screen {
 
     public void rivalEatItem(int rival, int item) {
         // Eating the same item twice, or eating an inactive one, is ignored. Player and rivals
-        // share the same itemEaten flags.
+        // share the same foodMoving flags.
         if (foodVisible[item] && !foodMoving[item]) {
             foodMoving[item] = true;
             int growth = foodValue[item];
@@ -2647,14 +2647,14 @@ public class Snake implements Screen {
                             }
                     }
                 // The length is raised by the full 20 first and trimmed below. From 495 it goes to
-                // 515, is cut back to 501, and bonus gains 20 - 14 = 6.
+                // 515, is cut back to 501, and extraLength gains 20 - 14 = 6.
                 score+=grow;
                 extraLength+=grow;
                 if(score>501)
                     {
                         int            excess=(score-501);
                         score=501;
-                        // This keeps bonus equal to the number of segments actually added.
+                        // This keeps extraLength equal to the number of segments actually added.
                         extraLength-=excess;
                     }
                 if((score>maxRank)||(maxRank==0))
@@ -2689,7 +2689,7 @@ public class Snake implements Screen {
                 for(int                i=0;i<grow;i++)
                     {
                         // The same 501-slot limit as the player's segments applies to each
-                        // enemyGroup row.
+                        // groups row.
                         if(rivalScores[index]+i<501)
                             {
                                 groups[index][(rivalScores[index])+i]=
@@ -2726,7 +2726,7 @@ public class Snake implements Screen {
     public void spawnEnemy(int index,int type)
     {
         // The type argument does not set the sprite type; it is always 1 or 2 here. The argument
-        // only sets enemyType2 below.
+        // only sets foodTimer below.
         foodValue[index]=1+Random.nextInt(2);
         // This is half minus an eighth of the field, i.e. 3/8 of it. A width of 320 gives 160 - 40
         // = 120, so x falls within ±120 of the centre before scrolling.
@@ -2747,7 +2747,7 @@ public class Snake implements Screen {
                     d=kind2Sprite.getHeight();
                 }
         // The rect is stored before the overlap test, so a rejected call still replaces
-        // enemyGroup2[index] while active[index] stays as it was.
+        // enemyBounds[index] while foodVisible[index] stays as it was.
         enemyBounds[index]=new Rect(x-(d>>1),y-(d>>1),d,d);
         boolean            s=true;
         // This checks all 350 item slots except the one being filled.
@@ -2782,7 +2782,7 @@ public class Snake implements Screen {
      * @param rndX x-coordinate of the centre.
      * @param rndY y-coordinate of the centre.
      * @param spriteType1 the sprite type, clamped to 1..4.
-     * @param spriteType2 the value of the item's enemyType4 flag.
+     * @param spriteType2 the value of the item's foodLarge flag.
      */
     public void spawnEnemyAt(int index,int type2,int rndX,int rndY,int spriteType1,boolean spriteType2)
     {
@@ -2812,7 +2812,7 @@ public class Snake implements Screen {
                     }
                 else
                     {
-                        // Type 4, the clamped upper bound, takes its size from the dec sprite.
+                        // Type 4, the clamped upper bound, takes its size from the plainSprite sprite.
                         d=plainSprite.getHeight();
                     }
         enemyBounds[index]=new Rect(x-(d>>1),y-(d>>1),d,d);
@@ -3036,7 +3036,7 @@ public class Snake implements Screen {
             {
                 mid=1;
             }
-        // Note that the quadrant is chosen relative to centerX/centerY, while the spawn point was
+        // Note that the quadrant is chosen relative to centerX2/centerY2, while the spawn point was
         // chosen around the screen's half-size.
         if(x<centerX2)
             {
@@ -3646,7 +3646,7 @@ public class Snake implements Screen {
                         // another 5000 to 14999 before trying again.
                         if(numShedding<3)
                         {
-                            // Shedding lasts 1000 to 4999. enemyShedTime is not reset here, so the
+                            // Shedding lasts 1000 to 4999. rivalDropTimer is not reset here, so the
                             // first drop may come sooner than 500.
                             rivalBoostTimer[i]=1000+Random.nextInt(4000);
                             rivalBoosting[i]=true;
@@ -3932,7 +3932,7 @@ public class Snake implements Screen {
                 this.groups[i2][j2].y+=this.cellHeight;
             }
         }
-        // Walks a fixed 350 slots; active, enemyBounds must hold at least that many.
+        // Walks a fixed 350 slots; foodVisible, enemyBounds must hold at least that many.
         for(int i2=0;i2<350;i2++)
         {
             if(!this.foodVisible[i2])
@@ -3948,8 +3948,8 @@ public class Snake implements Screen {
     {
         if(this.active2[index])
             return;
-        // enemyHp[index] serves as the shift that sets this group's step length, in the same way
-        // enemySpeed does for the snake.
+        // rivalStep[index] serves as the shift that sets this group's step length, in the same way
+        // step does for the snake.
         int shift=this.rivalStep[index];
         int centerX=groups[index][0].centerX();
         int centerY=groups[index][0].centerY();
@@ -4064,8 +4064,8 @@ public class Snake implements Screen {
 
 		// how far a head may stray from the center depends on the screen size
 		if (ScreenCanvas.screenWidth >= 480 && ScreenCanvas.screenHeight >= 640) {
-			// The allowed offset is a fraction of ammoMax and height, and larger screens keep a
-			// smaller one. For example, ammoMax 200 gives 150 at 480x640 or more, 175 at 360x640,
+			// The allowed offset is a fraction of worldWidth and worldHeight, and larger screens keep a
+			// smaller one. For example, worldWidth 200 gives 150 at 480x640 or more, 175 at 360x640,
 			// and 188 at 320x480. The smallest screens get the full value.
 			limitOffsetX = worldWidth - (worldWidth >> 2);
 			limitOffsetY = worldHeight - (worldHeight >> 2);
@@ -4084,7 +4084,7 @@ public class Snake implements Screen {
 		}
 
 		// Only four units are updated; every per-unit array here is indexed 0..3. An active2 unit
-		// only counts down enemyAge by dt and is re-created by initEnemy once the age reaches 0 or
+		// only counts down rivalRespawn by dt and is re-created by initEnemy once the age reaches 0 or
 		// below.
 		for (j = 0; j < 4; j++) {
 			if (active2[j]) {
@@ -4098,8 +4098,8 @@ public class Snake implements Screen {
 			}
 
 			// Each segment takes its predecessor's old position, walking tail to head so no
-			// segment copies a value already overwritten this frame. The last bulletSpeed[j]
-			// segments stay put, and each held-back row lowers bulletSpeed[j] by one, never below
+			// segment copies a value already overwritten this frame. The last rivalGrowth[j]
+			// segments stay put, and each held-back row lowers rivalGrowth[j] by one, never below
 			// 0, so a grown tail unfolds over later frames.
 			for (int row = rivalScores[j] - 1; row >= 1; row--) {
 				if (row < rivalScores[j] - rivalGrowth[j]) {
@@ -4128,7 +4128,7 @@ public class Snake implements Screen {
 
 			boolean withinEngage2 = true;
 
-			// A head counts as out of range only when it is too far on an axis. enemyFocus records
+			// A head counts as out of range only when it is too far on an axis. rivalState records
 			// which case (0 both axes, 1 X only, 2 Y only), so setEnemyTarget runs once when the
 			// case changes, not on every frame.
 			if (Math.abs(groups[j][0].centerX() - centerX2) > limitOffsetX) {
@@ -4253,9 +4253,9 @@ public class Snake implements Screen {
 
 				// flag records which branch fired this frame: 0 hit the player unit, 1 hit another
 				// live group, 2 timer running, 3 new patrol picked. Any collision resets the 2000
-				// ms timer and turns active3 off.
+				// ms timer and turns rivalTurning off.
 				if (rivalTurning[j]) {
-					// The player-hit test is skipped only while both paused and countdownActive
+					// The player-hit test is skipped only while both paused2 and countdownActive
 					// are true.
 					if ((!paused2 || !countdownActive) && hitTestUnit(j)) {
 						flag = 0;
@@ -4279,7 +4279,7 @@ public class Snake implements Screen {
 					flag = 2;
 					rivalTimer[j] -= dt;
 
-					// active3 comes back on once 250 ms have passed since a reset to 2000.
+					// rivalTurning comes back on once 250 ms have passed since a reset to 2000.
 					if (!rivalTurning[j] && rivalTimer[j] <= 1750) {
 						rivalTurning[j] = true;
 					}
@@ -4299,7 +4299,7 @@ public class Snake implements Screen {
 					tx = -1;
 					ty = -1;
 
-					// enemyScore and enemyPhase act as the head's x and y here. Routes 0-3 lead to
+					// rivalHeadX and rivalHeadY act as the head's x and y here. Routes 0-3 lead to
 					// the middle of the left, right, top and bottom edges. Routes 4-7 lead to the
 					// corners (0,0), (0,H), (W,0) and (W,H). Each moves one step per frame along
 					// the border and clamps to the screen.
@@ -4819,7 +4819,7 @@ public class Snake implements Screen {
 
 		int oldv = rivalSpeed[oldIdx];
 
-		// the size level follows how far the length is from realMaxLength
+		// the size level follows how far the length is from score
 		if (rivalScores[oldIdx] == score) {
 			rivalSpeed[oldIdx] = 5;
 		} else if (rivalScores[oldIdx] < score) {
@@ -4981,7 +4981,7 @@ public class Snake implements Screen {
       this.background = BackdropImages.images[4];
       this.highlightImage = BackdropImages.images[5];
       // The index order is not ascending, so slot 4 of the loaded sprite array is read as
-      // panelSprite and slots 2 and 3 as spriteB and spriteC; the assignments below must keep
+      // panelSprite and slots 2 and 3 as boxFrameSprite and arrowSprite; the assignments below must keep
       // matching these indices.
       BackdropImages.loadSprites(new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9 });
       this.counterSprite = BackdropImages.sprites[0];
@@ -5064,7 +5064,7 @@ public class Snake implements Screen {
       // Layout allocates many Rect objects, so a collection first lowers the chance of running out
       // of memory on small heaps.
       System.gc();
-      // pulseC is the vertical centre of the free band below the header (offsetY + scrollSpeed2)
+      // pulseTimer is the vertical centre of the free band below the header (offsetY + scrollAccel)
       // and above the highlight image plus bottom margin; for example, a 320 high screen with
       // header 80, image 40 and margin 5 gives 80 + (320 - 80 - 40 - 5 >> 1) = 177.
       this.pulseTimer = (this.offsetY + this.scrollAccel + (ScreenCanvas.screenHeight - this.offsetY - this.scrollAccel - this.highlightImage.getHeight() - this.bottomMargin >> 1));
@@ -5518,7 +5518,7 @@ public class Snake implements Screen {
     public void scrollItems()
     {
       // Does nothing unless a slide is active; rightHinted and scrollDownDone move offsets right
-      // toward pulseB, leftHinted and hintShown move them left toward pulseA.
+      // toward pulseRight, leftHinted and hintShown move them left toward pulseLeft.
       if ((this.leftHinted == false) && (this.hintShown == false) && (this.rightHinted == false) && (this.scrollDownDone == false))
         return;
       if (this.highlightImage == null)
@@ -5531,7 +5531,7 @@ public class Snake implements Screen {
       else if ((this.rightHinted == true) || (this.scrollDownDone == true))
       {
         // Each offset moves by itemCount per call and is clamped at the end; when both reach
-        // pulseB the matching flags clear.
+        // pulseRight the matching flags clear.
         if (this.shakeOffset != this.pulseRight)
         {
           this.shakeOffset += this.itemCount;
@@ -5644,7 +5644,7 @@ public class Snake implements Screen {
       this.soundPlayer.wrap(paramString, i);
       this.fuel = (this.soundPlayer.totalHeight() / this.font.lineHeight());
       // Each extra wrapped line adds one font height to the box, and the box is never shorter than
-      // one and a half spriteB heights.
+      // one and a half boxFrameSprite heights.
       if (this.fuel > 1)
         this.playerBox.height += (this.fuel - 1) * this.font.lineHeight();
       if (this.playerBox.height < this.boxFrameSprite.getHeight() + (this.boxFrameSprite.getHeight() >> 1))
@@ -5653,7 +5653,7 @@ public class Snake implements Screen {
 
     public void computeLayout()
     {
-      // The result panel is six altFont lines tall and as wide as the info box.
+      // The result panel is six smallFont lines tall and as wide as the info box.
       this.bonusCount = (this.smallFont.lineHeight() * 3);
       this.bonusTimer = (this.bonusCount + this.smallFont.lineHeight() * 3);
       this.comboTimer = this.infoWidth;
