@@ -1,6 +1,7 @@
 package harness;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -90,4 +91,11 @@ public final class MidletHarness {
 
     /** destroyApp(true), then the Display's event thread and timers stop. The app must end its own threads. */
     public void destroy() throws Exception { if (!isDestroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true); }
+
+    /** A field of the app's, private ones too, for the tests to read or set. */
+    public static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
 }

@@ -52,7 +52,7 @@ public class ResourceLoader {
 	 * @param loopCount as Player.setLoopCount: -1 repeats without end
 	 */
 	public void play(int soundId, int loopCount) {
-		if (!musicEnabled || sounds == null || sounds[soundId] == null) {
+		if (!musicEnabled || sounds[soundId] == null) {
 			return;
 		}
 		release();

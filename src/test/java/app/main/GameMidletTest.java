@@ -1,5 +1,6 @@
 package app.main;
 
+import static harness.MidletHarness.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -34,7 +34,7 @@ public class GameMidletTest {
 
 	@Before
 	public void start() throws Exception {
-		set(GameMidlet.class, "canvas", null);
+		field(GameMidlet.class, "canvas").set(null, null);
 		SaveData.soundEnabled = true;
 		SaveData.bestScore = 0;
 		SaveData.rank = 0;
@@ -54,7 +54,7 @@ public class GameMidletTest {
 		await(0, 3);
 		assertTrue(System.currentTimeMillis() - shown < 1500);
 
-		final GameView view = (GameView) get(null, GameMidlet.class, "canvas");
+		final GameView view = (GameView) field(GameMidlet.class, "canvas").get(null);
 		final Image landscape = Image.createImage(220, 176);
 		h.runOnEventThread(new Runnable() {
 			public void run() {
@@ -117,7 +117,7 @@ public class GameMidletTest {
 
 		// Restarted, the program reads its best score back from the record store.
 		SaveData.bestScore = 0;
-		set(GameMidlet.class, "canvas", null);
+		field(GameMidlet.class, "canvas").set(null, null);
 		MIDletBridge.getMIDletAccess(h.midlet).startApp();
 		assertTrue(MidletHarness.waitFor(() -> SaveData.bestScore == score, 5000));
 
@@ -334,23 +334,11 @@ public class GameMidletTest {
 	/** A field of the game screen, the first on the view's screen stack. */
 	Object get(String name) {
 		try {
-			Vector screens = (Vector) get(get(null, GameMidlet.class, "canvas"), GameView.class, "screens");
+			Vector screens = (Vector) field(GameView.class, "screens").get(field(GameMidlet.class, "canvas").get(null));
 			assertNotNull(screens);
-			return screens.isEmpty() ? new Integer(-1) : get(screens.elementAt(0), screens.elementAt(0).getClass(), name);
+			return screens.isEmpty() ? new Integer(-1) : field(screens.elementAt(0).getClass(), name).get(screens.elementAt(0));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	static Object get(Object o, Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return o == null && !java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : f.get(o);
-	}
-
-	static void set(Class c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 }

@@ -1,5 +1,6 @@
 package app.screen;
 
+import static harness.MidletHarness.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -57,7 +57,7 @@ public class ScreenMidletTest {
 	@After
 	public void stop() throws Exception {
 		h.destroy();
-		setStatic(ScreenCanvas.class, "loopThread", null);   // destroyApp() leaves the game loop running
+		field(ScreenCanvas.class, "loopThread").set(null, null);   // destroyApp() leaves the game loop running
 	}
 
 	// Job 1
@@ -860,15 +860,5 @@ public class ScreenMidletTest {
 
 	void set(String name, Object value) throws Exception {
 		field(snake().getClass(), name).set(snake(), value);
-	}
-
-	static void setStatic(Class c, String name, Object value) throws Exception {
-		field(c, name).set(null, value);
-	}
-
-	static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 }
