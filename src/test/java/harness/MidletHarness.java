@@ -2,11 +2,9 @@ package harness;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -47,20 +45,14 @@ public final class MidletHarness {
     /** press + release, then wait until the Canvas has handled both. */
     public void tap(int keyCode) { press(keyCode); release(keyCode); sync(); }
 
-    /** Phone goes to background: hideNotify() on the current Displayable, then pauseApp(). */
-    public void pause() { callNotify("hideNotify"); MIDletBridge.getMIDletAccess(midlet).pauseApp(); }
+    /** Phone goes to background, as MicroEmulator's window does on iconify: pauseApp() only. */
+    public void pause() { MIDletBridge.getMIDletAccess(midlet).pauseApp(); }
 
-    /** Back to foreground: startApp(), then showNotify() on the current Displayable. */
-    public void resume() throws Exception { MIDletBridge.getMIDletAccess(midlet).startApp(); sync(); callNotify("showNotify"); }
-
-    /** Displayable.hideNotify(Display)/showNotify(Display) are package-private: call them on the event thread. */
-    private void callNotify(String name) {
-        runOnEventThread(() -> { try {
-            Method m = Displayable.class.getDeclaredMethod(name, Display.class);
-            m.setAccessible(true);
-            m.invoke(current(), display().getDisplay());
-        } catch (Exception e) { throw new RuntimeException(e); } });
-    }
+    /**
+     * Back to foreground, as the window does on restore: startApp() only, then waits for the display events it queued
+     * (a setCurrent() queues a showNotify, and that one a hideNotify of the Displayable that was current).
+     */
+    public void resume() throws Exception { MIDletBridge.getMIDletAccess(midlet).startApp(); sync(); sync(); }
 
     /** Runs r on the event thread after every event queued so far; returns early if the MIDlet is destroyed. */
     public void runOnEventThread(Runnable r) {

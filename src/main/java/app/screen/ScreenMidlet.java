@@ -22,7 +22,10 @@ public class ScreenMidlet extends MIDlet {
         } else {
             canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // Set again, the canvas that is already current would be hidden after it is shown.
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
     }
 
     protected void pauseApp() {

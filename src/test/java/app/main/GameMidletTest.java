@@ -273,6 +273,10 @@ public class GameMidletTest {
 		await(2, 0);
 		int track = ((Integer) get("variant")).intValue() == 0 ? KeyCodes.keyMain : KeyCodes.keyAlt;
 		assertEquals(new Integer(track), played.lastElement());
+		// The countdown ends and the run goes on; hidden again, it pauses again.
+		await(2, 1);
+		h.pause();
+		await(2, 3);
 	}
 
 	/** Through the logo and the language choice (English), with sound on, to the main menu. */

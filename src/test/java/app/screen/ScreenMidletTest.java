@@ -530,6 +530,7 @@ public class ScreenMidletTest {
 		h.tap(RIGHT_SOFT);
 		await(2, 0);
 		assertEquals("play " + SoundId.GAME, calls.lastElement());
+		steer(LEFT, target(), -1);   // the round goes on: the snake moves and takes keys
 
 		// Sound off in the pause menu's settings: hidden and back, nothing plays.
 		h.tap(RIGHT_SOFT);
