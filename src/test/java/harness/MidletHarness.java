@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -39,7 +38,6 @@ public final class MidletHarness {
     private DisplayAccess display() {
         MIDletContext c = MIDletBridge.getMIDletContext(midlet); return c == null ? null : c.getMIDletAccess().getDisplayAccess(); }
 
-    public Displayable current() { DisplayAccess d = display(); return d == null ? null : d.getCurrent(); }
     public void press(int keyCode) { DisplayAccess d = display(); if (d != null) d.keyPressed(keyCode); }
     public void release(int keyCode) { DisplayAccess d = display(); if (d != null) d.keyReleased(keyCode); }
     /** press + release, then wait until the Canvas has handled both. */
