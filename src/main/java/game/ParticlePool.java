@@ -29,6 +29,7 @@ public class ParticlePool {
 	private int[] frames = new int[capacity];
 
 	public ParticlePool() {
+		Slots.clear(posX); //every slot starts free
 	}
 
 	/**

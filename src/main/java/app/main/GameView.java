@@ -98,6 +98,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     if (currentTimeMillis - lastFrameTime > 2000) {
                         hideNotify();
                         showNotify();
+                        lastFrameTime = currentTimeMillis;
                     }
                     int size = screens.size();
                     for (int i = 0; i < size; i++) {

@@ -27,8 +27,8 @@ public class ScreenCanvas extends GameCanvas
     public long lastFrameTime;
     private boolean paused;
     private boolean transitioning;
-	private boolean painting;
-    public boolean blocked;
+	private volatile boolean painting;
+    public volatile boolean blocked;
     private boolean started;
     public static ResourceLoader spriteLoader;
 	public static int fps = 0;
@@ -190,6 +190,7 @@ public class ScreenCanvas extends GameCanvas
                     if (!blocked && currentTimeMillis - lastFrameTime > 2000 && lastFrameTime != 0) {
                         hideNotify();
                         showNotify();
+                        lastFrameTime = currentTimeMillis;
                     }
                     int size = screens.size();
                     for (int i = 0; i < size; i++) {
@@ -229,8 +230,14 @@ public class ScreenCanvas extends GameCanvas
         }
         if (screens.size() > 0) {
             // painting is cleared only after a paint completes. If a screen's paint throws, the
-            // flag stays true and the swap methods wait forever.
+            // flag stays true and the swap methods wait forever. blocked is read again after
+            // painting is set: a swap that began since the check above makes this paint stop here,
+            // and one that begins later sees painting and waits.
             painting = true;
+            if (blocked) {
+                painting = false;
+                return;
+            }
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xffffff);

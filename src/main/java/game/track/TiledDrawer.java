@@ -33,25 +33,22 @@ public class TiledDrawer {
 		//use intersection so as not to draw off-screen
 		Rect tileClip = clip.intersect(new Rect(minX, rec.y,
 				maxX - minX, sprite.getHeight()));
-		//if there is no intersection, return without drawing anything
-		if (tileClip == null) {
-			// Returning here also skips both end caps, so a rect whose middle strip is off-clip
-			// draws nothing at all.
-			return;
-		}
-		//only use middle section to push the tiles out,
-		//call setClip on the middle clip rectangle
-		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
-		//Split into mid and sides
+		//if there is no intersection, draw no middle tiles; the end caps are still drawn
+		if (tileClip != null) {
+			//only use middle section to push the tiles out,
+			//call setClip on the middle clip rectangle
+			g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
+			//Split into mid and sides
 
 
-		//mid section :
-		//Draw middle section tiles
-		for (int x = minX; x < maxX; x += tileW) {
-			// The last tile may run past maxX; the clip set above cuts it off so it never paints
-			// over the right cap.
-			sprite.setPosition(x, rec.y);
-			sprite.paint(g);
+			//mid section :
+			//Draw middle section tiles
+			for (int x = minX; x < maxX; x += tileW) {
+				// The last tile may run past maxX; the clip set above cuts it off so it never paints
+				// over the right cap.
+				sprite.setPosition(x, rec.y);
+				sprite.paint(g);
+			}
 		}
 
 
@@ -99,21 +96,19 @@ public class TiledDrawer {
 		//use intersection so as not to draw off-screen
 		Rect tileClip = clip.intersect(new Rect(rec.x, minY,
 				sprite.getWidth(), maxY - minY));
-		//if there is no intersection, return without drawing anything
-		if (tileClip == null) {
-			// As in the horizontal case, a middle strip fully outside the clip also suppresses the
-			// caps.
-			return;
-		}
-		//only use middle section to push the tiles out,
-		//call clip on the middle clip rectangle
-		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
-		//Split into mid and sides
-		//Draw middle section tiles
-		for (int y = minY; y < maxY; y += tileH) {
-			// Tiles past maxY are cut by the middle clip so they do not cover the bottom cap.
-			sprite.setPosition(rec.x, y);
-			sprite.paint(g);
+		//if there is no intersection, draw no middle tiles; as in the horizontal case, the caps are
+		//still drawn
+		if (tileClip != null) {
+			//only use middle section to push the tiles out,
+			//call clip on the middle clip rectangle
+			g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
+			//Split into mid and sides
+			//Draw middle section tiles
+			for (int y = minY; y < maxY; y += tileH) {
+				// Tiles past maxY are cut by the middle clip so they do not cover the bottom cap.
+				sprite.setPosition(rec.x, y);
+				sprite.paint(g);
+			}
 		}
 		//Reset clip for the side drawings
 		g.setClip(clip.x, clip.y, clip.width, clip.height);
@@ -192,9 +187,9 @@ public class TiledDrawer {
 		//only use parameter rectangle
 		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
 		//Draw tiles
-		for (int y = tileClip.y, maxY = tileClip.bottom(); y < maxY; y += tileH) {
-			// Unlike the horizontal version, tiles start at the clip's top, so the pattern shifts
-			// when the rect is partly clipped from above.
+		for (int y = rec.y, maxY = tileClip.bottom(); y < maxY; y += tileH) {
+			// As in the horizontal version, tiles start at the rect's top, so the pattern stays
+			// anchored to the rect when it is partly clipped from above.
 			g.drawImage(image, tileClip.x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		//Reset clip to original region
@@ -227,28 +222,26 @@ public class TiledDrawer {
 		// This strip spans the full height so one clip covers both the top and bottom edge rows
 		// while keeping them out of the corners.
 		Rect tileClip = clip.intersect(area);
-		//if there is no intersection, return without drawing anything
-		if (tileClip == null) {
-			// Every early return leaves the clip changed by earlier passes; here none has been set
-			// yet, but later returns leave a narrowed clip in place.
-			return;
-		}
-		//only use middle section to push the tiles out,
-		//Top and bot overlap. So clip must delimit them
-		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
-		// The last edge tile may extend past maxX; the clip stops it reaching the right-hand
-		// corners.
-		for (int x = minX; x < maxX; x += tileW) {
-			////---------TOP
-			sprite.setFrame(1);
-			sprite.setPosition(x, rec.y);
-			sprite.paint(g);
+		//if there is no intersection, skip the top and bottom edges; the sides, corners and middle
+		//may still be in the clip
+		if (tileClip != null) {
+			//only use middle section to push the tiles out,
+			//Top and bot overlap. So clip must delimit them
+			g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
+			// The last edge tile may extend past maxX; the clip stops it reaching the right-hand
+			// corners.
+			for (int x = minX; x < maxX; x += tileW) {
+				////---------TOP
+				sprite.setFrame(1);
+				sprite.setPosition(x, rec.y);
+				sprite.paint(g);
 
-			////---------BOTTOM
-			sprite.setFrame(7);
-			// Bottom edge tiles sit at maxY, which equals rec.bottom() minus one tile height.
-			sprite.setPosition(x, maxY);
-			sprite.paint(g);
+				////---------BOTTOM
+				sprite.setFrame(7);
+				// Bottom edge tiles sit at maxY, which equals rec.bottom() minus one tile height.
+				sprite.setPosition(x, maxY);
+				sprite.paint(g);
+			}
 		}
 		//***ooo LEFT AND RIGHT RECTANGLE ooo****
 		//use intersection so as not to draw off-screen
@@ -257,24 +250,21 @@ public class TiledDrawer {
 		area.width = rec.width;
 		area.height = rec.height - 2 * tileH;
 		tileClip = clip.intersect(area);
-		//if there is no intersection, return without drawing anything
-		if (tileClip == null) {
-			// Returning here leaves the top/bottom clip set on g, and the corners and middle are
-			// not drawn.
-			return;
-		}
-		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
-		// Left tiles use rec.x and right tiles maxX, which is rec.right() minus one tile width.
-		for (int y = minY; y < maxY; y += tileH) {
-			////---------LEFT
-			sprite.setFrame(3);
-			sprite.setPosition(rec.x, y);
-			sprite.paint(g);
+		//if there is no intersection, skip the side edges; the corners are still drawn
+		if (tileClip != null) {
+			g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
+			// Left tiles use rec.x and right tiles maxX, which is rec.right() minus one tile width.
+			for (int y = minY; y < maxY; y += tileH) {
+				////---------LEFT
+				sprite.setFrame(3);
+				sprite.setPosition(rec.x, y);
+				sprite.paint(g);
 
-			////---------RIGHT
-			sprite.setFrame(5);
-			sprite.setPosition(maxX, y);
-			sprite.paint(g);
+				////---------RIGHT
+				sprite.setFrame(5);
+				sprite.setPosition(maxX, y);
+				sprite.paint(g);
+			}
 		}
 
 		//Reset clip for the side drawings

@@ -4037,7 +4037,7 @@ public class Snake implements Screen {
                 segments[k1].x=segments[k1-1].x;
                 segments[k1].y=segments[k1-1].y;
             }
-            else
+            else if(k1==score-1)
             {
                 extraLength--;
                 if(extraLength<0)
@@ -5139,8 +5139,7 @@ public class Snake implements Screen {
       this.infoWidth = this.panelWidth;
       int i12 = (ScreenCanvas.screenWidth >> 1) - (this.arrowSprite.getWidth() >> 1);
       int i13 = this.textTop - this.arrowSprite.getHeight() - i11;
-      // iconRects is only written here, never allocated, so it must be created before layoutScreen
-      // runs.
+      // iconRects is allocated with the field and filled here.
       this.iconRects[0] = new Rect(i12, i13, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());
       i13 = this.textTop + this.textHeight + i11;
       this.iconRects[1] = new Rect(i12, i13, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());

@@ -49,6 +49,13 @@ public class GameMidletTest {
 	@Test
 	public void logoIsCutShortByAKeyAndTheWrongOrientationShowsImage0() throws Exception {
 		await(0, 2);
+		// The loop held up for over 2 s, as when the phone stops the game's thread: that counts as a
+		// pause and a resume, and the logo's 3 s are not used up by it.
+		synchronized (field(GameView.class, "screens").get(field(GameMidlet.class, "canvas").get(null))) {
+			Thread.sleep(3200);
+		}
+		Thread.sleep(300);
+		assertEquals("the logo ended with the stall", 2, state());
 		long shown = System.currentTimeMillis();
 		h.tap(FIRE);
 		await(0, 3);
