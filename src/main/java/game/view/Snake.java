@@ -674,12 +674,13 @@ public class Snake implements Screen {
             place = 1;
          }
          rank = place;
+         tickScoreboard(elapsed);
          // The smallest offset rank seen is kept as the best; zero means no value yet, so a best
-         // of exactly 0 is replaced every tick.
+         // of exactly 0 is replaced every tick. The offset is counted first, from the same rivals
+         // as the place.
          if (rank - rankOffset < initialGrowth || initialGrowth == 0) {
             initialGrowth = rank - rankOffset;
          }
-         tickScoreboard(elapsed);
       }
    }
 

@@ -374,8 +374,22 @@ public class ScreenMidletTest {
 		assertTrue(MidletHarness.waitFor(() -> ((boolean[]) get("active2"))[k], 2000));
 		long died = System.currentTimeMillis();
 		assertFalse(b("paused2"));
-		assertTrue(MidletHarness.waitFor(() -> !((boolean[]) get("active2"))[k], 8000));
+		while (i("score") <= (k + 1) * 100 + 24) {
+			eatPickup();   // longer than the rival when it comes back, so it counts among the beaten
+		}
+		final int[] bestBefore = new int[1];
+		assertTrue(MidletHarness.waitFor(() -> {
+			int best = i("initialGrowth");
+			if (((boolean[]) get("active2"))[k]) {
+				bestBefore[0] = best;
+				return false;
+			}
+			return true;
+		}, 8000));
 		assertTrue(System.currentTimeMillis() - died > 4000);
+		Thread.sleep(200);
+		// Its return takes it off the offset as it joins the beaten: no better place than one shown.
+		assertEquals("best place", Math.min(bestBefore[0], i("rank") - i("rankOffset")), i("initialGrowth"));
 		int length = ((int[]) get("rivalScores"))[k];
 		// Back at its starting length, 100, 200, 300 or 400, and what it ate on arrival.
 		assertTrue("back at " + length, length >= (k + 1) * 100 && length <= (k + 1) * 100 + 24);
