@@ -51,7 +51,7 @@ public class GameMidletTest {
 		await(0, 2);
 		// The loop held up for over 2 s, as when the phone stops the game's thread: that counts as a
 		// pause and a resume, and the logo's 3 s are not used up by it.
-		synchronized (field(GameView.class, "screens").get(field(GameMidlet.class, "canvas").get(null))) {
+		synchronized (screens()) {
 			Thread.sleep(3200);
 		}
 		Thread.sleep(300);
@@ -342,10 +342,15 @@ public class GameMidletTest {
 				MidletHarness.waitFor(() -> state() == state * 10 + subState, 8000));
 	}
 
+	/** The view's screen stack. */
+	Vector screens() throws Exception {
+		return (Vector) field(GameView.class, "screens").get(field(GameMidlet.class, "canvas").get(null));
+	}
+
 	/** A field of the game screen, the first on the view's screen stack. */
 	Object get(String name) {
 		try {
-			Vector screens = (Vector) field(GameView.class, "screens").get(field(GameMidlet.class, "canvas").get(null));
+			Vector screens = screens();
 			assertNotNull(screens);
 			return screens.isEmpty() ? new Integer(-1) : field(screens.elementAt(0).getClass(), name).get(screens.elementAt(0));
 		} catch (Exception e) {
