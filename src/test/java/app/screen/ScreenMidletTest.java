@@ -250,7 +250,8 @@ public class ScreenMidletTest {
 			assertTrue(b("bonusActive"));
 			assertTrue(Math.abs(i("cellWidth")) + Math.abs(i("cellHeight")) > Math.abs(slow[0]) + Math.abs(slow[1]));
 		});
-		assertTrue(MidletHarness.waitFor(() -> !b("bonusActive") && i("score") == 11, 3000));
+		// A segment each 500 ms, and more if it eats on its way.
+		assertTrue(MidletHarness.waitFor(() -> !b("bonusActive") && i("score") == 11, 6000));
 		boolean[] visible = (boolean[]) get("foodVisible");
 		int[] colours = (int[]) get("foodTimer");
 		int[] types = (int[]) get("foodValue");
@@ -367,27 +368,30 @@ public class ScreenMidletTest {
 		final int k = rivalInTheField();
 		frozen(() -> {
 			((int[]) get("rivalScores"))[k] = 50;   // as if it had shed half its length
+			((int[]) get("rivalDropTimer"))[k] = 0;   // back out of range it sheds as it boosts, not in its first 500 ms
 			Rect tail = ((Rect[]) get("segments"))[i("score") - 3];
 			centreOn(((Rect[][]) get("groups"))[k], 0, tail);
 			centreOn(((Rect[][]) get("groups"))[k], 1, tail);
 		});
 		assertTrue(MidletHarness.waitFor(() -> ((boolean[]) get("active2"))[k], 2000));
 		long died = System.currentTimeMillis();
+		final int outAt = ((int[]) get("rivalScores"))[k];   // about 50, what it ate or shed on the way in
 		assertFalse(b("paused2"));
 		while (i("score") <= (k + 1) * 100 + 24) {
 			eatPickup();   // longer than the rival when it comes back, so it counts among the beaten
 		}
 		final int[] bestBefore = new int[1];
+		// Its length shows its return: it can land on a body as it appears and be out again at once.
 		assertTrue(MidletHarness.waitFor(() -> {
 			int best = i("initialGrowth");
-			if (((boolean[]) get("active2"))[k]) {
+			if (((int[]) get("rivalScores"))[k] == outAt) {
 				bestBefore[0] = best;
 				return false;
 			}
 			return true;
 		}, 8000));
 		assertTrue(System.currentTimeMillis() - died > 4000);
-		Thread.sleep(200);
+		afterTheTick();
 		// Its return takes it off the offset as it joins the beaten: no better place than one shown.
 		assertEquals("best place", Math.min(bestBefore[0], i("rank") - i("rankOffset")), i("initialGrowth"));
 		int length = ((int[]) get("rivalScores"))[k];
@@ -675,6 +679,7 @@ public class ScreenMidletTest {
 			centreOn((Rect[]) get("enemyBounds"), food[0], ((Rect[]) get("segments"))[0]);
 		});
 		assertTrue(MidletHarness.waitFor(() -> i("score") >= food[2] + food[1], 2000));
+		afterTheTick();
 		return food[1];
 	}
 
@@ -686,7 +691,15 @@ public class ScreenMidletTest {
 			set("growRequested", true);
 			set("growDone", false);
 		});
-		assertTrue(MidletHarness.waitFor(() -> i("score") == score + 20, 2000));
+		// At least: a food lying under the head can be eaten on the same tick.
+		assertTrue(MidletHarness.waitFor(() -> i("score") >= score + 20, 2000));
+		afterTheTick();
+	}
+
+	/** Waits out the tick under way, so the place it counts after a hit is counted too. */
+	void afterTheTick() throws Exception {
+		final int time = i("playTime");
+		assertTrue(MidletHarness.waitFor(() -> i("playTime") != time, 2000));
 	}
 
 	/** A rival not waiting to come back: one can land on another's body as it appears and die at once. */
