@@ -179,7 +179,7 @@ public class KeyInput {
 		Slots.clear(actionStates); // Clear our actions
 		for (int i = 0; i < heldKeys.length; i++) {
 			//skip empty slots
-			if (heldKeys[i] != -9999999) {
+			if (heldKeys[i] != Slots.FREE) {
 				updateActions(heldKeys[i]);
 			}
 		}

@@ -36,7 +36,7 @@ public class ParticlePool {
 	 * Properly disposes of this particle pool
 	 */
 	public void reset() {
-		// A posX of -9999999 marks a slot free; clearing posX frees every particle, and sprites
+		// A posX of Slots.FREE marks a slot free; clearing posX frees every particle, and sprites
 		// are cleared so the pool holds no references.
 		Slots.clear(posX); //disables all existing particles
 		SpriteSlots.clear(sprites);
@@ -66,7 +66,7 @@ public class ParticlePool {
 		// Free slots are searched from the end, so new particles fill from the highest index
 		// downward.
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] == -9999999) {
+			if (posX[i] == Slots.FREE) {
 				sprites[i] = null;
 				frames[i] = 0;
 				// Positions are scaled by 10 for sub-pixel motion: spawning at x=12 stores 120,
@@ -109,7 +109,7 @@ public class ParticlePool {
 			Sprite sprite, int frame, int life) {
 
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] == -9999999) {
+			if (posX[i] == Slots.FREE) {
 				sprites[i] = sprite;
 				frames[i] = frame;
 				posX[i] = x * 10;
@@ -137,7 +137,7 @@ public class ParticlePool {
 
 		// Loop through particles
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] != -9999999) {
+			if (posX[i] != Slots.FREE) {
 				// A particle with life 3 moves three times, then is freed on the fourth update.
 				if (life[i] > 0) {
 					life[i]--;
@@ -149,7 +149,7 @@ public class ParticlePool {
 				}
 				else {
 					//We invalidate the particle's position to free its slot
-					posX[i] = -9999999;
+					posX[i] = Slots.FREE;
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class ParticlePool {
 	 */
 	public void render(Graphics g) {
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] != -9999999) {
+			if (posX[i] != Slots.FREE) {
 				// Integer division drops the fractional tenths, so 127 renders at pixel 12.
 				int rndX = posX[i] / 10;
 				int rndY = posY[i] / 10;
@@ -199,7 +199,7 @@ public class ParticlePool {
 	 */
 	public int spawnRaw(int x, int y, int velX, int velY, int accX, int accY, int size, int color, int life) {
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] == -9999999) {
+			if (posX[i] == Slots.FREE) {
 				sprites[i] = null;
 				frames[i] = 0;
 				// Positions are stored as given, without the x10 scale, for use with moveAll and
@@ -231,7 +231,7 @@ public class ParticlePool {
 
 		// Loop through particles
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] != -9999999) {
+			if (posX[i] != Slots.FREE) {
 				if (life[i] > 0) {
 					life[i]--;
 					// Here acceleration is added straight to position each step and velocity never
@@ -244,7 +244,7 @@ public class ParticlePool {
 				}
 				else {
 					//We invalidate the particle's position to free its slot
-					posX[i] = -9999999;
+					posX[i] = Slots.FREE;
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public class ParticlePool {
 	public void renderRects(Graphics g) {
 		for (int i = posX.length - 1; i >= 0; i--) {
 
-			if (posX[i] != -9999999) {
+			if (posX[i] != Slots.FREE) {
 				g.setColor(color[i]);
 				// Squares are drawn with their top-left at the raw position, not centred.
 				g.fillRect(posX[i], posY[i], size[i], size[i]);
@@ -271,7 +271,7 @@ public class ParticlePool {
 
 	public void freezeVertical() {
 		for (int i = posX.length - 1; i >= 0; i--) {
-			if (posX[i] != -9999999) {
+			if (posX[i] != Slots.FREE) {
 				// Only velocity is zeroed; a nonzero accY still changes velY on the next update.
 				velY[i] = 0;
 			}

@@ -44,7 +44,7 @@ public class GameMidlet extends MIDlet {
      * the request throws.
      */
     public final void exitWithUrl(String url) {
-        GameView.particles.release();
+        GameView.musicPlayer.release();
         instance.destroyApp(true);
 		try {
 			platformRequest(url);
@@ -54,7 +54,7 @@ public class GameMidlet extends MIDlet {
 	}
     
     public static void exit() {
-        GameView.particles.release();
+        GameView.musicPlayer.release();
         instance.destroyApp(true);
 		instance.notifyDestroyed();
 	}    

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import app.loader.ResourceLoader;
 import game.KeyInput;
 import game.ui.GameScreen;
-import game.ui.GameScreen2;
+import game.ui.Screen;
 
 /**
  * Runs a fixed-step loop on its own thread at about 40 ms per frame and paints a stack of screens.
@@ -24,9 +24,9 @@ public final class GameView extends GameCanvas implements Runnable {
     private Vector screens = new Vector();
     private long lastFrameTime;
     private boolean paused;
-    private boolean transitioning;
+    private boolean wrongOrientation;
     private boolean started;
-    public static ResourceLoader particles;
+    public static ResourceLoader musicPlayer;
 
     static {
         // design resolution as "WIDTHxHEIGHT"
@@ -48,9 +48,9 @@ public final class GameView extends GameCanvas implements Runnable {
         started = false;
         lastFrameTime = 0;
         KeyInput.canvas = this;
-        transitioning = false;
-        particles = new ResourceLoader(2);
-        particles.load(Constants.resourceFiles, Constants.resourceTypes, Constants.resourceSizes);
+        wrongOrientation = false;
+        musicPlayer = new ResourceLoader(2);
+        musicPlayer.load(Constants.resourceFiles, Constants.resourceTypes, Constants.resourceSizes);
     }
 
     public final void hideNotify() {
@@ -58,9 +58,9 @@ public final class GameView extends GameCanvas implements Runnable {
             return;
         }
         paused = true;
-        particles.release();
+        musicPlayer.release();
         if (screens.size() > 0) {
-            ((GameScreen2) screens.lastElement()).pause();
+            ((Screen) screens.lastElement()).pause();
         }
     }
 
@@ -70,7 +70,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         paused = false;
         if (screens.size() > 0) {
-            ((GameScreen2) screens.lastElement()).resume();
+            ((Screen) screens.lastElement()).resume();
         }
         repaint();
     }
@@ -90,7 +90,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 if (!started) {
                     repaint();
                     lastFrameTime = currentTimeMillis;
-                } else if (transitioning) {
+                } else if (wrongOrientation) {
                     repaint();
                 } else {
                     // A gap of over 2 s between frames is handled as a pause followed by a resume,
@@ -102,7 +102,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     int size = screens.size();
                     for (int i = 0; i < size; i++) {
-                        ((GameScreen2) screens.elementAt(i)).update(currentTimeMillis - lastFrameTime);
+                        ((Screen) screens.elementAt(i)).update(currentTimeMillis - lastFrameTime);
                     }
                     // lastFrameTime only moves forward, so a clock that goes backwards never makes
                     // the elapsed time negative.
@@ -121,15 +121,14 @@ public final class GameView extends GameCanvas implements Runnable {
         // reverse. A backdrop is drawn instead of the game, and input is ignored.
         if ((designWidth < designHeight && screenWidth > screenHeight)
             || (designWidth > designHeight && screenWidth < screenHeight)) {
-            transitioning = true;
-            Graphics g = graphics;
+            wrongOrientation = true;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            g.setColor(0x000000);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (Assets.images[0] == null) {
                 Assets.load(0);
             } else {
-                g.drawImage(Assets.images[0], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(Assets.images[0], screenWidth / 2, screenHeight / 2, 3);
             }
             // Swaps the stored sizes so they are given in the design orientation.
             int i = screenHeight;
@@ -137,12 +136,12 @@ public final class GameView extends GameCanvas implements Runnable {
             screenWidth = i;
             return;
         }
-        transitioning = false;
+        wrongOrientation = false;
         if (!started) {
             started = true;
             // The first screen is created on the first paint with the right orientation. This
             // keeps the screen stack empty until then.
-            GameScreen2 screen = new GameScreen(this);
+            Screen screen = new GameScreen(this);
             KeyInput.clearStates();
             screen.start();
             screens.addElement(screen);
@@ -154,23 +153,23 @@ public final class GameView extends GameCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int size = screens.size();
             for (int i = 0; i < size; i++) {
-                ((GameScreen2) screens.elementAt(i)).paint(graphics);
+                ((Screen) screens.elementAt(i)).paint(graphics);
             }
         }
     }
 
     public final void keyPressed(int key) {
-        if (transitioning) {
+        if (wrongOrientation) {
             return;
         }
         KeyInput.onKeyPressed(key);
         if (screens.size() > 0) {
-            ((GameScreen2) screens.lastElement()).keyPressed(key);
+            ((Screen) screens.lastElement()).keyPressed(key);
         }
     }
 
     public final void keyReleased(int key) {
-        if (transitioning) {
+        if (wrongOrientation) {
             return;
         }
         if (screens.size() > 0) {

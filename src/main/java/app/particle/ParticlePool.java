@@ -26,20 +26,19 @@ public final class ParticlePool {
     public static void clear() {
         // Fills posX with the free marker so every slot reads as free.
         Slots.clear(posX);
-        Sprite[] sp = sprites;
-        if (sp != null) {
-            for (int i = 0; i < sp.length; i++) {
-                sp[i] = null;
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
             }
         }
         System.gc();
     }
 
-    // A slot is free while its posX holds -9999999
-    public static int spawn(int x, int y, int vx, int vy, int vz, int az, int particleSize, int particleColor, int lifetime) {
+    // A slot is free while its posX holds Slots.FREE
+    public static int spawn(int x, int y, int vx, int vy, int ax, int ay, int particleSize, int particleColor, int lifetime) {
         // Searches from the highest index down, so new particles take the highest free slot.
         for (int i = MAX_PARTICLES - 1; i >= 0; i--) {
-            if (posX[i] == -9999999) {
+            if (posX[i] == Slots.FREE) {
                 sprites[i] = null;
                 frame[i] = 0;
                 // Positions are stored at ten times their size to give one decimal place. For
@@ -49,8 +48,8 @@ public final class ParticlePool {
                 velX[i] = vx;
                 velY[i] = vy;
                 accX[i] = 0;
-                // Horizontal acceleration is always 0 here, and vz is not used.
-                accY[i] = az;
+                // Horizontal acceleration is always 0 here, and ax is not used.
+                accY[i] = ay;
                 size[i] = particleSize;
                 color[i] = particleColor;
                 life[i] = lifetime;
@@ -67,7 +66,7 @@ public final class ParticlePool {
     public static boolean update() {
         boolean activeParticle = false;
         for (int i = MAX_PARTICLES - 1; i >= 0; i--) {
-            if (posX[i] != -9999999) {
+            if (posX[i] != Slots.FREE) {
                 if (life[i] > 0) {
                     life[i]--;
                     posX[i] += velX[i];
@@ -76,7 +75,7 @@ public final class ParticlePool {
                     velY[i] += accY[i];
                     activeParticle = true;
                 } else {
-                    posX[i] = -9999999;
+                    posX[i] = Slots.FREE;
                 }
             }
         }
@@ -85,7 +84,7 @@ public final class ParticlePool {
 
     public static void render(Graphics g) {
         for (int i = MAX_PARTICLES - 1; i >= 0; i--) {
-            if (posX[i] != -9999999) {
+            if (posX[i] != Slots.FREE) {
                 // Integer division truncates toward zero. For example, -15 / 10 gives -1, not -2.
                 int x = posX[i] / 10;
                 int y = posY[i] / 10;

@@ -45,7 +45,7 @@ public final class BackdropImages {
 		Resources.loadSprites(sprites, "/screen/", ids, SPRITE_WIDTHS, SPRITE_HEIGHTS);
 	}
 
-	public static void loadLanguage(String code) {
+	public static void setLanguage(String code) {
 		language = code;
 	}
 

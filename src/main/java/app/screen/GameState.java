@@ -16,7 +16,7 @@ public final class GameState {
 	/** The best length reached in a round. */
 	public static int bestScore;
 	/** The best place reached in a round, 1 to 20; 0 while there is none. */
-	public static int bestTime;
+	public static int bestPlace;
 
 	public static void load() {
 		try {
@@ -24,7 +24,7 @@ public final class GameState {
 			if (in != null) {
 				soundEnabled = in.readBoolean();
 				bestScore = in.readInt();
-				bestTime = in.readInt();
+				bestPlace = in.readInt();
 			}
 		} catch (Exception e) {
 		}
@@ -36,7 +36,7 @@ public final class GameState {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeBoolean(soundEnabled);
 			out.writeInt(bestScore);
-			out.writeInt(bestTime);
+			out.writeInt(bestPlace);
 			Records.write(STORE, bytes.toByteArray());
 		} catch (Exception e) {
 		}

@@ -26,11 +26,11 @@ public class ScreenCanvas extends GameCanvas
     private Vector screens = new Vector();
     public long lastFrameTime;
     private boolean paused;
-    private boolean transitioning;
+    private boolean wrongOrientation;
 	private volatile boolean painting;
     public volatile boolean blocked;
     private boolean started;
-    public static ResourceLoader spriteLoader;
+    public static ResourceLoader musicPlayer;
 	public static int fps = 0;
 	public static long fpsElapsed = 0;
 	public static int fpsFrames = 0;
@@ -54,9 +54,9 @@ public class ScreenCanvas extends GameCanvas
         super(false);
         initView();
         KeyInput.canvas = this;
-        transitioning = false;
-        spriteLoader = new ResourceLoader(2);
-        spriteLoader.load(GameConfig.resourceFiles, GameConfig.resourceTypes, GameConfig.resourceSizes);
+        wrongOrientation = false;
+        musicPlayer = new ResourceLoader(2);
+        musicPlayer.load(GameConfig.resourceFiles, GameConfig.resourceTypes, GameConfig.resourceSizes);
     }
 
     public void startLoop() {
@@ -88,12 +88,12 @@ public class ScreenCanvas extends GameCanvas
         // Busy-waits until paint() has finished going through the stack. Setting blocked first
         // stops a new paint from starting.
         while (painting) {
-            System.out.println("wait> changeLastActiveScreen()");
+            System.out.println("wait> replaceTopScreen()");
         }
-        ((Screen) screens.lastElement()).show();
+        ((Screen) screens.lastElement()).stop();
         screens.removeElement(screens.lastElement());
         System.gc();
-        screen.hide();
+        screen.start();
         screens.addElement(screen);
         // Resetting the frame clock stops the swap time from counting as a long frame, which would
         // otherwise set off the 2 s pause and resume.
@@ -106,7 +106,7 @@ public class ScreenCanvas extends GameCanvas
             return;
         }
         KeyInput.clearStates();
-        screen.hide();
+        screen.start();
         screens.addElement(screen);
     }
 
@@ -117,9 +117,9 @@ public class ScreenCanvas extends GameCanvas
         KeyInput.clearStates();
         blocked = true;
         while (painting) {
-            System.out.println("wait> removeLastActiveScreen()");
+            System.out.println("wait> popScreen()");
         }
-        ((Screen) screens.lastElement()).show();
+        ((Screen) screens.lastElement()).stop();
         screens.removeElement(screens.lastElement());
         System.gc();
         blocked = false;
@@ -130,9 +130,9 @@ public class ScreenCanvas extends GameCanvas
             return;
         }
         paused = true;
-        ScreenCanvas.spriteLoader.release();
+        ScreenCanvas.musicPlayer.release();
         if (screens.size() > 0) {
-            ((Screen) screens.lastElement()).start();
+            ((Screen) screens.lastElement()).pause();
         }
     }
 
@@ -142,7 +142,7 @@ public class ScreenCanvas extends GameCanvas
         }
         paused = false;
         if (screens.size() > 0) {
-            ((Screen) screens.lastElement()).stop();
+            ((Screen) screens.lastElement()).resume();
         }
         repaint();
     }
@@ -155,9 +155,9 @@ public class ScreenCanvas extends GameCanvas
         while (Thread.currentThread() == loopThread) {
             Thread.yield();
             long currentTimeMillis = System.currentTimeMillis();
-            // Apart from the fps counters, work is done only once at least FRAME_INTERVAL (40 ms)
+            // Work, the fps counters included, is done only once at least FRAME_INTERVAL (40 ms)
             // has passed.
-            if (currentTimeMillis - lastFrameTime >= 40L) { // Frame Interval in ms
+            if (currentTimeMillis - lastFrameTime >= FRAME_INTERVAL) {
 
 				// Accumulate time and frames since the last update
 				if(fpsLastTime != 0) {
@@ -182,7 +182,7 @@ public class ScreenCanvas extends GameCanvas
                 if (!started) {
                     repaint();
                     lastFrameTime = currentTimeMillis;
-                } else if (transitioning) {
+                } else if (wrongOrientation) {
                     repaint();
                 } else {
                     // lastFrameTime != 0 skips the check before the first frame has been timed.
@@ -216,14 +216,14 @@ public class ScreenCanvas extends GameCanvas
         screenWidth = g.getClipWidth();
         if ((designWidth < designHeight && screenWidth > screenHeight)
                 || (designWidth > designHeight && screenWidth < screenHeight)) {
-            transitioning = true;
+            wrongOrientation = true;
             drawBackdrop(g);
             int i = screenHeight;
             screenHeight = screenWidth;
             screenWidth = i;
             return;
         }
-        transitioning = false;
+        wrongOrientation = false;
         if (!started) {
             started = true;
 			pushScreen(new Snake(this));
@@ -262,7 +262,7 @@ public class ScreenCanvas extends GameCanvas
     }
 
     public void keyPressed(int key) {
-        if (transitioning) {
+        if (wrongOrientation) {
             return;
         }
         KeyInput.onKeyPressed(key);
@@ -282,7 +282,7 @@ public class ScreenCanvas extends GameCanvas
     }
 
     public void keyReleased(int key) {
-        if (transitioning) {
+        if (wrongOrientation) {
             return;
         }
         releaseKey(key);

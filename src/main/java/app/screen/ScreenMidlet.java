@@ -38,10 +38,10 @@ public class ScreenMidlet extends MIDlet {
     }
 
     /**
-     * Releases the sprites before leaving. notifyDestroyed runs even if platformRequest throws.
+     * Releases the music player before leaving. notifyDestroyed runs even if platformRequest throws.
      */
     public void exitWithUrl(String url) {
-        ScreenCanvas.spriteLoader.release();
+        ScreenCanvas.musicPlayer.release();
         instance.destroyApp(true);
         try {
             platformRequest(url);
@@ -51,7 +51,7 @@ public class ScreenMidlet extends MIDlet {
     }
 
     public static void exit() {
-        ScreenCanvas.spriteLoader.release();
+        ScreenCanvas.musicPlayer.release();
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

@@ -304,11 +304,8 @@ public class TiledDrawer {
 			return;
 		}
 		g.setClip(tileClip.x, tileClip.y, tileClip.width, tileClip.height);
-		int overlapCount = 0;
-		// overlapCount only counts middle tiles and is not read afterwards.
 		for (int x = rec.x + tileW; x < maxX; x += tileW) {
 			for (int y = rec.y + tileH; y < maxY; y += tileH) {
-				overlapCount++;
 				////---------MIDDLE
 				sprite.setFrame(4);
 				sprite.setPosition(x, y);

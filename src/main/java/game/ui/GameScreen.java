@@ -28,7 +28,7 @@ import unnamed.BundleManager;
  * Mantem os menus, conduz a partida em tempo real, aplica fisica, gera
  * obstaculos, particulas, HUD e dificuldade progressiva.
  */
-public final class GameScreen implements GameScreen2 {
+public final class GameScreen implements Screen {
 
     private GameView app;
     private BitmapFont fontBody;
@@ -1322,11 +1322,11 @@ public final class GameScreen implements GameScreen2 {
                 // current variant restarts.
                 if(KeyInput.isRightSoftKey(i)) {
                     setState(2, 0);
-                    GameView.particles.stop();
+                    GameView.musicPlayer.stop();
                     if(variant == 0)
-                        GameView.particles.play(KeyCodes.keyMain, -1);
+                        GameView.musicPlayer.play(KeyCodes.keyMain, -1);
                     else
-                        GameView.particles.play(KeyCodes.keyAlt, -1);
+                        GameView.musicPlayer.play(KeyCodes.keyAlt, -1);
                     break;
                 }
                 if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
@@ -1386,8 +1386,8 @@ public final class GameScreen implements GameScreen2 {
                     else
                     if(KeyInput.isRightSoftKey(i)) {
                         setState(1, 5);
-                        GameView.particles.stop();
-                        GameView.particles.play(0, -1);
+                        GameView.musicPlayer.stop();
+                        GameView.musicPlayer.play(0, -1);
                     }
                 break;
 
@@ -1400,14 +1400,14 @@ public final class GameScreen implements GameScreen2 {
 
     private static void enableSound() {
         SaveData.soundEnabled = true;
-        GameView.particles.setMusicEnabled(true);
-        GameView.particles.setEffectsEnabled(true);
+        GameView.musicPlayer.setMusicEnabled(true);
+        GameView.musicPlayer.setEffectsEnabled(true);
     }
 
     private static void disableSound() {
         SaveData.soundEnabled = false;
-        GameView.particles.setMusicEnabled(false);
-        GameView.particles.setEffectsEnabled(false);
+        GameView.musicPlayer.setMusicEnabled(false);
+        GameView.musicPlayer.setEffectsEnabled(false);
     }
 
     /**
@@ -1479,8 +1479,8 @@ public final class GameScreen implements GameScreen2 {
         SaveData.save();
         if(SaveData.soundEnabled) {
             enableSound();
-            GameView.particles.stop();
-            GameView.particles.play(0, -1);
+            GameView.musicPlayer.stop();
+            GameView.musicPlayer.play(0, -1);
         } else {
             disableSound();
         }
@@ -1518,8 +1518,8 @@ public final class GameScreen implements GameScreen2 {
             selection = 0;
             setState(2, 3);
             if(flag) {
-                GameView.particles.stop();
-                GameView.particles.play(0, -1);
+                GameView.musicPlayer.stop();
+                GameView.musicPlayer.play(0, -1);
             }
         }
     }
@@ -1536,7 +1536,7 @@ public final class GameScreen implements GameScreen2 {
      */
     public final void pause() {
         if(state != 0) {
-            GameView.particles.stop();
+            GameView.musicPlayer.stop();
             resetBanner();
             // startGame(false) leaves the music stopped. resume picks the track later.
             if(state == 2 && (subState == 0 || subState == 1))
@@ -1546,16 +1546,16 @@ public final class GameScreen implements GameScreen2 {
 
     public final void resume() {
         if(state != 0) {
-            GameView.particles.stop();
+            GameView.musicPlayer.stop();
             // On return, the run screens get their variant track and every other screen gets the
             // menu track.
             if(state == 2 && (subState == 0 || subState == 1 || subState == 2)) {
                 if(variant == 0)
-                    GameView.particles.play(KeyCodes.keyMain, -1);
+                    GameView.musicPlayer.play(KeyCodes.keyMain, -1);
                 else
-                    GameView.particles.play(KeyCodes.keyAlt, -1);
+                    GameView.musicPlayer.play(KeyCodes.keyAlt, -1);
             } else {
-                GameView.particles.play(0, -1);
+                GameView.musicPlayer.play(0, -1);
             }
         }
     }
@@ -1745,8 +1745,8 @@ public final class GameScreen implements GameScreen2 {
         setState(1, 0);
         if(SaveData.soundEnabled) {
             enableSound();
-            GameView.particles.stop();
-            GameView.particles.play(0, -1);
+            GameView.musicPlayer.stop();
+            GameView.musicPlayer.play(0, -1);
         } else {
             disableSound();
         }
@@ -1792,11 +1792,11 @@ public final class GameScreen implements GameScreen2 {
         stage = 0;
         stageTicks = 0;
         setState(2, 0);
-        GameView.particles.stop();
+        GameView.musicPlayer.stop();
         if(variant == 0)
-            GameView.particles.play(KeyCodes.keyMain, -1);
+            GameView.musicPlayer.play(KeyCodes.keyMain, -1);
         else
-            GameView.particles.play(KeyCodes.keyAlt, -1);
+            GameView.musicPlayer.play(KeyCodes.keyAlt, -1);
     }
 
     /**

@@ -3,8 +3,8 @@ package game.view;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lifecycle contract for a game screen: ticks run between start and stop, and show and hide
- * bracket visibility.
+ * A screen on ScreenCanvas's stack: start and stop bracket its time on the stack, and pause and
+ * resume the time the application is hidden.
  */
 public interface Screen {
 
@@ -34,22 +34,22 @@ public interface Screen {
 	public abstract void keyReleased(int keyCode);
 
 	/**
-	 * Called when the screen is shown.
+	 * Called when the screen leaves the stack.
 	 */
-	public abstract void show();
+	public abstract void stop();
 
 	/**
-	 * Called when the screen is hidden.
-	 */
-	public abstract void hide();
-
-	/**
-	 * Starts tick events.
+	 * Called when the screen is put on the stack.
 	 */
 	public abstract void start();
 
 	/**
-	 * Stops tick events.
+	 * Called when the application is hidden.
 	 */
-	public abstract void stop();
+	public abstract void pause();
+
+	/**
+	 * Called when the application is shown again.
+	 */
+	public abstract void resume();
 }

@@ -778,8 +778,8 @@ public class Snake implements Screen {
          changeState(0x0002, 0x0001, false);
          // The current sound is stopped before the game-over sound is played; the -1 is passed
          // through as the play count.
-         ScreenCanvas.spriteLoader.stop();
-         ScreenCanvas.spriteLoader.play(SoundId.RESULT, -1);
+         ScreenCanvas.musicPlayer.stop();
+         ScreenCanvas.musicPlayer.play(SoundId.RESULT, -1);
       }
    }
 
@@ -1136,9 +1136,9 @@ public class Snake implements Screen {
 		} else {
 			drawIconButton(graphics, buttonRects[2], 6, false);
 		}
-		// The results rows appear only when bestTime is nonzero and bestScore is positive. The level shown
+		// The results rows appear only when bestPlace is nonzero and bestScore is positive. The level shown
 		// is bestScore - 1.
-		if (GameState.bestTime == 0) {
+		if (GameState.bestPlace == 0) {
 			return;
 		}
 		if (GameState.bestScore <= 0) {
@@ -1160,7 +1160,7 @@ public class Snake implements Screen {
 				startY + smallFont.lineHeight() - font.lineHeight(), Graphics.TOP | Graphics.HCENTER);
 		int rowY = startY + (smallFont.lineHeight() + lineSpace);
 		String hintLabel = new StringBuffer().append(hintText).append(": ").toString();
-		String hitsValue = new StringBuffer().append("#").append(GameState.bestTime).toString();
+		String hitsValue = new StringBuffer().append("#").append(GameState.bestPlace).toString();
 		int rowWidth = font.textWidth(hintLabel.toCharArray()) + smallFont.textWidth(hitsValue.toCharArray());
 		font.drawText(graphics, hintLabel.toCharArray(), (ScreenCanvas.screenWidth >> 1) - (rowWidth >> 1),
 				rowY + smallFont.lineHeight() - font.lineHeight() + hitCount, Graphics.TOP | Graphics.LEFT);
@@ -2326,15 +2326,15 @@ public class Snake implements Screen {
         // The sound setting is saved before the player is switched, so it survives a restart.
         GameState.soundEnabled = true;
         GameState.save();
-        ScreenCanvas.spriteLoader.setMusicEnabled(true);
-        ScreenCanvas.spriteLoader.setEffectsEnabled(true);
+        ScreenCanvas.musicPlayer.setMusicEnabled(true);
+        ScreenCanvas.musicPlayer.setEffectsEnabled(true);
     }
 
     public void disableAudio() {
         GameState.soundEnabled = false;
         GameState.save();
-        ScreenCanvas.spriteLoader.setMusicEnabled(false);
-        ScreenCanvas.spriteLoader.setEffectsEnabled(false);
+        ScreenCanvas.musicPlayer.setMusicEnabled(false);
+        ScreenCanvas.musicPlayer.setEffectsEnabled(false);
     }
 
     /**
@@ -2343,8 +2343,8 @@ public class Snake implements Screen {
     public void toggleAudio() {
         if (!GameState.soundEnabled) {
             enableAudio();
-            ScreenCanvas.spriteLoader.stop();
-            ScreenCanvas.spriteLoader.play(SoundId.MENU, -1);
+            ScreenCanvas.musicPlayer.stop();
+            ScreenCanvas.musicPlayer.play(SoundId.MENU, -1);
         } else {
             disableAudio();
         }
@@ -2490,8 +2490,8 @@ public class Snake implements Screen {
             // The 500 cooldown gives a further delay.
             KeyInput.clearStates();
             if (withSound) {
-                ScreenCanvas.spriteLoader.stop();
-                ScreenCanvas.spriteLoader.play(SoundId.MENU, -1);
+                ScreenCanvas.musicPlayer.stop();
+                ScreenCanvas.musicPlayer.play(SoundId.MENU, -1);
             }
         }
     }
@@ -2503,8 +2503,8 @@ public class Snake implements Screen {
         // Clearing keys and the bonus on resume matches openPauseMenu, so returning to play does
         // not fire a held key. The game theme restarts looping.
         KeyInput.clearStates();
-        ScreenCanvas.spriteLoader.stop();
-        ScreenCanvas.spriteLoader.play(SoundId.GAME, -1);
+        ScreenCanvas.musicPlayer.stop();
+        ScreenCanvas.musicPlayer.play(SoundId.GAME, -1);
     }
 
     public void layoutButtons() {
@@ -4890,7 +4890,7 @@ public class Snake implements Screen {
 	}
 
    // State changes, menu layout, label text, selection handling, timers and particles.
-    public void hide()
+    public void start()
     {
       GameState.load();
       this.camera = new ParticlePool();
@@ -4903,7 +4903,7 @@ public class Snake implements Screen {
      * popScreen). The game is the canvas's only screen and is never removed, and it holds nothing
      * that must be let go here, so there is nothing to do.
      */
-    public void show()
+    public void stop()
     {
     }
 
@@ -4913,11 +4913,11 @@ public class Snake implements Screen {
       ScreenMidlet.exit();
     }
 
-    public void start()
+    public void pause()
     {
       if (this.mode == 0)
         return;
-      ScreenCanvas.spriteLoader.stop();
+      ScreenCanvas.musicPlayer.stop();
       this.inputLocked = true;
       if (this.mode != 2)
         return;
@@ -4932,27 +4932,27 @@ public class Snake implements Screen {
       }
     }
 
-    public void stop()
+    public void resume()
     {
       if (this.mode == 0)
         return;
       if (GameState.soundEnabled)
       {
-        ScreenCanvas.spriteLoader.stop();
+        ScreenCanvas.musicPlayer.stop();
         if ((this.mode == 2) && ((this.subMode == 0) || (this.subMode == 1)))
         {
           if (this.subMode == 0)
           {
-            ScreenCanvas.spriteLoader.play(SoundId.GAME, -1);
+            ScreenCanvas.musicPlayer.play(SoundId.GAME, -1);
           }
           else if (this.subMode == 1)
           {
-            ScreenCanvas.spriteLoader.play(SoundId.RESULT, -1);
+            ScreenCanvas.musicPlayer.play(SoundId.RESULT, -1);
           }
         }
         else
         {
-          ScreenCanvas.spriteLoader.play(SoundId.MENU, -1);
+          ScreenCanvas.musicPlayer.play(SoundId.MENU, -1);
         }
       }
       this.inputLocked = true;
@@ -5184,8 +5184,8 @@ public class Snake implements Screen {
       if (GameState.soundEnabled)
       {
         enableAudio();
-        ScreenCanvas.spriteLoader.stop();
-        ScreenCanvas.spriteLoader.play(SoundId.MENU, -1);
+        ScreenCanvas.musicPlayer.stop();
+        ScreenCanvas.musicPlayer.play(SoundId.MENU, -1);
       }
       else
       {
@@ -5198,7 +5198,7 @@ public class Snake implements Screen {
     {
       // Text lookups below depend on the string table indices of the loaded language; changing the
       // language file order shifts every label.
-      BackdropImages.loadLanguage(Gfx.languages[Gfx.languageIndex]);
+      BackdropImages.setLanguage(Gfx.languages[Gfx.languageIndex]);
       BackdropImages.loadTexts(0);
       this.pendingSubState = 0;
       this.titleText = BackdropImages.texts[0].getText(7);
@@ -5329,8 +5329,8 @@ public class Snake implements Screen {
       this.camera.reset();
       this.countdownActive = false;
       this.dirty = false;
-      ScreenCanvas.spriteLoader.stop();
-      ScreenCanvas.spriteLoader.play(SoundId.GAME, -1);
+      ScreenCanvas.musicPlayer.stop();
+      ScreenCanvas.musicPlayer.play(SoundId.GAME, -1);
     }
 
     public void changeState(int paramInt1, int paramInt2, boolean paramBoolean)
@@ -5439,17 +5439,17 @@ public class Snake implements Screen {
         case 1:
           // store new records and save them if any changed
           this.bossPending = false;
-          // A higher score or a shorter time is a new record; bestTime of zero means none is
+          // A higher score or a shorter time is a new record; bestPlace of zero means none is
           // stored yet, so any time counts; the save runs only if something changed.
           if (this.maxRank > GameState.bestScore)
           {
             this.bossPending = true;
             GameState.bestScore = this.maxRank;
           }
-          if ((this.initialGrowth < GameState.bestTime) || (GameState.bestTime == 0))
+          if ((this.initialGrowth < GameState.bestPlace) || (GameState.bestPlace == 0))
           {
             this.bossPending = true;
-            GameState.bestTime = this.initialGrowth;
+            GameState.bestPlace = this.initialGrowth;
           }
           if (this.bossPending == true)
             GameState.save();

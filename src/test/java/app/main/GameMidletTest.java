@@ -261,7 +261,7 @@ public class GameMidletTest {
 		h.tap(FIRE);
 		await(2, 1);
 		final Vector played = new Vector();
-		GameView.particles = new ResourceLoader(2) {
+		GameView.musicPlayer = new ResourceLoader(2) {
 			public void play(int soundId, int loopCount) {
 				played.addElement(new Integer(soundId));
 			}

@@ -49,7 +49,7 @@ public class ScreenMidletTest {
 		ScreenMidlet.canvas = null;
 		GameState.soundEnabled = true;
 		GameState.bestScore = 0;
-		GameState.bestTime = 0;
+		GameState.bestPlace = 0;
 		Gfx.languageIndex = 0;
 		KeyInput.clearStates();
 	}
@@ -503,7 +503,7 @@ public class ScreenMidletTest {
 		assertEquals(best, i("slideTarget"));
 		assertTrue(b("bossPending"));
 		assertEquals(length, GameState.bestScore);
-		assertEquals(best, GameState.bestTime);
+		assertEquals(best, GameState.bestPlace);
 		assertArrayEquals(new int[] {length, best}, savedRecords());
 		h.tap(FIRE);
 		await(1, 0);
@@ -511,7 +511,7 @@ public class ScreenMidletTest {
 		// Restarted, the program reads its records back from the record store and the menu shows them.
 		resetStatics();
 		MIDletBridge.getMIDletAccess(h.midlet).startApp();
-		assertTrue(MidletHarness.waitFor(() -> GameState.bestScore == length && GameState.bestTime == best, 5000));
+		assertTrue(MidletHarness.waitFor(() -> GameState.bestScore == length && GameState.bestPlace == best, 5000));
 		toMenu();
 		Vector texts = smallTexts();
 		assertTrue(texts.toString(), texts.contains(String.valueOf(length - 1)));
@@ -524,7 +524,7 @@ public class ScreenMidletTest {
 		play();
 		parkRivals();
 		final Vector calls = new Vector();
-		ScreenCanvas.spriteLoader = new ResourceLoader(2) {
+		ScreenCanvas.musicPlayer = new ResourceLoader(2) {
 			boolean on = GameState.soundEnabled;
 
 			public void play(int soundId, int loopCount) {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen on GameView's stack: GameView calls start once, then update and paint every frame,
  * keyPressed for each key, and pause and resume when the application is hidden and shown.
  */
-public interface GameScreen2 {
+public interface Screen {
 	void start();
 
 	void update(long elapsedMs);
