@@ -14,10 +14,8 @@ import game.Rect;
 import gfx.BitmapFont;
 import text.TextLines;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.BundleManager;
@@ -42,13 +40,13 @@ public final class GameScreen implements Screen {
     private int subState;
     private int selection;
     private int spacing;
-    private int scrollDir;
-    private int scrollOffset;
-    private int scrollStep;
-    private int tickCounter = 0;
+    private int wobbleDir;
+    private int wobbleOffset;
+    private int wobbleStep;
+    private int wobbleTick = 0;
     private int scoreCooldown = 0;
     private boolean hasExtraMenu = false;
-    private boolean needsRedraw = false;
+    private boolean flashPending = false;
     private boolean busy = false;
     private String timeText;
     private int timeLeft;
@@ -64,20 +62,20 @@ public final class GameScreen implements Screen {
     private Image cornerInfo;
     private Image[] waveTiles = new Image[2];
     private Image signImage;
-    private Image obstacleTop;
+    private Image obstaclePipe;
     private Image obstacleTopCap;
     private Image obstacleBottomCap;
-    private Image[] smallIcons = new Image[4];
+    private Image[] medalIcons = new Image[4];
     private Image groundTile;
-    private Sprite menuCursor;
+    private Sprite languageSprite;
     private Sprite frameSprite;
-    private Sprite[] carSprites = new Sprite[6];
+    private Sprite[] characterSprites = new Sprite[6];
     private Sprite panelSprite;
     private Sprite selectMarker;
     private Sprite arrowSprite;
     private int score;
     private int displayedScore;
-    private int lane;
+    private int characterIndex;
     private int jumpPower;
     private int frameIndex;
     private int frameTick = 0;
@@ -87,54 +85,54 @@ public final class GameScreen implements Screen {
     private int gravityPeriod;
     private int velocityFrac;
     private int bottomHeight;
-    private int waveOffset;
+    private int bannerRestY;
     private int bannerY;
-    private int waveStep = 0;
+    private int landingCount = 0;
     private int bounceVel = 0;
     private int bounceDir = 1;
     private int spawnX;
-    private int groundY;
-    private int carSpacing;
-    private int carGap;
-    private int carBaseY;
+    private int fieldCenterY;
+    private int obstacleSpacing;
+    private int gapHeight;
+    private int gapRange;
     private int waveCount;
-    private int bubbleCount;
-    private int[] bubbleX;
-    private int repeatCount;
+    private int groundTileCount;
+    private int[] groundTileX;
+    private int signCount;
     private int bobOffset;
     private int bobDir;
     private int bobStep;
     private int bobFrac;
     private int bobPeriod;
     private int bobAmp;
-    private int[] carX = new int[5];
-    private int[] carY = new int[5];
+    private int[] obstacleX = new int[5];
+    private int[] gapCenterY = new int[5];
     private int variant = 0;
     private boolean gameOver = false;
     private Rect[] menuRects;
-    private Rect[] subRects;
+    private Rect[] gameMenuRects;
     private Rect playerRect;
     private Rect[] hitRects = new Rect[2];
     private Rect[] obstacleRects = new Rect[4];
-    private Rect[] laneRects = new Rect[6];
-    private Rect infoRect;
+    private Rect[] characterRects = new Rect[6];
+    private Rect hintRect;
     private Rect titleRect;
     private Rect textRect;
-    private int laneW;
-    private int laneH;
-    private int rowW;
-    private int rowH;
-    private int rowY;
-    private int titleY;
-    private int titleW;
-    private int titleH;
+    private int cellW;
+    private int cellH;
+    private int gridW;
+    private int gridH;
+    private int gridY;
+    private int resultY;
+    private int resultW;
+    private int resultH;
     private int rank;
     private int bestScore;
     private int stage = 0;
     private int stageTicks = 0;
-    private int textY;
-    private int textW;
-    private int textH;
+    private int aboutY;
+    private int aboutW;
+    private int aboutH;
     private int boxY;
     private int boxW;
     private int boxH;
@@ -143,13 +141,13 @@ public final class GameScreen implements Screen {
     private int lineCount = 1;
     private String title;
     private String hint;
-    private String scoreLabel;
+    private String bestLabel;
     private String[] menuLabels = new String[5];
     private String[] infoLines = new String[3];
     private TextLines wrapper;
     private int timer;
     private static String[] LANG_CODES = {"en", "de", "fr", "es", "pt"};
-    private static final int[] SPRITE_FRAMES = {5, 4, 1, 3, 2};
+    private static final int[] LANGUAGE_FRAMES = {5, 4, 1, 3, 2};
     private Rect[] slotRects = new Rect[5];
     private int menuIndex;
 
@@ -157,7 +155,7 @@ public final class GameScreen implements Screen {
         this.app = app;
     }
 
-    public final void update(long l) {
+    public final void update(long elapsedMs) {
         if (app.isPaused()) return;
         // busy blocks the tick while loading or layout work is in progress, so a frame cannot see
         // half-built state.
@@ -187,24 +185,24 @@ public final class GameScreen implements Screen {
                 waveTiles[0] = Assets.images[9];
                 waveTiles[1] = Assets.images[10];
                 signImage = Assets.images[11];
-                obstacleTop = Assets.images[12];
+                obstaclePipe = Assets.images[12];
                 obstacleTopCap = Assets.images[13];
                 obstacleBottomCap = Assets.images[14];
-                smallIcons[0] = Assets.images[15];
-                smallIcons[1] = Assets.images[16];
-                smallIcons[2] = Assets.images[17];
-                smallIcons[3] = Assets.images[18];
+                medalIcons[0] = Assets.images[15];
+                medalIcons[1] = Assets.images[16];
+                medalIcons[2] = Assets.images[17];
+                medalIcons[3] = Assets.images[18];
                 groundTile = Assets.images[19];
 
                 Assets.loadSprites(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11});
-                menuCursor = Assets.sprites[0];
+                languageSprite = Assets.sprites[0];
                 frameSprite = Assets.sprites[1];
-                carSprites[0] = Assets.sprites[2];
-                carSprites[1] = Assets.sprites[3];
-                carSprites[2] = Assets.sprites[4];
-                carSprites[3] = Assets.sprites[5];
-                carSprites[4] = Assets.sprites[6];
-                carSprites[5] = Assets.sprites[7];
+                characterSprites[0] = Assets.sprites[2];
+                characterSprites[1] = Assets.sprites[3];
+                characterSprites[2] = Assets.sprites[4];
+                characterSprites[3] = Assets.sprites[5];
+                characterSprites[4] = Assets.sprites[6];
+                characterSprites[5] = Assets.sprites[7];
                 panelSprite = Assets.sprites[9];
                 selectMarker = Assets.sprites[10];
                 arrowSprite = Assets.sprites[11];
@@ -220,44 +218,44 @@ public final class GameScreen implements Screen {
                 // Language slot layout: one slot centred in the top row, then two rows of two. The
                 // horizontal gap splits the leftover width into three equal parts, and the
                 // vertical gap splits the leftover height above the bottom bar into four.
-                int gap = (GameView.screenWidth - (((Layer)menuCursor).getWidth() << 1)) / 3;
-                int rowGap = (GameView.screenHeight - bottomBar.getHeight() - ((Layer)menuCursor).getHeight() * 3) / 4;
-                slotRects[0] = new Rect((GameView.screenWidth >> 1) - (((Layer)menuCursor).getWidth() >> 1), rowGap, ((Layer)menuCursor).getWidth(), ((Layer)menuCursor).getHeight());
+                int gap = (GameView.screenWidth - (languageSprite.getWidth() << 1)) / 3;
+                int rowGap = (GameView.screenHeight - bottomBar.getHeight() - languageSprite.getHeight() * 3) / 4;
+                slotRects[0] = new Rect((GameView.screenWidth >> 1) - (languageSprite.getWidth() >> 1), rowGap, languageSprite.getWidth(), languageSprite.getHeight());
                 int slot = 1;
                 for(int row = 0; row < 2; row++) {
-                    int slotY = rowGap + (row + 1) * (((Layer)menuCursor).getHeight() + rowGap);
-                    slotRects[slot] = new Rect(gap, slotY, ((Layer)menuCursor).getWidth(), ((Layer)menuCursor).getHeight());
-                    slotRects[slot + 1] = new Rect((gap << 1) + ((Layer)menuCursor).getWidth(), slotY, ((Layer)menuCursor).getWidth(), ((Layer)menuCursor).getHeight());
+                    int slotY = rowGap + (row + 1) * (languageSprite.getHeight() + rowGap);
+                    slotRects[slot] = new Rect(gap, slotY, languageSprite.getWidth(), languageSprite.getHeight());
+                    slotRects[slot + 1] = new Rect((gap << 1) + languageSprite.getWidth(), slotY, languageSprite.getWidth(), languageSprite.getHeight());
                     slot += 2;
                 }
                 int panelH = fontMenu.lineHeight() + (fontMenu.lineHeight() >> 1);
                 int panelW = GameView.screenWidth - (GameView.screenWidth >> 2);
                 textRect = new Rect((GameView.screenWidth >> 1) - (panelW >> 1), (GameView.screenHeight >> 1) - (panelH >> 1), panelW, panelH);
-                scrollDir = 1;
-                scrollOffset = 0;
+                wobbleDir = 1;
+                wobbleOffset = 0;
                 // The wobble step is a 120th of the width, or a 160th of the height in landscape,
                 // so it scales with the smaller dimension.
-                scrollStep = GameView.screenWidth / 120;
+                wobbleStep = GameView.screenWidth / 120;
                 if(GameView.screenWidth > GameView.screenHeight)
-                    scrollStep = GameView.screenHeight / 160;
+                    wobbleStep = GameView.screenHeight / 160;
                 setState(0, 2);
                 busy = false;
                 break;
             case 2:
                 if(timer > 0)
-                    timer -= l;
+                    timer -= elapsedMs;
                 else
                     setState(0, 3);
                 break;
             case 3:
-                tickScroll();
+                tickWobble();
                 break;
             }
             break;
         case 1:
             switch (subState) {
             case 0:
-                tickScroll();
+                tickWobble();
                 break;
             default:
                 break;
@@ -298,7 +296,7 @@ public final class GameScreen implements Screen {
                 // Countdown before the run starts, in milliseconds. At zero the game switches to
                 // live play (2,1).
                 if(timeLeft > 0) {
-                    timeLeft -= l;
+                    timeLeft -= elapsedMs;
                     if(timeLeft <= 0) {
                         timeLeft = 0;
                         setState(2, 1);
@@ -310,28 +308,28 @@ public final class GameScreen implements Screen {
                 if(!gameOver) {
                     // Inset trims the hit boxes by 1/26 of the sprite height at each end. With a
                     // 52 px sprite that is 2 px.
-                    int inset = ((Layer)carSprites[lane]).getHeight() / 26;
+                    int inset = characterSprites[characterIndex].getHeight() / 26;
                     // Test the two player hit boxes against caps and pipes of every visible obstacle
                     collision:
-                    for(int car = 0; car < 5; car++) {
+                    for(int pipe = 0; pipe < 5; pipe++) {
                         // Obstacles are tested only while their centre lies within half a cap
                         // width of the region from the left edge to three quarters of the screen
                         // width. The player sits at a quarter of the width, so obstacles outside
                         // that range cannot touch it.
-                        if(carX[car] + (obstacleBottomCap.getWidth() >> 1) <= 0 || carX[car] - (obstacleBottomCap.getWidth() >> 1) >= GameView.screenWidth - (GameView.screenWidth >> 2))
+                        if(obstacleX[pipe] + (obstacleBottomCap.getWidth() >> 1) <= 0 || obstacleX[pipe] - (obstacleBottomCap.getWidth() >> 1) >= GameView.screenWidth - (GameView.screenWidth >> 2))
                             continue;
-                        int capX = carX[car] - (obstacleTopCap.getWidth() >> 1);
-                        int pipeX = carX[car] - (obstacleTop.getWidth() >> 1);
-                        int topCapY = carY[car] - (carGap >> 1) - obstacleTopCap.getHeight();
-                        int bottomCapY = carY[car] + (carGap >> 1);
-                        int bottomPipeY = carY[car] + (carGap >> 1) + obstacleBottomCap.getHeight();
+                        int capX = obstacleX[pipe] - (obstacleTopCap.getWidth() >> 1);
+                        int pipeX = obstacleX[pipe] - (obstaclePipe.getWidth() >> 1);
+                        int topCapY = gapCenterY[pipe] - (gapHeight >> 1) - obstacleTopCap.getHeight();
+                        int bottomCapY = gapCenterY[pipe] + (gapHeight >> 1);
+                        int bottomPipeY = gapCenterY[pipe] + (gapHeight >> 1) + obstacleBottomCap.getHeight();
                         obstacleRects[0] = new Rect(capX, topCapY, obstacleTopCap.getWidth(), obstacleTopCap.getHeight());
                         obstacleRects[1] = new Rect(capX, bottomCapY, obstacleTopCap.getWidth(), obstacleTopCap.getHeight());
                         // The top pipe box starts one player height above the screen, so a player
                         // held at the ceiling clamp still hits it.
-                        obstacleRects[2] = new Rect(pipeX, -playerRect.height, obstacleTop.getWidth(), topCapY + playerRect.height);
+                        obstacleRects[2] = new Rect(pipeX, -playerRect.height, obstaclePipe.getWidth(), topCapY + playerRect.height);
                         // The bottom pipe box runs down to the ground line.
-                        obstacleRects[3] = new Rect(pipeX, bottomPipeY, obstacleTop.getWidth(), GameView.screenHeight - bottomHeight - bottomPipeY);
+                        obstacleRects[3] = new Rect(pipeX, bottomPipeY, obstaclePipe.getWidth(), GameView.screenHeight - bottomHeight - bottomPipeY);
                         // The two hit boxes form a cross: a vertical bar a third of the width wide
                         // and a horizontal bar a third of the height tall. Transparent corners of
                         // the sprite therefore never collide.
@@ -384,23 +382,23 @@ public final class GameScreen implements Screen {
                 }
                 advanceFrame();
                 if(!gameOver)
-                    for(int b = 0; b < bubbleCount; b++) {
+                    for(int b = 0; b < groundTileCount; b++) {
                         // Ground tiles scroll with the obstacles. A tile that leaves on the left
                         // is moved behind the last one, so the strip stays gap-free.
-                        bubbleX[b] -= scrollSpeed;
-                        if(bubbleX[b] + groundTile.getWidth() < 0)
-                            bubbleX[b] += bubbleCount * groundTile.getWidth();
+                        groundTileX[b] -= scrollSpeed;
+                        if(groundTileX[b] + groundTile.getWidth() < 0)
+                            groundTileX[b] += groundTileCount * groundTile.getWidth();
                     }
 
                 if(!gameOver)
-                    for(int car = 0; car < 5; car++) {
+                    for(int pipe = 0; pipe < 5; pipe++) {
                         // Obstacles move left by scrollSpeed each tick. One that has fully left
                         // the screen jumps 5 spacings ahead and gets a new gap height. The five
                         // obstacles therefore stay evenly spaced forever.
-                        carX[car] -= scrollSpeed;
-                        if(carX[car] + (obstacleBottomCap.getWidth() >> 1) < 0) {
-                            carX[car] += 5 * carSpacing;
-                            carY[car] = pickCarY();
+                        obstacleX[pipe] -= scrollSpeed;
+                        if(obstacleX[pipe] + (obstacleBottomCap.getWidth() >> 1) < 0) {
+                            obstacleX[pipe] += 5 * obstacleSpacing;
+                            gapCenterY[pipe] = pickGapCenterY();
                         }
                     }
 
@@ -408,12 +406,12 @@ public final class GameScreen implements Screen {
                     if(scoreCooldown > 0)
                         scoreCooldown--;
                     if(scoreCooldown <= 0)
-                        for(int car = 0; car < 5; car++) {
-                            if(carX[car] + (obstacleBottomCap.getWidth() >> 1) <= 0 || carX[car] - (obstacleBottomCap.getWidth() >> 1) >= GameView.screenWidth - (GameView.screenWidth >> 2))
+                        for(int pipe = 0; pipe < 5; pipe++) {
+                            if(obstacleX[pipe] + (obstacleBottomCap.getWidth() >> 1) <= 0 || obstacleX[pipe] - (obstacleBottomCap.getWidth() >> 1) >= GameView.screenWidth - (GameView.screenWidth >> 2))
                                 continue;
-                            int capX = carX[car] - (obstacleTopCap.getWidth() >> 1);
-                            int gapTop = carY[car] - (carGap >> 1);
-                            int gapBottom = carY[car] + (carGap >> 1);
+                            int capX = obstacleX[pipe] - (obstacleTopCap.getWidth() >> 1);
+                            int gapTop = gapCenterY[pipe] - (gapHeight >> 1);
+                            int gapBottom = gapCenterY[pipe] + (gapHeight >> 1);
                             // A point counts when the player's right edge is within 4*scrollSpeed
                             // px past the cap's left edge and the player is fully inside the gap.
                             // Since the player moves scrollSpeed px per tick relative to the
@@ -438,7 +436,7 @@ public final class GameScreen implements Screen {
                     // stored best is revealed, and only after that does stage move on.
                     if(stage == 2) {
                         if(displayedScore != score) {
-                            stageTicks += l;
+                            stageTicks += elapsedMs;
                             if(stageTicks >= 500) {
                                 // The count-up step is an eighth of the score, at least 1. A score
                                 // of 40 climbs by 5.
@@ -457,7 +455,7 @@ public final class GameScreen implements Screen {
                         // this step copies them from SaveData, so a new record appears as a
                         // separate reveal.
                         if(bestScore != SaveData.bestScore) {
-                            stageTicks += l;
+                            stageTicks += elapsedMs;
                             if(stageTicks >= 500) {
                                 stageTicks = 0;
                                 bestScore = SaveData.bestScore;
@@ -466,7 +464,7 @@ public final class GameScreen implements Screen {
                             break;
                         }
                     }
-                    stageTicks += l;
+                    stageTicks += elapsedMs;
                     if(stageTicks >= 500) {
                         stageTicks = 0;
                         stage++;
@@ -474,7 +472,7 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case 3:
-                tickScroll();
+                tickWobble();
                 break;
             case 4:
                 handleScrollInput();
@@ -487,12 +485,12 @@ public final class GameScreen implements Screen {
         // Banner drop animation, which runs in every state except the boot screens. While falling,
         // speed grows by 2 per tick. On each landing the speed is reversed with 4 taken off, and a
         // rising phase that loses 5 per tick brings it back to rest. After the third landing
-        // (waveStep 3) the speed is zeroed and the banner stays at waveOffset.
-        if(state != 0 && (bannerY != waveOffset || bounceVel != 0)) {
+        // (landingCount 3) the speed is zeroed and the banner stays at bannerRestY.
+        if(state != 0 && (bannerY != bannerRestY || bounceVel != 0)) {
             if(bounceDir > 0) {
                 bounceVel += 2;
                 bannerY += bounceVel;
-                if(bannerY >= waveOffset) {
+                if(bannerY >= bannerRestY) {
                     // Particle burst from both banner edges on each landing
                     int color = 0x84300E;
                     int spread = banner.getWidth() - (banner.getWidth() >> 2);
@@ -505,31 +503,31 @@ public final class GameScreen implements Screen {
                     else
                     if(GameView.screenWidth >= 240 && GameView.screenHeight >= 320)
                         size = 4;
-                    int originY = waveOffset + banner.getHeight() - (size >> 1);
+                    int originY = bannerRestY + banner.getHeight() - (size >> 1);
                     // Bursts weaken with each landing. With size 4, accelY is -4, -4 and -3 for
-                    // waveStep 0, 1 and 2. The particle count is 10, 9 and 8, and the loop uses
+                    // landingCount 0, 1 and 2. The particle count is 10, 9 and 8, and the loop uses
                     // <=, so it spawns one more than that per edge.
-                    int accelY = -size + ((waveStep * size) >> 3);
-                    int count = 10 - ((waveStep * 10) >> 3);
+                    int accelY = -size + ((landingCount * size) >> 3);
+                    int count = 10 - ((landingCount * 10) >> 3);
                     for(int n = 0; n <= count; n++) {
                         int radius = (size >> 1) + Random.nextInt(size >> 1);
                         int life = 8 + Random.nextInt(4);
                         int vx = -((size << 3) + Random.nextInt(size << 2));
                         int vy = -((size << 1) + Random.nextInt(size << 2));
-                        int scaledLife = life - ((waveStep * life) >> 3);
+                        int scaledLife = life - ((landingCount * life) >> 3);
                         // Velocities shrink by a quarter per landing, so on the third landing
-                        // (waveStep 2) they are half of the first.
-                        int scaledVx = vx - ((waveStep * vx) >> 2);
-                        int scaledVy = vy - ((waveStep * vy) >> 2);
+                        // (landingCount 2) they are half of the first.
+                        int scaledVx = vx - ((landingCount * vx) >> 2);
+                        int scaledVy = vy - ((landingCount * vy) >> 2);
                         ParticlePool.spawn(left, originY, scaledVx, scaledVy, 0, accelY, radius, color, scaledLife);
                         // The second particle mirrors the first horizontally at the opposite
                         // banner edge, so both sides spray outward.
                         ParticlePool.spawn(left + spread, originY, -scaledVx, scaledVy, 0, accelY, radius, color, scaledLife);
                     }
 
-                    bannerY = waveOffset;
-                    waveStep++;
-                    if(waveStep > 2)
+                    bannerY = bannerRestY;
+                    landingCount++;
+                    if(landingCount > 2)
                         bounceVel = 0;
                     else {
                         // Turns the landing into a smaller rebound. The upward phase starts 4
@@ -552,24 +550,24 @@ public final class GameScreen implements Screen {
         if(state != 0) {
             ParticlePool.update();
         }
-        ((Canvas) app).repaint();
+        app.repaint();
     }
 
     /**
      * Selection wobble. The offset changes every second tick and swings between -2 and +2 steps.
      */
-    private void tickScroll() {
-        tickCounter++;
-        if(tickCounter > 1) {
-            tickCounter = 0;
-            if(scrollDir > 0) {
-                scrollOffset += scrollStep;
-                if(scrollOffset >= scrollStep << 1)
-                    scrollDir = -1;
+    private void tickWobble() {
+        wobbleTick++;
+        if(wobbleTick > 1) {
+            wobbleTick = 0;
+            if(wobbleDir > 0) {
+                wobbleOffset += wobbleStep;
+                if(wobbleOffset >= wobbleStep << 1)
+                    wobbleDir = -1;
             } else {
-                scrollOffset -= scrollStep;
-                if(scrollOffset <= -(scrollStep << 1))
-                    scrollDir = 1;
+                wobbleOffset -= wobbleStep;
+                if(wobbleOffset <= -(wobbleStep << 1))
+                    wobbleDir = 1;
             }
         }
     }
@@ -577,12 +575,12 @@ public final class GameScreen implements Screen {
     private void setGameOver() {
         if(!gameOver) {
             gameOver = true;
-            needsRedraw = true;
+            flashPending = true;
         }
     }
 
     /**
-     * The car animation advances one frame every 3 ticks and loops over the sprite's frame
+     * The character animation advances one frame every 3 ticks and loops over the sprite's frame
      * sequence.
      */
     private void advanceFrame() {
@@ -590,7 +588,7 @@ public final class GameScreen implements Screen {
             frameTick++;
             if(frameTick >= 3) {
                 frameTick = 0;
-                frameIndex = (frameIndex + 1) % carSprites[lane].getFrameSequenceLength();
+                frameIndex = (frameIndex + 1) % characterSprites[characterIndex].getFrameSequenceLength();
             }
         }
     }
@@ -609,10 +607,10 @@ public final class GameScreen implements Screen {
                 for(int slot = 0; slot < 5; slot++) {
                     int shift = 0;
                     if(slot == menuIndex)
-                        shift = scrollOffset;
-                    menuCursor.setFrame(SPRITE_FRAMES[slot]);
-                    menuCursor.setPosition(slotRects[slot].x + shift, slotRects[slot].y);
-                    menuCursor.paint(graphics);
+                        shift = wobbleOffset;
+                    languageSprite.setFrame(LANGUAGE_FRAMES[slot]);
+                    languageSprite.setPosition(slotRects[slot].x + shift, slotRects[slot].y);
+                    languageSprite.paint(graphics);
                 }
 
                 break;
@@ -632,13 +630,13 @@ public final class GameScreen implements Screen {
             case 0:
                 drawBanner(graphics);
                 for(int i = 0; i < menuCount; i++) {
-                    String s = menuLabels[i];
+                    String label = menuLabels[i];
                     if(state == 1 && subState == 0 && i == 2)
-                        s = s + " " + (SaveData.soundEnabled ? infoLines[0] : infoLines[1]);
+                        label = label + " " + (SaveData.soundEnabled ? infoLines[0] : infoLines[1]);
                     if(i == selection)
-                        drawMenuItem(graphics, menuRects[i], s, true);
+                        drawMenuItem(graphics, menuRects[i], label, true);
                     else
-                        drawMenuItem(graphics, menuRects[i], s, false);
+                        drawMenuItem(graphics, menuRects[i], label, false);
                 }
 
                 break;
@@ -649,9 +647,9 @@ public final class GameScreen implements Screen {
 
             case 2:
                 drawButton(graphics, titleRect, title);
-                drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, textY, textW, textH);
+                drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, aboutY, aboutW, aboutH);
                 int blockH = logo.getHeight() + (fontBody.lineHeight() << 1) + (fontBody.lineHeight() >> 1);
-                int y = textY - (blockH >> 1);
+                int y = aboutY - (blockH >> 1);
                 graphics.drawImage(logo, (GameView.screenWidth >> 1) - (logo.getWidth() >> 1), y, 20);
                 y += logo.getHeight() + (fontBody.lineHeight() >> 1);
                 fontBody.drawText(graphics, infoLines[0].toCharArray(), (GameView.screenWidth >> 1) - (fontBody.textWidth(infoLines[0].toCharArray()) >> 1), y, 20);
@@ -670,8 +668,8 @@ public final class GameScreen implements Screen {
                 break;
 
             case 5:
-                drawSlots(graphics);
-                drawInfo(graphics);
+                drawCharacterGrid(graphics);
+                drawHint(graphics);
                 break;
 
             default:
@@ -683,39 +681,39 @@ public final class GameScreen implements Screen {
         case 2:
             drawBackground(graphics);
             if(subState == 0 || subState == 1 || subState == 2)
-                drawCars(graphics);
+                drawObstacles(graphics);
             drawGround(graphics);
             if(subState == 0 || subState == 1 || subState == 2) {
                 int bob = 0;
                 if(subState == 0)
                     bob = bobOffset;
-                carSprites[lane].setFrame(frameIndex);
-                carSprites[lane].setPosition(playerRect.x, playerRect.y + bob);
-                carSprites[lane].paint(graphics);
+                characterSprites[characterIndex].setFrame(frameIndex);
+                characterSprites[characterIndex].setPosition(playerRect.x, playerRect.y + bob);
+                characterSprites[characterIndex].paint(graphics);
             }
             switch (subState) {
             case 0:
                 fontTitle.drawText(graphics, timeText.toCharArray(), (GameView.screenWidth >> 1) - (fontTitle.textWidth(timeText.toCharArray()) >> 1), (GameView.screenHeight >> 1) - fontTitle.lineHeight(), 20);
-                drawScore(graphics);
+                drawBestScore(graphics);
                 break;
 
             case 1:
+                drawBestScore(graphics);
                 drawScore(graphics);
-                drawTimer(graphics);
                 break;
 
             case 2:
                 if(stage <= 0) {
+                    drawBestScore(graphics);
                     drawScore(graphics);
-                    drawTimer(graphics);
                 }
                 if(stage > 0 && gameOver)
                     drawButton(graphics, titleRect, title);
                 if(stage > 1) {
-                    drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, titleY, titleW, titleH);
-                    int leftX = (GameView.screenWidth >> 1) - (titleW >> 2) + (((Layer)frameSprite).getWidth() >> 2);
-                    int rightX = (GameView.screenWidth >> 1) + (titleW >> 2) - (((Layer)frameSprite).getWidth() >> 2);
-                    int leftH = fontBody.lineHeight() + smallIcons[rank].getHeight() + (fontBody.lineHeight() >> 2);
+                    drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, resultY, resultW, resultH);
+                    int leftX = (GameView.screenWidth >> 1) - (resultW >> 2) + (frameSprite.getWidth() >> 2);
+                    int rightX = (GameView.screenWidth >> 1) + (resultW >> 2) - (frameSprite.getWidth() >> 2);
+                    int leftH = fontBody.lineHeight() + medalIcons[rank].getHeight() + (fontBody.lineHeight() >> 2);
                     int rightH = (fontBody.lineHeight() << 1) + fontBody.lineHeight() + (fontTitle.lineHeight() << 1);
                     if(Assets.language.compareTo("es") == 0) {
                         leftX -= fontBody.spaceWidth() >> 1;
@@ -728,9 +726,9 @@ public final class GameScreen implements Screen {
                         leftH -= fontBody.lineHeight() >> 3;
                         rightH += fontBody.lineHeight() >> 2;
                     }
-                    fontBody.drawText(graphics, infoLines[0].toCharArray(), leftX - (fontBody.textWidth(infoLines[0].toCharArray()) >> 1), titleY - (leftH >> 1), 20);
-                    graphics.drawImage(smallIcons[rank], leftX - (smallIcons[rank].getWidth() >> 1), (titleY + (leftH >> 1)) - smallIcons[rank].getHeight(), 20);
-                    int y = titleY - (rightH >> 1);
+                    fontBody.drawText(graphics, infoLines[0].toCharArray(), leftX - (fontBody.textWidth(infoLines[0].toCharArray()) >> 1), resultY - (leftH >> 1), 20);
+                    graphics.drawImage(medalIcons[rank], leftX - (medalIcons[rank].getWidth() >> 1), (resultY + (leftH >> 1)) - medalIcons[rank].getHeight(), 20);
+                    int y = resultY - (rightH >> 1);
                     fontBody.drawText(graphics, infoLines[1].toCharArray(), rightX - (fontBody.textWidth(infoLines[1].toCharArray()) >> 1), y, 20);
                     y += fontBody.lineHeight() + (fontBody.lineHeight() >> 2);
                     fontTitle.drawText(graphics, (displayedScore + "").toCharArray(), rightX - (fontTitle.textWidth((displayedScore + "").toCharArray()) >> 1), y, 20);
@@ -740,12 +738,12 @@ public final class GameScreen implements Screen {
                     fontTitle.drawText(graphics, (bestScore + "").toCharArray(), rightX - (fontTitle.textWidth((bestScore + "").toCharArray()) >> 1), y, 20);
                 }
                 if(stage > 2)
-                    drawInfo(graphics);
+                    drawHint(graphics);
                 break;
 
             case 3:
                 drawBanner(graphics);
-                drawMenuLabels(graphics);
+                drawGameMenu(graphics);
                 break;
 
             case 4:
@@ -833,10 +831,10 @@ public final class GameScreen implements Screen {
         }
         // When the run ends, one white frame is painted over everything as a flash. It runs last
         // so that it covers the whole screen, and it is cleared so the flash lasts a single paint.
-        if(needsRedraw) {
+        if(flashPending) {
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-            needsRedraw = false;
+            flashPending = false;
         }
     }
 
@@ -882,8 +880,8 @@ public final class GameScreen implements Screen {
                 int signY = (GameView.screenHeight - bottomHeight - waveTiles[1].getHeight()) - signImage.getHeight() - (signImage.getHeight() >> 1);
                 if(signY < signImage.getHeight() >> 3)
                     signY = signImage.getHeight() >> 3;
-                if(repeatCount > 1) {
-                    for(int k = 0; k < repeatCount; k++)
+                if(signCount > 1) {
+                    for(int k = 0; k < signCount; k++)
                         graphics.drawImage(signImage, (signImage.getWidth() >> 3) + k * (signImage.getWidth() + (signImage.getWidth() >> 2)), signY, 20);
 
                 } else {
@@ -899,8 +897,8 @@ public final class GameScreen implements Screen {
 
         } else {
             // Outside live play, the waves and ground are pushed down by about half a wave height
-            // plus twice waveOffset, which leaves room for the banner menus.
-            int shift = (waveTiles[variant].getHeight() >> 1) - (waveTiles[variant].getHeight() >> 4) + (waveOffset << 1);
+            // plus twice bannerRestY, which leaves room for the banner menus.
+            int shift = (waveTiles[variant].getHeight() >> 1) - (waveTiles[variant].getHeight() >> 4) + (bannerRestY << 1);
             for(int j = 0; j < waveCount; j++)
                 graphics.drawImage(waveTiles[variant], j * waveTiles[variant].getWidth(), ((GameView.screenHeight - bottomHeight) - waveTiles[variant].getHeight()) + shift, 20);
 
@@ -911,24 +909,24 @@ public final class GameScreen implements Screen {
         graphics.setColor(0xF7A535);
         if(state == 2 && (subState == 0 || subState == 1 || subState == 2)) {
             graphics.fillRect(0, GameView.screenHeight - bottomHeight, GameView.screenWidth, bottomHeight);
-            for(int j = 0; j < bubbleCount; j++)
-                graphics.drawImage(groundTile, bubbleX[j], GameView.screenHeight - bottomHeight, 20);
+            for(int j = 0; j < groundTileCount; j++)
+                graphics.drawImage(groundTile, groundTileX[j], GameView.screenHeight - bottomHeight, 20);
 
         } else {
-            int shift = (waveTiles[variant].getHeight() >> 1) - (waveTiles[variant].getHeight() >> 4) + (waveOffset << 1);
+            int shift = (waveTiles[variant].getHeight() >> 1) - (waveTiles[variant].getHeight() >> 4) + (bannerRestY << 1);
             graphics.fillRect(0, (GameView.screenHeight - bottomHeight) + shift, GameView.screenWidth, bottomHeight);
-            for(int k = 0; k < bubbleCount; k++)
-                graphics.drawImage(groundTile, bubbleX[k], (GameView.screenHeight - bottomHeight) + shift, 20);
+            for(int k = 0; k < groundTileCount; k++)
+                graphics.drawImage(groundTile, groundTileX[k], (GameView.screenHeight - bottomHeight) + shift, 20);
 
         }
     }
 
     private void drawBanner(Graphics graphics) {
         ParticlePool.render(graphics);
-        if(waveOffset > 0) {
+        if(bannerRestY > 0) {
             // Enough filler tiles are stacked above the banner to reach the top of the screen for
-            // any waveOffset.
-            int tiles = waveOffset / bannerTile.getHeight() + 1;
+            // any bannerRestY.
+            int tiles = bannerRestY / bannerTile.getHeight() + 1;
             for(int j = 0; j < tiles; j++)
                 graphics.drawImage(bannerTile, (GameView.screenWidth >> 1) - (bannerTile.getWidth() >> 1), bannerY - (j + 1) * bannerTile.getHeight(), 20);
 
@@ -936,25 +934,25 @@ public final class GameScreen implements Screen {
         graphics.drawImage(banner, (GameView.screenWidth >> 1) - (banner.getWidth() >> 1), bannerY, 20);
     }
 
-    private void drawMenuLabels(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         for(int i = 0; i < 3; i++) {
-            String s = menuLabels[i];
+            String label = menuLabels[i];
             if(state == 2 && subState == 3 && i == 0)
-                s = s + " " + (SaveData.soundEnabled ? infoLines[0] : infoLines[1]);
+                label = label + " " + (SaveData.soundEnabled ? infoLines[0] : infoLines[1]);
             if(i == selection)
-                drawMenuItem(graphics, subRects[i], s, true);
+                drawMenuItem(graphics, gameMenuRects[i], label, true);
             else
-                drawMenuItem(graphics, subRects[i], s, false);
+                drawMenuItem(graphics, gameMenuRects[i], label, false);
         }
 
     }
 
-    private void drawMenuItem(Graphics graphics, Rect rect, String s, boolean flag) {
-        int i = 0;
-        if(flag)
-            i = scrollOffset;
-        drawFrame(graphics, panelSprite, rect.centerX() + i, rect.centerY(), rect.width, rect.height);
-        fontMenu.drawText(graphics, s.toCharArray(), (rect.centerX() - (fontMenu.textWidth(s.toCharArray()) >> 1)) + i, rect.centerY() - (fontMenu.lineHeight() >> 1) - 1, 20);
+    private void drawMenuItem(Graphics graphics, Rect rect, String label, boolean selected) {
+        int shift = 0;
+        if(selected)
+            shift = wobbleOffset;
+        drawFrame(graphics, panelSprite, rect.centerX() + shift, rect.centerY(), rect.width, rect.height);
+        fontMenu.drawText(graphics, label.toCharArray(), (rect.centerX() - (fontMenu.textWidth(label.toCharArray()) >> 1)) + shift, rect.centerY() - (fontMenu.lineHeight() >> 1) - 1, 20);
     }
 
     private void drawScroll(Graphics graphics) {
@@ -962,16 +960,16 @@ public final class GameScreen implements Screen {
         drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, boxY, boxW, boxH);
         if(busy)
             return;
-        int top = (boxY - (boxH >> 1)) + ((Layer)arrowSprite).getHeight() * 3;
-        int bottom = (boxY + (boxH >> 1)) - ((Layer)arrowSprite).getHeight() * 3;
+        int top = (boxY - (boxH >> 1)) + arrowSprite.getHeight() * 3;
+        int bottom = (boxY + (boxH >> 1)) - arrowSprite.getHeight() * 3;
         if(scrollPos > 0) {
             arrowSprite.setFrame(1);
-            arrowSprite.setPosition((GameView.screenWidth >> 1) - (((Layer)arrowSprite).getWidth() >> 1), (top - ((Layer)arrowSprite).getHeight()) - (((Layer)arrowSprite).getHeight() >> 1));
+            arrowSprite.setPosition((GameView.screenWidth >> 1) - (arrowSprite.getWidth() >> 1), (top - arrowSprite.getHeight()) - (arrowSprite.getHeight() >> 1));
             arrowSprite.paint(graphics);
         }
         if(scrollPos < scrollMax) {
             arrowSprite.setFrame(0);
-            arrowSprite.setPosition((GameView.screenWidth >> 1) - (((Layer)arrowSprite).getWidth() >> 1), bottom + (((Layer)arrowSprite).getHeight() >> 1));
+            arrowSprite.setPosition((GameView.screenWidth >> 1) - (arrowSprite.getWidth() >> 1), bottom + (arrowSprite.getHeight() >> 1));
             arrowSprite.paint(graphics);
         }
         // The text is clipped to the area between the arrows. The clip is reset afterwards so
@@ -992,41 +990,41 @@ public final class GameScreen implements Screen {
      * Up and down scroll one line at a time and are clamped to 0..scrollMax.
      */
     private void handleScrollInput() {
-        if((KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) && scrollPos > 0) {
+        if((KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) && scrollPos > 0) {
             scrollPos -= fontBody.lineHeight();
             if(scrollPos < 0)
                 scrollPos = 0;
         }
-        if((KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) && scrollPos < scrollMax) {
+        if((KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) && scrollPos < scrollMax) {
             scrollPos += fontBody.lineHeight();
             if(scrollPos > scrollMax)
                 scrollPos = scrollMax;
         }
     }
 
-    private void drawCars(Graphics graphics) {
+    private void drawObstacles(Graphics graphics) {
         for(int i = 0; i < 5; i++) {
-            int y = (carY[i] - (carGap >> 1)) - obstacleTopCap.getHeight();
+            int y = (gapCenterY[i] - (gapHeight >> 1)) - obstacleTopCap.getHeight();
             // Pipe tiles are stacked upward from the top cap until they pass y = 0, and downward
             // from the bottom cap until they reach the ground.
-            int tiles = y / obstacleTop.getHeight() + 1;
+            int tiles = y / obstaclePipe.getHeight() + 1;
             for(int t = 0; t < tiles; t++)
-                graphics.drawImage(obstacleTop, carX[i] - (obstacleTop.getWidth() >> 1), y - (t + 1) * obstacleTop.getHeight(), 20);
+                graphics.drawImage(obstaclePipe, obstacleX[i] - (obstaclePipe.getWidth() >> 1), y - (t + 1) * obstaclePipe.getHeight(), 20);
 
-            graphics.drawImage(obstacleTopCap, carX[i] - (obstacleTopCap.getWidth() >> 1), y, 20);
-            y = (carY[i] + (carGap >> 1)) + obstacleBottomCap.getHeight();
-            tiles = ((GameView.screenHeight - bottomHeight) - y) / obstacleTop.getHeight() + 1;
+            graphics.drawImage(obstacleTopCap, obstacleX[i] - (obstacleTopCap.getWidth() >> 1), y, 20);
+            y = (gapCenterY[i] + (gapHeight >> 1)) + obstacleBottomCap.getHeight();
+            tiles = ((GameView.screenHeight - bottomHeight) - y) / obstaclePipe.getHeight() + 1;
             for(int t = 0; t < tiles; t++)
-                graphics.drawImage(obstacleTop, carX[i] - (obstacleTop.getWidth() >> 1), y + t * obstacleTop.getHeight(), 20);
+                graphics.drawImage(obstaclePipe, obstacleX[i] - (obstaclePipe.getWidth() >> 1), y + t * obstaclePipe.getHeight(), 20);
 
-            graphics.drawImage(obstacleBottomCap, carX[i] - (obstacleBottomCap.getWidth() >> 1), y - obstacleBottomCap.getHeight(), 20);
+            graphics.drawImage(obstacleBottomCap, obstacleX[i] - (obstacleBottomCap.getWidth() >> 1), y - obstacleBottomCap.getHeight(), 20);
         }
 
     }
 
-    private void drawScore(Graphics graphics) {
+    private void drawBestScore(Graphics graphics) {
         if(bestScore >= 0) {
-            String label = scoreLabel + ": ";
+            String label = bestLabel + ": ";
             String value = bestScore + "";
             // The best score is right-aligned one space from the screen edge. The label font
             // changes with the variant.
@@ -1039,38 +1037,38 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void drawTimer(Graphics graphics) {
+    private void drawScore(Graphics graphics) {
         if(score >= 0) {
-            String s = score + "";
-            int x = (GameView.screenWidth >> 1) - (fontHud.textWidth(s.toCharArray()) >> 1);
+            String value = score + "";
+            int x = (GameView.screenWidth >> 1) - (fontHud.textWidth(value.toCharArray()) >> 1);
             int y = (GameView.screenHeight >> 2) - (fontHud.lineHeight() >> 1);
-            fontHud.drawText(graphics, s.toCharArray(), x, y, 20);
+            fontHud.drawText(graphics, value.toCharArray(), x, y, 20);
         }
     }
 
-    private void drawSlots(Graphics graphics) {
-        drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, rowY, rowW, rowH);
+    private void drawCharacterGrid(Graphics graphics) {
+        drawFrame(graphics, frameSprite, GameView.screenWidth >> 1, gridY, gridW, gridH);
         for(int i = 0; i < 6; i++) {
-            carSprites[i].setFrame(0);
-            carSprites[i].setPosition(laneRects[i].x, laneRects[i].centerY() - (playerRect.height >> 1));
-            carSprites[i].paint(graphics);
-            if(i == lane)
+            characterSprites[i].setFrame(0);
+            characterSprites[i].setPosition(characterRects[i].x, characterRects[i].centerY() - (playerRect.height >> 1));
+            characterSprites[i].paint(graphics);
+            if(i == characterIndex)
                 selectMarker.setFrame(1);
             else
                 selectMarker.setFrame(0);
-            selectMarker.setPosition(laneRects[i].right() - ((Layer)selectMarker).getWidth(), laneRects[i].centerY() - (((Layer)selectMarker).getHeight() >> 1));
+            selectMarker.setPosition(characterRects[i].right() - selectMarker.getWidth(), characterRects[i].centerY() - (selectMarker.getHeight() >> 1));
             selectMarker.paint(graphics);
         }
 
     }
 
-    private void drawInfo(Graphics graphics) {
-        drawButton(graphics, infoRect, hint);
+    private void drawHint(Graphics graphics) {
+        drawButton(graphics, hintRect, hint);
     }
 
-    private void drawButton(Graphics graphics, Rect rect, String s) {
+    private void drawButton(Graphics graphics, Rect rect, String label) {
         drawFrame(graphics, panelSprite, rect.centerX(), rect.centerY(), rect.width, rect.height);
-        fontMenu.drawText(graphics, s.toCharArray(), rect.centerX() - (fontMenu.textWidth(s.toCharArray()) >> 1), rect.centerY() - (fontMenu.lineHeight() >> 1) - 1, 20);
+        fontMenu.drawText(graphics, label.toCharArray(), rect.centerX() - (fontMenu.textWidth(label.toCharArray()) >> 1), rect.centerY() - (fontMenu.lineHeight() >> 1) - 1, 20);
     }
 
     private void drawPanel(Graphics graphics, Rect rect) {
@@ -1080,7 +1078,7 @@ public final class GameScreen implements Screen {
         if(state == 0)
             centerY = GameView.screenHeight >> 1;
         else
-            centerY = waveOffset + banner.getHeight() + ((((GameView.screenHeight - bottomBar.getHeight()) - waveOffset - banner.getHeight()) >> 1));
+            centerY = bannerRestY + banner.getHeight() + ((((GameView.screenHeight - bottomBar.getHeight()) - bannerRestY - banner.getHeight()) >> 1));
         drawFrame(graphics, panelSprite, rect.centerX(), centerY, rect.width, rect.height);
         int y = (centerY - ((fontMenu.lineHeight() * lineCount) >> 1)) - 1;
         for(int k = 0; k < lineCount; k++) {
@@ -1093,69 +1091,69 @@ public final class GameScreen implements Screen {
     // Draws a nine-slice frame centered at (cx, cy) using frames 0..8 of the sprite
     private static void drawFrame(Graphics graphics, Sprite sprite, int cx, int cy, int width, int height) {
         // The frame is never shorter than its top and bottom tiles. The width has no such floor.
-        if(height < ((Layer)sprite).getHeight() << 1)
-            height = ((Layer)sprite).getHeight() << 1;
+        if(height < sprite.getHeight() << 1)
+            height = sprite.getHeight() << 1;
         int left = cx - (width >> 1);
         int top = cy - (height >> 1);
         // Number of middle tiles. Width 100 with 10 px tiles gives (100 - 20) / 10 + 1 = 9
         // columns. The right edge is then drawn at left + width - 10, so any rounding remainder is
         // covered by overlap.
-        int columns = (width - (((Layer)sprite).getWidth() << 1)) / ((Layer)sprite).getWidth() + 1;
-        int rows = (height - (((Layer)sprite).getHeight() << 1)) / ((Layer)sprite).getHeight() + 1;
+        int columns = (width - (sprite.getWidth() << 1)) / sprite.getWidth() + 1;
+        int rows = (height - (sprite.getHeight() << 1)) / sprite.getHeight() + 1;
         int x = left;
         int y = top;
         sprite.setFrame(0);
         sprite.setPosition(left, y);
         sprite.paint(graphics);
         for(int r = 0; r < rows; r++) {
-            y += ((Layer)sprite).getHeight();
+            y += sprite.getHeight();
             sprite.setFrame(3);
             sprite.setPosition(left, y);
             sprite.paint(graphics);
         }
 
-        int bottomY = top + height - ((Layer)sprite).getHeight();
+        int bottomY = top + height - sprite.getHeight();
         sprite.setFrame(6);
         sprite.setPosition(left, bottomY);
         sprite.paint(graphics);
         for(int c = 0; c < columns; c++) {
-            x += ((Layer)sprite).getWidth();
+            x += sprite.getWidth();
             int colY = top;
             sprite.setFrame(1);
             sprite.setPosition(x, colY);
             sprite.paint(graphics);
             for(int r = 0; r < rows; r++) {
-                colY += ((Layer)sprite).getHeight();
+                colY += sprite.getHeight();
                 sprite.setFrame(4);
                 sprite.setPosition(x, colY);
                 sprite.paint(graphics);
             }
 
-            int colBottom = top + height - ((Layer)sprite).getHeight();
+            int colBottom = top + height - sprite.getHeight();
             sprite.setFrame(7);
             sprite.setPosition(x, colBottom);
             sprite.paint(graphics);
         }
 
-        int rightX = left + width - ((Layer)sprite).getWidth();
+        int rightX = left + width - sprite.getWidth();
         int rightY = top;
         sprite.setFrame(2);
         sprite.setPosition(rightX, rightY);
         sprite.paint(graphics);
         for(int r = 0; r < rows; r++) {
-            rightY += ((Layer)sprite).getHeight();
+            rightY += sprite.getHeight();
             sprite.setFrame(5);
             sprite.setPosition(rightX, rightY);
             sprite.paint(graphics);
         }
 
-        int rightBottom = top + height - ((Layer)sprite).getHeight();
+        int rightBottom = top + height - sprite.getHeight();
         sprite.setFrame(8);
         sprite.setPosition(rightX, rightBottom);
         sprite.paint(graphics);
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         switch (state) {
         case 0:
             switch (subState) {
@@ -1167,33 +1165,33 @@ public final class GameScreen implements Screen {
                 break;
 
             case 3:
-                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) {
                     moveMenuIndex(0);
                     break;
                 }
-                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) {
                     moveMenuIndex(1);
                     break;
                 }
-                if(KeyInput.isActionActive(3) || KeyInput.isKeyHeld(52)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_LEFT) || KeyInput.isKeyHeld(KeyInput.KEY_4)) {
                     moveMenuIndex(2);
                     break;
                 }
-                if(KeyInput.isActionActive(4) || KeyInput.isKeyHeld(54)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_RIGHT) || KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                     moveMenuIndex(3);
                     break;
                 }
-                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
+                if(KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))
                     setState(0, 4);
                 break;
 
             case 4:
-                if(KeyInput.isLeftSoftKey(i)) {
+                if(KeyInput.isLeftSoftKey(keyCode)) {
                     enableSound();
                     initLayout();
                     break;
                 }
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     disableSound();
                     initLayout();
                     break;
@@ -1208,19 +1206,19 @@ public final class GameScreen implements Screen {
         case 1:
             switch (subState) {
             case 0:
-                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) {
                     moveSelection(1);
                     break;
                 }
-                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) {
                     moveSelection(-1);
                     break;
                 }
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     setState(1, 4);
                     break;
                 }
-                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53)) {
+                if(KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5)) {
                     switch (selection) {
                     case 0:
                         setState(1, 5);
@@ -1248,55 +1246,55 @@ public final class GameScreen implements Screen {
 
             case 1:
             case 2:
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 3:
-                if(KeyInput.isLeftSoftKey(i)) {
+                if(KeyInput.isLeftSoftKey(keyCode)) {
                     GameMidlet.instance.exitWithUrl(storeUrl);
                     break;
                 }
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 4:
-                if(KeyInput.isLeftSoftKey(i)) {
+                if(KeyInput.isLeftSoftKey(keyCode)) {
                     GameMidlet.exit();
                     break;
                 }
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     setState(1, 0);
                     break;
                 }
                 break;
 
             case 5:
-                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
-                    moveLane(0);
+                if(KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                    moveCharacterIndex(0);
                     break;
                 }
-                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
-                    moveLane(1);
+                if(KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                    moveCharacterIndex(1);
                     break;
                 }
-                if(KeyInput.isActionActive(3) || KeyInput.isKeyHeld(52)) {
-                    moveLane(2);
+                if(KeyInput.isActionActive(KeyInput.ACTION_LEFT) || KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                    moveCharacterIndex(2);
                     break;
                 }
-                if(KeyInput.isActionActive(4) || KeyInput.isKeyHeld(54)) {
-                    moveLane(3);
+                if(KeyInput.isActionActive(KeyInput.ACTION_RIGHT) || KeyInput.isKeyHeld(KeyInput.KEY_6)) {
+                    moveCharacterIndex(3);
                     break;
                 }
-                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
+                if(KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))
                     restartRun();
                 else
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     selection = 0;
                     setState(1, 0);
                 }
@@ -1310,17 +1308,17 @@ public final class GameScreen implements Screen {
         case 2:
             switch (subState) {
             case 3:
-                if(KeyInput.isActionActive(2) || KeyInput.isKeyHeld(56)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) {
                     moveSelection(1);
                     break;
                 }
-                if(KeyInput.isActionActive(1) || KeyInput.isKeyHeld(50)) {
+                if(KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) {
                     moveSelection(-1);
                     break;
                 }
                 // Leaving the in-game menu goes back to the countdown, and the music for the
                 // current variant restarts.
-                if(KeyInput.isRightSoftKey(i)) {
+                if(KeyInput.isRightSoftKey(keyCode)) {
                     setState(2, 0);
                     GameView.musicPlayer.stop();
                     if(variant == 0)
@@ -1329,7 +1327,7 @@ public final class GameScreen implements Screen {
                         GameView.musicPlayer.play(KeyCodes.keyAlt, -1);
                     break;
                 }
-                if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
+                if(KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))
                     switch (selection) {
                     case 0:
                         toggleSound();
@@ -1346,32 +1344,32 @@ public final class GameScreen implements Screen {
                 break;
 
             case 4:
-                if(KeyInput.isRightSoftKey(i))
+                if(KeyInput.isRightSoftKey(keyCode))
                     setState(2, 3);
                 break;
 
             case 5:
-                if(KeyInput.isLeftSoftKey(i)) {
+                if(KeyInput.isLeftSoftKey(keyCode)) {
                     selection = 0;
                     setState(1, 0);
                     break;
                 }
-                if(KeyInput.isRightSoftKey(i))
+                if(KeyInput.isRightSoftKey(keyCode))
                     setState(2, 3);
                 break;
 
             case 0:
-                if(KeyInput.isRightSoftKey(i))
-                    startGame(true);
+                if(KeyInput.isRightSoftKey(keyCode))
+                    openPauseMenu(true);
                 break;
 
             case 1:
-                if(KeyInput.isRightSoftKey(i))
-                    startGame(true);
+                if(KeyInput.isRightSoftKey(keyCode))
+                    openPauseMenu(true);
                 // A flap is ignored after the run ends and while the player is entirely above the
                 // screen. It sets a fixed upward speed and clears the gravity remainder so every
                 // flap is the same.
-                if((KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53)) && !gameOver && playerRect.bottom() > 0) {
+                if((KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5)) && !gameOver && playerRect.bottom() > 0) {
                     velocityY = -jumpPower;
                     velocityFrac = 0;
                 }
@@ -1381,10 +1379,10 @@ public final class GameScreen implements Screen {
                 // Input on the result screen is accepted only once stage passes 2, after the
                 // scores have been revealed.
                 if(stage > 2)
-                    if(KeyInput.isLeftSoftKey(i) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))
+                    if(KeyInput.isLeftSoftKey(keyCode) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))
                         restartRun();
                     else
-                    if(KeyInput.isRightSoftKey(i)) {
+                    if(KeyInput.isRightSoftKey(keyCode)) {
                         setState(1, 5);
                         GameView.musicPlayer.stop();
                         GameView.musicPlayer.play(0, -1);
@@ -1415,8 +1413,8 @@ public final class GameScreen implements Screen {
      * and 4 the right. Moving up from the first row returns to 0, and moving down from 0 goes to
      * 1.
      */
-    private void moveMenuIndex(int i) {
-        switch (i) {
+    private void moveMenuIndex(int direction) {
+        switch (direction) {
         case 0:
             if(menuIndex > 0) {
                 menuIndex -= 2;
@@ -1447,29 +1445,29 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Car grid of 6 lanes in 3 rows of 2. Even lanes are on the left and odd ones on the right. Up
-     * and down move by 2 and stay within 0..5.
+     * Character grid of 6 cells in 3 rows of 2. Even cells are on the left and odd ones on the
+     * right. Up and down move by 2 and stay within 0..5.
      */
-    private void moveLane(int i) {
-        switch (i) {
+    private void moveCharacterIndex(int direction) {
+        switch (direction) {
         case 0:
-            if(lane > 1)
-                lane -= 2;
+            if(characterIndex > 1)
+                characterIndex -= 2;
             break;
 
         case 1:
-            if(lane < 4)
-                lane += 2;
+            if(characterIndex < 4)
+                characterIndex += 2;
             break;
 
         case 2:
-            if(lane % 2 == 1)
-                lane--;
+            if(characterIndex % 2 == 1)
+                characterIndex--;
             break;
 
         case 3:
-            if(lane % 2 == 0)
-                lane++;
+            if(characterIndex % 2 == 0)
+                characterIndex++;
             break;
         }
     }
@@ -1490,7 +1488,7 @@ public final class GameScreen implements Screen {
      * Moves the menu selection with wraparound. The main menu has menuCount entries and the
      * in-game menu has 3.
      */
-    private void moveSelection(int i) {
+    private void moveSelection(int direction) {
         int count = 0;
         switch (state) {
         default:
@@ -1504,7 +1502,7 @@ public final class GameScreen implements Screen {
             count = 3;
             break;
         }
-        if(i > 0)
+        if(direction > 0)
             selection = (selection + 1) % count;
         else
         if(selection > 0)
@@ -1513,11 +1511,11 @@ public final class GameScreen implements Screen {
             selection = count - 1;
     }
 
-    private void startGame(boolean flag) {
+    private void openPauseMenu(boolean playMusic) {
         if(!gameOver) {
             selection = 0;
             setState(2, 3);
-            if(flag) {
+            if(playMusic) {
                 GameView.musicPlayer.stop();
                 GameView.musicPlayer.play(0, -1);
             }
@@ -1538,9 +1536,9 @@ public final class GameScreen implements Screen {
         if(state != 0) {
             GameView.musicPlayer.stop();
             resetBanner();
-            // startGame(false) leaves the music stopped. resume picks the track later.
+            // openPauseMenu(false) leaves the music stopped. resume picks the track later.
             if(state == 2 && (subState == 0 || subState == 1))
-                startGame(false);
+                openPauseMenu(false);
         }
     }
 
@@ -1568,15 +1566,15 @@ public final class GameScreen implements Screen {
     private void initLayout() {
         busy = true;
         Assets.releaseSprites(new int[] {0});
-        menuCursor = null;
+        languageSprite = null;
         System.gc();
         score = 0;
         displayedScore = 0;
-        lane = 0;
-        playerRect = new Rect(GameView.screenWidth >> 2, (GameView.screenHeight >> 1) - carSprites[0].getHeight(), carSprites[0].getWidth(), carSprites[0].getHeight());
+        characterIndex = 0;
+        playerRect = new Rect(GameView.screenWidth >> 2, (GameView.screenHeight >> 1) - characterSprites[0].getHeight(), characterSprites[0].getWidth(), characterSprites[0].getHeight());
         frameIndex = 0;
-        // Flap strength is 3/8 of the player height, plus 1 on 240x320 and larger. A 32 px car
-        // gets 16 - 4 + 1 = 13 px per tick upward.
+        // Flap strength is 3/8 of the player height, plus 1 on 240x320 and larger. A 32 px
+        // character gets 16 - 4 + 1 = 13 px per tick upward.
         jumpPower = (playerRect.height >> 1) - (playerRect.height >> 3);
         if(GameView.screenWidth >= 240 && GameView.screenHeight >= 320)
             jumpPower++;
@@ -1609,7 +1607,7 @@ public final class GameScreen implements Screen {
         else
             margin = GameView.screenHeight - 160 >> 1;
         bottomHeight = margin + groundTile.getHeight();
-        waveOffset = margin >> 1;
+        bannerRestY = margin >> 1;
         resetBanner();
         // Obstacles start one and a half screen widths to the right, using the height in
         // landscape, so the player has time before the first gap.
@@ -1617,29 +1615,29 @@ public final class GameScreen implements Screen {
         if(GameView.screenWidth > GameView.screenHeight)
             spawnX = GameView.screenHeight + (GameView.screenHeight >> 1);
         int halfMargin = margin >> 1;
-        groundY = halfMargin + ((GameView.screenHeight - bottomHeight) - halfMargin >> 1);
-        carSpacing = obstacleTop.getWidth() * 3;
-        // The gap is 3.5 player heights, and a quarter height more on small screens. A 32 px car
-        // gets 96 + 16 = 112 px.
-        carGap = playerRect.height * 3 + (playerRect.height >> 1);
+        fieldCenterY = halfMargin + ((GameView.screenHeight - bottomHeight) - halfMargin >> 1);
+        obstacleSpacing = obstaclePipe.getWidth() * 3;
+        // The gap is 3.5 player heights, and a quarter height more on small screens. A 32 px
+        // character gets 96 + 16 = 112 px.
+        gapHeight = playerRect.height * 3 + (playerRect.height >> 1);
         if(GameView.screenWidth < 240 || GameView.screenHeight < 320)
-            carGap += playerRect.height >> 2;
-        // carBaseY is both the base for the gap centre and the random range in pickCarY. It keeps
-        // gaps clear of the top cap and the ground.
-        carBaseY = (groundY - halfMargin) - (obstacleTop.getHeight() >> 1) - obstacleTopCap.getHeight() - (carGap >> 1);
+            gapHeight += playerRect.height >> 2;
+        // gapRange is the widest random offset of the gap centre from fieldCenterY in
+        // pickGapCenterY. It keeps gaps clear of the top cap and the ground.
+        gapRange = (fieldCenterY - halfMargin) - (obstaclePipe.getHeight() >> 1) - obstacleTopCap.getHeight() - (gapHeight >> 1);
         waveCount = GameView.screenWidth / waveTiles[0].getWidth() + 1;
         // Three spare ground tiles ensure the strip still covers the screen while the leftmost
         // tile wraps.
-        bubbleCount = GameView.screenWidth / groundTile.getWidth() + 3;
-        bubbleX = new int[bubbleCount];
-        for(int b = 0; b < bubbleCount; b++)
-            bubbleX[b] = b * groundTile.getWidth();
+        groundTileCount = GameView.screenWidth / groundTile.getWidth() + 3;
+        groundTileX = new int[groundTileCount];
+        for(int b = 0; b < groundTileCount; b++)
+            groundTileX[b] = b * groundTile.getWidth();
 
-        repeatCount = 1;
+        signCount = 1;
         // The sign repeats across the screen only when the screen is wider than one and a half
         // sign widths. Otherwise a single sign is centred.
         if(GameView.screenWidth > signImage.getWidth() + (signImage.getWidth() >> 1))
-            repeatCount = GameView.screenWidth / signImage.getWidth() + 1;
+            signCount = GameView.screenWidth / signImage.getWidth() + 1;
         bobOffset = 0;
         bobDir = 1;
         bobFrac = 0;
@@ -1666,32 +1664,32 @@ public final class GameScreen implements Screen {
             spacing = 1;
         // The menu block is centred vertically between the banner's resting bottom and the bottom
         // bar.
-        int menuTop = waveOffset + banner.getHeight() + ((((((GameView.screenHeight - bottomBar.getHeight()) - (waveOffset + banner.getHeight())) - menuCount * itemH) - (menuCount - 1) * spacing) >> 1));
+        int menuTop = bannerRestY + banner.getHeight() + ((((((GameView.screenHeight - bottomBar.getHeight()) - (bannerRestY + banner.getHeight())) - menuCount * itemH) - (menuCount - 1) * spacing) >> 1));
         menuRects = new Rect[menuCount];
         for(int m = 0; m < menuCount; m++)
             menuRects[m] = new Rect((GameView.screenWidth >> 1) - (itemW >> 1), menuTop + m * (itemH + spacing), itemW, itemH);
 
-        int subOffset;
+        int gameMenuOffset;
         // The 3-item in-game menu is pushed down so it sits lower in the same area as the 4- or
-        // 5-item main menu. When spacing has hit its 1 px floor, subStep adds 1 px per item to
+        // 5-item main menu. When spacing has hit its 1 px floor, gameMenuStep adds 1 px per item to
         // keep the items apart.
         if(menuCount == 5)
-            subOffset = itemH + spacing;
+            gameMenuOffset = itemH + spacing;
         else
-            subOffset = (itemH >> 1) + spacing;
-        int subStep = 0;
+            gameMenuOffset = (itemH >> 1) + spacing;
+        int gameMenuStep = 0;
         if(spacing <= 1)
-            subStep = 1;
-        subRects = new Rect[3];
+            gameMenuStep = 1;
+        gameMenuRects = new Rect[3];
         for(int m = 0; m < 3; m++)
-            subRects[m] = new Rect(menuRects[m].x, menuRects[m].y + subOffset + m * subStep, itemW, itemH);
+            gameMenuRects[m] = new Rect(menuRects[m].x, menuRects[m].y + gameMenuOffset + m * gameMenuStep, itemW, itemH);
 
         // Portuguese and French labels get items an eighth wider. Spanish titles get a quarter
         // wider, but never more than 15/16 of the screen.
         if(Assets.language.compareTo("pt") == 0 || Assets.language.compareTo("fr") == 0) {
             for(int m = 0; m < 3; m++) {
-                subRects[m].width += itemW >> 3;
-                subRects[m].x = (GameView.screenWidth >> 1) - (subRects[m].width >> 1);
+                gameMenuRects[m].width += itemW >> 3;
+                gameMenuRects[m].x = (GameView.screenWidth >> 1) - (gameMenuRects[m].width >> 1);
             }
 
         }
@@ -1703,44 +1701,44 @@ public final class GameScreen implements Screen {
             titleRect.x = (GameView.screenWidth >> 1) - (titleRect.width >> 1);
         }
         textRect = new Rect((GameView.screenWidth >> 1) - (itemW >> 1), menuRects[0].y + (menuRects[0].height >> 1), itemW, itemH);
-        laneW = playerRect.width + selectMarker.getWidth() + (selectMarker.getWidth() >> 1);
-        // A lane is as tall as the car or the marker, whichever is taller.
-        laneH = playerRect.height <= selectMarker.getHeight() ? selectMarker.getHeight() : playerRect.height;
-        rowW = laneW * 3 + (laneW >> 1);
-        if(rowW < itemW)
-            rowW = itemW;
-        // The car grid frame is 7.5 lane heights tall with three rows inside. rowGap splits what
-        // remains into four equal gaps.
-        rowH = laneH * 7 + (laneH >> 1);
-        int slotGap = ((GameView.screenHeight - bottomBar.getHeight()) - itemH) - rowH;
+        cellW = playerRect.width + selectMarker.getWidth() + (selectMarker.getWidth() >> 1);
+        // A cell is as tall as the character or the marker, whichever is taller.
+        cellH = playerRect.height <= selectMarker.getHeight() ? selectMarker.getHeight() : playerRect.height;
+        gridW = cellW * 3 + (cellW >> 1);
+        if(gridW < itemW)
+            gridW = itemW;
+        // The character grid frame is 7.5 cell heights tall with three rows inside. rowGap splits
+        // what remains into four equal gaps.
+        gridH = cellH * 7 + (cellH >> 1);
+        int slotGap = ((GameView.screenHeight - bottomBar.getHeight()) - itemH) - gridH;
         slotGap /= 3;
         // The grid sits a third of the free height plus a quarter of that below the top.
-        rowY = slotGap + (slotGap >> 2) + (rowH >> 1);
-        int colGap = (rowW - (laneW << 1)) / 3;
-        int rowGap = (rowH - laneH * 3) / 4;
-        int laneX = (GameView.screenWidth >> 1) - laneW - (colGap >> 1);
-        int laneY = rowY - laneH - (laneH >> 1) - rowGap;
+        gridY = slotGap + (slotGap >> 2) + (gridH >> 1);
+        int colGap = (gridW - (cellW << 1)) / 3;
+        int rowGap = (gridH - cellH * 3) / 4;
+        int cellX = (GameView.screenWidth >> 1) - cellW - (colGap >> 1);
+        int cellY = gridY - cellH - (cellH >> 1) - rowGap;
         for(int r = 0; r < 3; r++) {
-            laneRects[r << 1] = new Rect(laneX, laneY, laneW, laneH);
-            laneRects[(r << 1) + 1] = new Rect(laneX + laneW + colGap, laneY, laneW, laneH);
-            laneY += laneH + rowGap;
+            characterRects[r << 1] = new Rect(cellX, cellY, cellW, cellH);
+            characterRects[(r << 1) + 1] = new Rect(cellX + cellW + colGap, cellY, cellW, cellH);
+            cellY += cellH + rowGap;
         }
 
         // The hint button goes below the grid at twice that gap.
-        infoRect = new Rect((GameView.screenWidth >> 1) - (itemW >> 1), (slotGap << 1) + rowH, itemW, itemH);
+        hintRect = new Rect((GameView.screenWidth >> 1) - (itemW >> 1), (slotGap << 1) + gridH, itemW, itemH);
 
-        titleH = (fontTitle.lineHeight() << 1) + fontBody.lineHeight() * 5;
+        resultH = (fontTitle.lineHeight() << 1) + fontBody.lineHeight() * 5;
 
-        titleW = rowW;
-        titleY = titleRect.bottom() + ((infoRect.y - titleRect.bottom()) >> 1);
+        resultW = gridW;
+        resultY = titleRect.bottom() + ((hintRect.y - titleRect.bottom()) >> 1);
 
         rank = SaveData.rank;
         bestScore = SaveData.bestScore;
-        textY = titleRect.bottom() + ((((GameView.screenHeight - bottomBar.getHeight()) - titleRect.bottom()) >> 1));
-        textW = rowW;
-        textH = logo.getHeight() + (fontBody.lineHeight() << 2) + fontBody.lineHeight();
-        boxY = textY;
-        boxW = textW;
+        aboutY = titleRect.bottom() + ((((GameView.screenHeight - bottomBar.getHeight()) - titleRect.bottom()) >> 1));
+        aboutW = gridW;
+        aboutH = logo.getHeight() + (fontBody.lineHeight() << 2) + fontBody.lineHeight();
+        boxY = aboutY;
+        boxW = aboutW;
         boxH = ((GameView.screenHeight - bottomBar.getHeight()) - titleRect.bottom()) - (fontBody.lineHeight() << 1);
         setState(1, 0);
         if(SaveData.soundEnabled) {
@@ -1755,20 +1753,20 @@ public final class GameScreen implements Screen {
 
     /**
      * Gap centre height for a recycled or new obstacle. The spread widens with the score: level is
-     * score+5, so a score below 5 uses half of carBaseY, a score below 15 uses three quarters, and
-     * higher scores use the full carBaseY around groundY.
+     * score+5, so a score below 5 uses half of gapRange, a score below 15 uses three quarters, and
+     * higher scores use the full gapRange around fieldCenterY.
      */
-    private int pickCarY() {
+    private int pickGapCenterY() {
         int level = score + 5;
         int range;
         if(level < thresholds[0])
-            range = carBaseY >> 1;
+            range = gapRange >> 1;
         else
         if(level < thresholds[1])
-            range = carBaseY - (carBaseY >> 2);
+            range = gapRange - (gapRange >> 2);
         else
-            range = carBaseY;
-        return groundY + Random.nextOffset(range);
+            range = gapRange;
+        return fieldCenterY + Random.nextOffset(range);
     }
 
     private void restartRun() {
@@ -1778,14 +1776,14 @@ public final class GameScreen implements Screen {
         velocityFrac = 0;
         score = 0;
         displayedScore = 0;
-        // The player box is rebuilt from the chosen car sprite, so a car of a different size gets
-        // matching hit boxes.
-        playerRect = new Rect(GameView.screenWidth >> 2, (GameView.screenHeight >> 1) - carSprites[lane].getHeight(), carSprites[lane].getWidth(), carSprites[lane].getHeight());
+        // The player box is rebuilt from the chosen character sprite, so a character of a different
+        // size gets matching hit boxes.
+        playerRect = new Rect(GameView.screenWidth >> 2, (GameView.screenHeight >> 1) - characterSprites[characterIndex].getHeight(), characterSprites[characterIndex].getWidth(), characterSprites[characterIndex].getHeight());
         frameIndex = 0;
         for(int i = 0; i < 5; i++) {
-            // Obstacles start off-screen at spawnX and are spaced carSpacing apart.
-            carX[i] = spawnX + i * carSpacing;
-            carY[i] = pickCarY();
+            // Obstacles start off-screen at spawnX and are spaced obstacleSpacing apart.
+            obstacleX[i] = spawnX + i * obstacleSpacing;
+            gapCenterY[i] = pickGapCenterY();
         }
 
         gameOver = false;
@@ -1805,7 +1803,7 @@ public final class GameScreen implements Screen {
      */
     private void resetBanner() {
         bannerY = -banner.getHeight();
-        waveStep = 0;
+        landingCount = 0;
         bounceDir = 1;
         if(GameView.screenHeight >= 640 && GameView.screenWidth >= 480)
             bounceVel = 20;
@@ -1817,7 +1815,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Rank is the count of thresholds the best score reaches, from 0 to 3. It indexes smallIcons,
+     * Rank is the count of thresholds the best score reaches, from 0 to 3. It indexes medalIcons,
      * which has 4 entries. For example, a best score of 25 gives rank 2.
      */
     private int computeRank() {
@@ -1839,11 +1837,11 @@ public final class GameScreen implements Screen {
      * Wraps a panel text to 7/8 of the panel width. The panel grows by one line height per extra
      * line, plus 1 px.
      */
-    private void wrapText(String s) {
+    private void wrapText(String message) {
         textRect.height = fontMenu.lineHeight() + (fontMenu.lineHeight() >> 1);
         int maxWidth = textRect.width - (textRect.width >> 3);
         wrapper = new TextLines(fontMenu);
-        wrapper.wrap(s, maxWidth);
+        wrapper.wrap(message, maxWidth);
         // The line count comes from the wrapped height divided by the line height.
         lineCount = wrapper.totalHeight() / fontMenu.lineHeight();
         if(lineCount > 1)
@@ -1858,15 +1856,15 @@ public final class GameScreen implements Screen {
      * dropping it again.
      */
     private void setState(int newState, int newSubState) {
-        boolean flag = false;
+        boolean dropBanner = false;
         if(newState == 1 && newSubState == 0) {
             if(state != 1 || subState != 3 && subState != 4)
-                flag = true;
+                dropBanner = true;
         } else
         if(newState == 2 && newSubState == 3 && (state != 2 || subState != 5)) {
-            flag = true;
+            dropBanner = true;
         }
-        if(flag)
+        if(dropBanner)
             resetBanner();
         state = newState;
         subState = newSubState;
@@ -1882,8 +1880,8 @@ public final class GameScreen implements Screen {
 
             case 4:
                 // menuIndex picks the language in slot order. The five slots match the five codes.
-                String s = LANG_CODES[menuIndex];
-                Assets.setLanguage(s);
+                String code = LANG_CODES[menuIndex];
+                Assets.setLanguage(code);
                 Assets.loadTexts(0);
                 try {
                     if(Assets.language.compareTo("pt") == 0)
@@ -2009,8 +2007,8 @@ public final class GameScreen implements Screen {
                 wrapper = new TextLines(fontBody);
                 wrapper.wrap(infoLines[0], wrapWidth);
                 lineCount = wrapper.totalHeight() / fontBody.lineHeight();
-                int viewTop = (boxY - (boxH >> 1)) + ((Layer)arrowSprite).getHeight() * 3;
-                int viewHeight = ((boxY + (boxH >> 1)) - ((Layer)arrowSprite).getHeight() * 3) - viewTop;
+                int viewTop = (boxY - (boxH >> 1)) + arrowSprite.getHeight() * 3;
+                int viewHeight = ((boxY + (boxH >> 1)) - arrowSprite.getHeight() * 3) - viewTop;
                 // The help view starts at the top. scrollMax is the wrapped text height beyond
                 // what the view between the arrows can show.
                 scrollPos = 0;
@@ -2048,7 +2046,7 @@ public final class GameScreen implements Screen {
                 infoLines[0] = Assets.texts[0].getText(22);
                 infoLines[1] = Assets.texts[0].getText(23);
                 infoLines[2] = Assets.texts[0].getText(24);
-                scoreLabel = Assets.texts[0].getText(24);
+                bestLabel = Assets.texts[0].getText(24);
                 break;
 
             case 2:
@@ -2075,8 +2073,8 @@ public final class GameScreen implements Screen {
                 wrapper = new TextLines(fontBody);
                 wrapper.wrap(infoLines[0], helpWidth);
                 lineCount = wrapper.totalHeight() / fontBody.lineHeight();
-                int helpTop = (boxY - (boxH >> 1)) + ((Layer)arrowSprite).getHeight() * 3;
-                int helpHeight = ((boxY + (boxH >> 1)) - ((Layer)arrowSprite).getHeight() * 3) - helpTop;
+                int helpTop = (boxY - (boxH >> 1)) + arrowSprite.getHeight() * 3;
+                int helpHeight = ((boxY + (boxH >> 1)) - arrowSprite.getHeight() * 3) - helpTop;
                 scrollPos = 0;
                 scrollMax = wrapper.totalHeight() - helpHeight;
                 busy = false;

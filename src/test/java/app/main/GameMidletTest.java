@@ -106,7 +106,7 @@ public class GameMidletTest {
 		h.tap(FIRE);
 		await(1, 5);
 		h.tap(RIGHT);
-		assertEquals(1, get("lane"));
+		assertEquals(1, get("characterIndex"));
 		h.tap(FIRE);
 		await(2, 0);
 		assertEquals("3", get("timeText"));
@@ -299,15 +299,15 @@ public class GameMidletTest {
 	/** Flaps when the character sinks near the bottom of the next gap; a flap lifts it less than the gap's free height. */
 	void flapTowardsTheGap() throws Exception {
 		Rect player = (Rect) get("playerRect");
-		int[] carX = (int[]) get("carX");
-		int[] carY = (int[]) get("carY");
+		int[] carX = (int[]) get("obstacleX");
+		int[] carY = (int[]) get("gapCenterY");
 		int next = -1;
 		for (int car = 0; car < 5; car++) {
 			if (carX[car] + 16 > player.x && (next < 0 || carX[car] < carX[next])) {
 				next = car;
 			}
 		}
-		int gapBottom = carY[next] + ((Integer) get("carGap")).intValue() / 2;
+		int gapBottom = carY[next] + ((Integer) get("gapHeight")).intValue() / 2;
 		int velocityY = ((Integer) get("velocityY")).intValue();
 		if (velocityY >= 0 && player.bottom() >= gapBottom - 10) {
 			h.tap(FIRE);
