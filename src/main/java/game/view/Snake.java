@@ -15,10 +15,8 @@ import game.track.TiledDrawer;
 import text.TextLines;
 import unnamed.BundleManager;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
@@ -28,7 +26,7 @@ public class Snake implements Screen {
    ScreenCanvas screen;
    BitmapFont font;
    BitmapFont smallFont;
-   ParticlePool camera;
+   ParticlePool particles;
 
    final byte MODE_INTRO = 0;
    final byte MODE_MENU = 1;
@@ -36,17 +34,17 @@ public class Snake implements Screen {
    final byte INTRO_LOAD = 0;
    final byte INTRO_SETUP = 1;
    final byte INTRO_SPLASH = 2;
-   final byte INTRO_TITLE = 3;
+   final byte INTRO_LANGUAGE = 3;
    final byte INTRO_PROMPT = 4;
    final byte MENU_MAIN = 0;
-   final byte MENU_HELP = 1;
-   final byte MENU_SETTINGS = 2;
-   final byte MENU_ABOUT = 3;
+   final byte MENU_SETTINGS = 1;
+   final byte MENU_HELP = 2;
+   final byte MENU_QUIT = 3;
    final byte GAME_PLAY = 0;
    final byte GAME_RESULT = 1;
    final byte GAME_PAUSE = 2;
-   final byte GAME_HELP = 3;
-   final byte GAME_SETTINGS = 4;
+   final byte GAME_SETTINGS = 3;
+   final byte GAME_HELP = 4;
    final byte GAME_EXIT = 5;
    final byte DIR_UP = 0;
    final byte DIR_RIGHT = 1;
@@ -82,7 +80,7 @@ public class Snake implements Screen {
    final int EXIT_DELAY = 200;
    final int FADE_DELAY = 250;
 
-   private int transitionTicks;
+   private int splashTime;
 
    Image backdropImage;
    Image imageBar;
@@ -90,7 +88,7 @@ public class Snake implements Screen {
    Image background;
    Image highlightImage;
 
-   Sprite counterSprite;
+   Sprite languageSprite;
    Sprite iconSprite;
    Sprite panelSprite;
    Sprite bodySprite;
@@ -105,22 +103,22 @@ public class Snake implements Screen {
    Sprite kind1Sprite;
    Sprite boxFrameSprite;
    Sprite highlightFrameSprite;
-   TextLines soundPlayer;
+   TextLines textLines;
 
    Rect[] buttonRects;
    Rect[] menuRects;
-   Rect[] iconRects = new Rect[2];
-   Rect playerBox;
+   Rect[] arrowRects = new Rect[2];
+   Rect messageBox;
    Rect infoBox;
-   Rect pickBox;
-   Rect focus;
+   Rect frameBox;
+   Rect pickupBox;
    Rect itemZone;
    Rect enemyZone;
    Rect goalBox;
    Rect cursorBox;
    Rect[] segments = new Rect[501];
-   Rect[][] groups = new Rect[4][501];
-   Rect[] enemyBounds = new Rect[350];
+   Rect[][] rivalSegments = new Rect[4][501];
+   Rect[] foodBounds = new Rect[ITEM_COUNT];
    Rect buttonBox;
    Rect listBox;
    Rect markerBox;
@@ -128,21 +126,21 @@ public class Snake implements Screen {
 
    int mode;
    int subMode;
-   int pendingSubState;
-   int animFrame;
+   int menuCursor;
+   int optionCursor;
    int scrollStep;
    int scrollOffset;
    int scrollSpeed;
    int energyAcc;
-   int initialGrowth;
-   int maxRank;
-   int slideCurrent;
-   int slideTarget;
-   int energy;
-   int energyMax;
-   int fuel;
+   int bestPlace;
+   int maxLength;
+   int shownLength;
+   int shownPlace;
+   int textScroll;
+   int textScrollMax;
+   int lineCount;
    int fuelAlt;
-   int modeState;
+   int nextMode;
    int nextSubState;
    int blinkSpeed;
    int blinkDir = 1;
@@ -152,21 +150,21 @@ public class Snake implements Screen {
    int keyRepeatCode;
    int lastKey = -1;
    int selectedLevel;
-   int shakeOffset;
-   int rightOffset;
+   int leftIconOffset;
+   int rightIconOffset;
    /**
-    * The three pulse values set positions; pulseLeft is one step left of zero and pulseRight sits
-    * just past the highlight image width, the two ends scrollItems slides offsets between.
+    * The three layout values set positions; iconShownOffset is one step left of zero and iconHiddenOffset sits
+    * just past the highlight image width, the two ends slideIcons slides offsets between.
     */
-   int pulseLeft;
-   int pulseRight;
-   int pulseTimer;
-   int baseY;
-   int offsetY;
-   int rangeHigh;
-   int slowLimit;
-   int scrollPos;
-   int scrollAccel;
+   int iconShownOffset;
+   int iconHiddenOffset;
+   int contentCenterY;
+   int hudRowHeight;
+   int headerRestY;
+   int headerRaisedY;
+   int headerHiddenY;
+   int headerY;
+   int headerHeight;
    int menuIndex;
    int menuCount;
    int menuTop;
@@ -180,57 +178,57 @@ public class Snake implements Screen {
    int resultIndex;
    int resultCount;
    int countdown;
-   int bonusTimer;
-   int spawnTimer;
+   int resultBoxHeight;
+   int tiledHeight;
    int spawnCount;
    int enemyCount;
-   int itemCount;
-   int baseSpeed;
+   int slideStep;
+   int playerSizeLevel;
    int baseSize;
    int bottomMargin;
    int turnSpeed;
    int minSpeed;
-   int tickStep;
-   int bottomPadding;
+   int bounceStep;
+   int headerBounce;
    int viewWidth;
    int viewHeight;
    int gridSize;
    int rank;
    int lives;
    int playTime;
-   int score;
+   int playerLength;
    int highScore;
    int pressX = -1;
    int pressY = -1;
    int selectedButton = -1;
    int hoverButton = -1;
-   int cellWidth = -1;
-   int cellHeight = -1;
+   int scrollDeltaX = -1;
+   int scrollDeltaY = -1;
    int touchX;
    int touchY;
    int dragX;
    int dragY;
-   int[] rivalHeadX = new int[4];
-   int[] rivalHeadY = new int[4];
-   int[] rivalScores = new int[4];
-   int[] rivalSpeed = new int[4];
-   int[] rivalDirection = new int[4];
    int[] rivalTargetX = new int[4];
    int[] rivalTargetY = new int[4];
+   int[] rivalLengths = new int[4];
+   int[] rivalSizeLevel = new int[4];
+   int[] rivalDirection = new int[4];
+   int[] rivalMoveX = new int[4];
+   int[] rivalMoveY = new int[4];
    int[] rivalTimer = new int[4];
    int[] rivalState = new int[4];
    int[] rivalLength = new int[4];
    int[] rivalColor = new int[4];
    int[] rivalSkin = new int[4];
    int[] rivalRespawn = new int[4];
-   int[] botScores = new int[15];
+   int[] botLengths = new int[BOT_COUNT];
    int foodCount;
    int eatenCount;
-   int bonusCount;
+   int resultBandHeight;
    int comboCount;
-   int comboTimer;
-   int[] foodValue = new int[350];
-   int[] foodTimer = new int[350];
+   int resultBoxWidth;
+   int[] foodType = new int[ITEM_COUNT];
+   int[] foodColor = new int[ITEM_COUNT];
    int boostTimer;
    int boostCharge;
    int turnTimer;
@@ -251,11 +249,11 @@ public class Snake implements Screen {
    int[] rivalGoal = new int[4];
    int deathTimer;
    int rankOffset;
-   int selectedItem;
-   int focusIndex;
-   int flagD;
-   int hitCount;
-   int missCount;
+   int revealStep;
+   int revealEnd;
+   int revealTime;
+   int labelOffsetY;
+   int tileRows;
    int levelTime;
    int infoTop;
    int infoHeight;
@@ -270,23 +268,23 @@ public class Snake implements Screen {
    int marginX;
    int marginY;
    int step;
-   int headX;
-   int headY;
+   int targetX;
+   int targetY;
    int moveX;
    int moveY;
    int extraLength;
-   int defaultType;
-   int hubAX;
-   int hubAY;
-   int hubBX;
-   int hubBY;
-   int avatarFrame;
-   int trailLen;
+   int playerColor;
+   int eyeAX;
+   int eyeAY;
+   int eyeBX;
+   int eyeBY;
+   int pickupFrame;
+   int pickupTimer;
    int blinkTimer;
    int shedCooldown;
    int particleChance;
    int levelStep;
-   int baseLevel;
+   int lengthStep;
    int[] rivalSize = new int[4];
    int[] rivalStep = new int[4];
    int[] rivalEyeAX = new int[4];
@@ -296,56 +294,56 @@ public class Snake implements Screen {
    int[] rivalDropTimer = new int[4];
    int[] rivalBlinkTimer = new int[4];
 
-   boolean paused;
-   boolean dirty;
+   boolean busy;
+   boolean roundOver;
    boolean soundOn;
-   boolean isDemo;
+   boolean transitionActive;
    boolean exitPending;
-   boolean leftHinted;
-   boolean rightHinted;
-   boolean hintShown;
-   boolean scrollDownDone;
+   boolean leftSlideIn;
+   boolean leftSlideOut;
+   boolean rightSlideIn;
+   boolean rightSlideOut;
    boolean inputLocked = true;
-   boolean bossPending;
+   boolean newRecord;
    boolean countdownActive;
-   boolean[] foodVisible = new boolean[350];
-   boolean[] foodMoving = new boolean[350];
-   boolean[] foodLarge = new boolean[350];
-   boolean paused2;
-   boolean[] active2 = new boolean[4];
+   boolean[] foodVisible = new boolean[ITEM_COUNT];
+   boolean[] foodEaten = new boolean[ITEM_COUNT];
+   boolean[] foodShaking = new boolean[ITEM_COUNT];
+   boolean playerDead;
+   boolean[] rivalDead = new boolean[4];
    boolean[] rivalBoosting = new boolean[4];
    boolean growRequested;
    boolean growDone;
-   boolean bonusActive;
-   boolean[] rivalTurning = new boolean[4];
+   boolean boostActive;
+   boolean[] rivalReady = new boolean[4];
    boolean blinkOn;
-   boolean[] rivalHinted = new boolean[4];
+   boolean[] rivalBlinkOn = new boolean[4];
 
-   String titleText;
+   String labelPlay;
    String labelOptions;
-   String helpText;
-   String labelHighScore;
-   String labelAbout;
+   String labelHelp;
+   String labelTopSize;
+   String labelTopRank;
    String labelBack;
    String labelExit;
    String labelResume;
-   String labelSound;
-   String hintText;
-   String buttonText;
-   String labelNext;
+   String labelSize;
+   String labelRank;
+   String labelOk;
+   String labelBest;
    String cancelText;
    String footerText;
    String noticeText;
 
-   int centerX2 = ScreenCanvas.screenWidth >> 1;
-   int centerY2 = ScreenCanvas.screenHeight >> 1;
-   int offsetX;
-   int offsetY2;
+   int screenCenterX = ScreenCanvas.screenWidth >> 1;
+   int screenCenterY = ScreenCanvas.screenHeight >> 1;
+   int backgroundOffsetX;
+   int backgroundOffsetY;
    int transitionStep;
    int lastSelected = -1;
    int lastLane = -1;
    int roamSteps;
-   int selectCount;
+   int transitionDelay;
    int[] colorPalette = new int[]{
          0xcccccc,
          0xbbbbbb,
@@ -357,7 +355,7 @@ public class Snake implements Screen {
    }
 
    /**
-    * Runs one frame: nothing moves while the canvas reports itself paused or the local pause flag
+    * Runs one frame: nothing moves while the canvas reports itself paused or the local busy flag
     * is set, and repaint is requested only after a full update.
     */
    public void tick(long elapsed) {
@@ -366,53 +364,53 @@ public class Snake implements Screen {
       }
       // Scroll, transition, item scroll and timer advance in every mode before the mode-specific
       // step, so menus and the intro animate as well as play.
-      if (!paused) {
-         updateScroll();
+      if (!busy) {
+         updateHeader();
          updateTransition(elapsed);
-         scrollItems();
-         updateTimer(elapsed);
+         slideIcons();
+         updateReveal(elapsed);
          switch (mode) {
-            case 0:
+            case MODE_INTRO:
                switch (subMode) {
-                  case 0x0000:
+                  case INTRO_LOAD:
                      loadImages();
                      break;
-                  case 0x0001:
+                  case INTRO_SETUP:
                      layoutMenu();
                      break;
-                  case 0x0002:
+                  case INTRO_SPLASH:
                      // The splash counts down by the real elapsed milliseconds; a long frame can
                      // push it below zero, and the next tick then moves on to the title state.
-                     if (transitionTicks > 0) {
-                        transitionTicks = (int) (transitionTicks - elapsed);
+                     if (splashTime > 0) {
+                        splashTime = (int) (splashTime - elapsed);
                         break;
                      }
-                     changeState(0, 3, false);
+                     changeState(MODE_INTRO, INTRO_LANGUAGE, false);
                      break;
-                  case 0x0003:
+                  case INTRO_LANGUAGE:
                      updateBlink();
                      break;
                   default:
                      break;
                }
                break;
-            case 1:
+            case MODE_MENU:
                switch (subMode) {
-                  case 0x0000:
-                  case 0x0001:
+                  case MENU_MAIN:
+                  case MENU_SETTINGS:
                      updateBlink();
                      break;
-                  case 0x0002:
-                     adjustValue();
+                  case MENU_HELP:
+                     scrollText();
                      break;
                   default:
                      break;
                }
                break;
-            case 2:
+            case MODE_GAME:
                switch (subMode) {
-                  case 0x0000: {
-                     // While input is locked, play logic is frozen, but the countdown and camera
+                  case GAME_PLAY: {
+                     // While input is locked, play logic is frozen, but the countdown and particles
                      // still advance, so an ending countdown can finish the round even with the
                      // snake stopped.
                      if (!inputLocked) {
@@ -425,18 +423,18 @@ public class Snake implements Screen {
                         checkCollisions();
                      }
                      tickCountdown(elapsed);
-                     camera.moveAll(cellWidth, cellHeight);
+                     particles.moveAll(scrollDeltaX, scrollDeltaY);
                      break;
                   }
-                  case 0x0001:
+                  case GAME_RESULT:
                      updateStage(elapsed);
                      break;
-                  case 0x0002:
-                  case 0x0003:
+                  case GAME_PAUSE:
+                  case GAME_SETTINGS:
                      updateBlink();
                      break;
-                  case 0x0004:
-                     adjustValue();
+                  case GAME_HELP:
+                     scrollText();
                      break;
                   default:
                      break;
@@ -445,106 +443,106 @@ public class Snake implements Screen {
             default:
                break;
          }
-         ((Canvas) this.screen).repaint();
+         this.screen.repaint();
       }
    }
 
    // Slides the panel position towards the target of the current (or next) screen state and
    // sets a small bounce once it gets there.
-   public void updateScroll() {
+   public void updateHeader() {
       // The bounce step is computed lazily as 1% of screen height, never below 1; for example a
       // 320-pixel screen gives 3.
-      if (tickStep == 0) {
-         tickStep = ScreenCanvas.screenHeight / 100;
-         if (tickStep < 1) {
-            tickStep = 1;
+      if (bounceStep == 0) {
+         bounceStep = ScreenCanvas.screenHeight / 100;
+         if (bounceStep < 1) {
+            bounceStep = 1;
          }
       }
       // The bounce offset lasts only for the frame in which the panel arrives; it is cleared at
       // the start of every following tick.
-      if (bottomPadding != 0) {
-         bottomPadding = 0;
+      if (headerBounce != 0) {
+         headerBounce = 0;
       }
       // The target also looks at the pending mode and sub-state, so the panel starts sliding
       // towards the next screen's position before the change takes effect.
       int target = 0;
-      if (mode == 0x0001 || modeState == 0x0001) {
-         if (subMode == 0x0000 || nextSubState == 0x0000 || subMode == 0x0003 || nextSubState == 0x0003) {
+      if (mode == MODE_MENU || nextMode == MODE_MENU) {
+         if (subMode == MENU_MAIN || nextSubState == MENU_MAIN || subMode == MENU_QUIT || nextSubState == MENU_QUIT) {
             target = 0x0001;
-         } else if (subMode == 0x0001 || nextSubState == 0x0001 || subMode == 0x0002 || nextSubState == 0x0002) {
+         } else if (subMode == MENU_SETTINGS || nextSubState == MENU_SETTINGS || subMode == MENU_HELP || nextSubState == MENU_HELP) {
             target = 0x0002;
          }
-      } else if (mode == 0x0002 || modeState == 0x0002) {
-         if (subMode == 0x0002 || nextSubState == 0x0002 || subMode == 0x0005 || nextSubState == 0x0005) {
+      } else if (mode == MODE_GAME || nextMode == MODE_GAME) {
+         if (subMode == GAME_PAUSE || nextSubState == GAME_PAUSE || subMode == GAME_EXIT || nextSubState == GAME_EXIT) {
             target = 0x0003;
-         } else if (subMode == 0x0001 || nextSubState == 0x0001) {
+         } else if (subMode == GAME_RESULT || nextSubState == GAME_RESULT) {
             target = 0x0001;
-         } else if (subMode == 0x0003 || nextSubState == 0x0003 || subMode == 0x0004 || nextSubState == 0x0004) {
+         } else if (subMode == GAME_SETTINGS || nextSubState == GAME_SETTINGS || subMode == GAME_HELP || nextSubState == GAME_HELP) {
             target = 0x0002;
          }
       }
       // With no target the panel slides only downward in value towards the rest limit; it never
       // moves up towards it from below.
       if (target == 0x0000) {
-         if (scrollPos != slowLimit) {
-            // Each frame moves an eighth of the acceleration value; if that value is below 8 the
+         if (headerY != headerHiddenY) {
+            // Each frame moves an eighth of the header height; if that value is below 8 the
             // shift gives zero and the panel never moves.
-            scrollPos -= scrollAccel >> 3;
-            if (scrollPos < slowLimit) {
-               scrollPos = slowLimit;
+            headerY -= headerHeight >> 3;
+            if (headerY < headerHiddenY) {
+               headerY = headerHiddenY;
             }
          }
       } else if (target == 0x0001) {
-         if (scrollPos != offsetY) {
-            if (scrollPos < offsetY) {
-               scrollPos += scrollAccel >> 3;
-               if (scrollPos > offsetY) {
-                  scrollPos = offsetY;
+         if (headerY != headerRestY) {
+            if (headerY < headerRestY) {
+               headerY += headerHeight >> 3;
+               if (headerY > headerRestY) {
+                  headerY = headerRestY;
                }
                // The bounce is set only on the frame the target is reached, positive when arriving
                // from below and negative from above.
-               if (scrollPos == offsetY) {
-                  bottomPadding = tickStep;
+               if (headerY == headerRestY) {
+                  headerBounce = bounceStep;
                }
             } else {
-               scrollPos -= scrollAccel >> 3;
-               if (scrollPos < offsetY) {
-                  scrollPos = offsetY;
+               headerY -= headerHeight >> 3;
+               if (headerY < headerRestY) {
+                  headerY = headerRestY;
                }
-               if (scrollPos == offsetY) {
-                  bottomPadding = -tickStep;
+               if (headerY == headerRestY) {
+                  headerBounce = -bounceStep;
                }
             }
          }
       } else if (target == 0x0002) {
-         if (scrollPos != rangeHigh) {
-            if (scrollPos < rangeHigh) {
-               scrollPos += scrollAccel >> 3;
-               if (scrollPos > rangeHigh) {
-                  scrollPos = rangeHigh;
+         if (headerY != headerRaisedY) {
+            if (headerY < headerRaisedY) {
+               headerY += headerHeight >> 3;
+               if (headerY > headerRaisedY) {
+                  headerY = headerRaisedY;
                }
-               if (scrollPos == rangeHigh) {
-                  bottomPadding = tickStep;
+               if (headerY == headerRaisedY) {
+                  headerBounce = bounceStep;
                }
             } else {
-               scrollPos -= scrollAccel >> 3;
-               if (scrollPos < rangeHigh) {
-                  scrollPos = rangeHigh;
+               headerY -= headerHeight >> 3;
+               if (headerY < headerRaisedY) {
+                  headerY = headerRaisedY;
                }
-               if (scrollPos == rangeHigh) {
-                  bottomPadding = -tickStep;
+               if (headerY == headerRaisedY) {
+                  headerBounce = -bounceStep;
                }
             }
          }
       } else if (target == 0x0003) {
          // This target is approached only upward; a position already past it is left where it is.
-         if (scrollPos != offsetY + baseY) {
-            scrollPos += scrollAccel >> 3;
-            if (scrollPos > offsetY + baseY) {
-               scrollPos = offsetY + baseY;
+         if (headerY != headerRestY + hudRowHeight) {
+            headerY += headerHeight >> 3;
+            if (headerY > headerRestY + hudRowHeight) {
+               headerY = headerRestY + hudRowHeight;
             }
-            if (scrollPos == offsetY + baseY) {
-               bottomPadding = tickStep;
+            if (headerY == headerRestY + hudRowHeight) {
+               headerBounce = bounceStep;
             }
          }
       }
@@ -554,19 +552,19 @@ public class Snake implements Screen {
     * Up (action 1 or key code 0x32) lowers the value and down (action 2 or 0x38) raises it, in
     * steps of one font line height, clamped to the range 0 to the maximum.
     */
-   public void adjustValue() {
+   public void scrollText() {
       // Both directions can apply in the same frame; if both are held they cancel out, except at
       // the limits.
-      if ((KeyInput.isActionActive(0x0001) || KeyInput.isKeyHeld(0x0032)) && energy > 0) {
-         energy -= font.lineHeight();
-         if (energy < 0) {
-            energy = 0;
+      if ((KeyInput.isActionActive(KeyInput.ACTION_UP) || KeyInput.isKeyHeld(KeyInput.KEY_2)) && textScroll > 0) {
+         textScroll -= font.lineHeight();
+         if (textScroll < 0) {
+            textScroll = 0;
          }
       }
-      if ((KeyInput.isActionActive(0x0002) || KeyInput.isKeyHeld(0x0038)) && energy < energyMax) {
-         energy += font.lineHeight();
-         if (energy > energyMax) {
-            energy = energyMax;
+      if ((KeyInput.isActionActive(KeyInput.ACTION_DOWN) || KeyInput.isKeyHeld(KeyInput.KEY_8)) && textScroll < textScrollMax) {
+         textScroll += font.lineHeight();
+         if (textScroll > textScrollMax) {
+            textScroll = textScrollMax;
          }
       }
    }
@@ -581,7 +579,7 @@ public class Snake implements Screen {
     * still count.
     */
    public void checkItemHits() {
-      if (paused2) {
+      if (playerDead) {
          return;
       }
       if (itemZone == null) {
@@ -604,13 +602,13 @@ public class Snake implements Screen {
       itemZone.width = segments[0].width + (margin << 1);
       itemZone.height = segments[0].height + (margin << 1);
       // Only live food slots are tested; an empty slot may have no bounds.
-      for (int index = 0; index < 350; ++index) {
-         if (foodVisible[index] && itemZone.intersects(enemyBounds[index])) {
+      for (int index = 0; index < ITEM_COUNT; ++index) {
+         if (foodVisible[index] && itemZone.intersects(foodBounds[index])) {
             eatItem(index);
          }
       }
       // A grow pickup is taken at most once: growDone has to stay false until the pickup is reset.
-      if (growRequested && !growDone && itemZone.intersects(focus)) {
+      if (growRequested && !growDone && itemZone.intersects(pickupBox)) {
          grow();
       }
    }
@@ -629,44 +627,44 @@ public class Snake implements Screen {
       if (margin < 1) {
          margin = 1;
       }
-      // Same margin rule as the player, applied to each rival's head; entries with the active2
+      // Same margin rule as the player, applied to each rival's head; entries with the rivalDead
       // flag set are skipped.
-      for (int index = 0; index < 4; ++index) {
-         if (active2[index]) {
+      for (int rival = 0; rival < 4; ++rival) {
+         if (rivalDead[rival]) {
             continue;
          }
-         enemyZone.x = groups[index][0].x - margin;
-         enemyZone.y = groups[index][0].y - margin;
-         enemyZone.width = groups[index][0].width + (margin << 1);
-         enemyZone.height = groups[index][0].height + (margin << 1);
-         for (int enemyIndex = 0; enemyIndex < 350; ++enemyIndex) {
-            if (foodVisible[enemyIndex] && enemyZone.intersects(enemyBounds[enemyIndex])) {
-               rivalEatItem(index, enemyIndex);
+         enemyZone.x = rivalSegments[rival][0].x - margin;
+         enemyZone.y = rivalSegments[rival][0].y - margin;
+         enemyZone.width = rivalSegments[rival][0].width + (margin << 1);
+         enemyZone.height = rivalSegments[rival][0].height + (margin << 1);
+         for (int item = 0; item < ITEM_COUNT; ++item) {
+            if (foodVisible[item] && enemyZone.intersects(foodBounds[item])) {
+               rivalEatItem(rival, item);
             }
          }
          // A rival can take the grow pickup only while its centre is on screen, so off-screen
          // rivals cannot take it unseen; the player has no such check.
-         if (growRequested && !growDone && focus.centerX() >= 0 && focus.centerX() <= ScreenCanvas.screenWidth &&
-               focus.centerY() >= 0 && focus.centerY() <= ScreenCanvas.screenHeight && enemyZone.intersects(focus)) {
-            growEnemy(index);
+         if (growRequested && !growDone && pickupBox.centerX() >= 0 && pickupBox.centerX() <= ScreenCanvas.screenWidth &&
+               pickupBox.centerY() >= 0 && pickupBox.centerY() <= ScreenCanvas.screenHeight && enemyZone.intersects(pickupBox)) {
+            growEnemy(rival);
          }
       }
    }
 
-   // Ranks the player among 20 entrants: one place up for every rival or bot with a lower score.
+   // Ranks the player among 20 entrants: one place up for every rival or bot with a shorter length.
    public void updateRank(long elapsed) {
       // The rank is frozen once the round has ended or the countdown has started.
-      if (!paused2 && !countdownActive) {
-         // 4 rivals plus 15 bots plus the player make 20 entrants; a tied score does not move the
+      if (!playerDead && !countdownActive) {
+         // 4 rivals plus 15 bots plus the player make 20 entrants; a tied length does not move the
          // player up.
-         int place = 20;
+         int place = PLAYER_COUNT;
          for (int index = 0; index < 4; index++) {
-            if (!active2[index] && rivalScores[index] < score) {
+            if (!rivalDead[index] && rivalLengths[index] < playerLength) {
                place--;
             }
          }
-         for (int index = 0; index < 15; index++) {
-            if (botScores[index] < score) {
+         for (int index = 0; index < BOT_COUNT; index++) {
+            if (botLengths[index] < playerLength) {
                place--;
             }
          }
@@ -674,12 +672,12 @@ public class Snake implements Screen {
             place = 1;
          }
          rank = place;
-         tickScoreboard(elapsed);
+         countRivalsOut(elapsed);
          // The smallest offset rank seen is kept as the best; zero means no value yet, so a best
          // of exactly 0 is replaced every tick. The offset is counted first, from the same rivals
          // as the place.
-         if (rank - rankOffset < initialGrowth || initialGrowth == 0) {
-            initialGrowth = rank - rankOffset;
+         if (rank - rankOffset < bestPlace || bestPlace == 0) {
+            bestPlace = rank - rankOffset;
          }
       }
    }
@@ -689,10 +687,10 @@ public class Snake implements Screen {
     * count them among the beaten, and rankOffset takes them off the place, so the place is the one
     * among the snakes still in the field.
     */
-   public void tickScoreboard(long elapsed) {
+   public void countRivalsOut(long elapsed) {
       rankOffset = 0;
       for (int index = 0; index < 4; index++) {
-         if (active2[index]) {
+         if (rivalDead[index]) {
             rankOffset++;
          }
       }
@@ -704,20 +702,20 @@ public class Snake implements Screen {
    }
 
    public void updateStage(long elapsed) {
-      // The result screen runs in stages: stage 1 slides the counter up to maxRank, stage 2 slides
-      // the other counter down to the best place, and stage 3 waits while bossPending is set.
-      if (dirty && stage <= 4) {
+      // The result screen runs in stages: stage 1 slides the counter up to maxLength, stage 2 slides
+      // the other counter down to the best place, and stage 3 waits while newRecord is set.
+      if (roundOver && stage <= 4) {
          if (stage == 1) {
-            if (slideCurrent != maxRank) {
+            if (shownLength != maxLength) {
                // The slide moves an eighth of the target per frame, at least 1; for example a
                // target of 40 takes 5 frames.
-               int step = maxRank >> 3;
+               int step = maxLength >> 3;
                if (step < 1) {
                   step = 1;
                }
-               slideCurrent += step;
-               if (slideCurrent >= maxRank) {
-                  slideCurrent = maxRank;
+               shownLength += step;
+               if (shownLength >= maxLength) {
+                  shownLength = maxLength;
                   stageTimer = 0;
                }
                // A slide frame returns early, so the 500 ms stage timer runs only once a slide has
@@ -725,26 +723,26 @@ public class Snake implements Screen {
                return;
             }
          } else if (stage == 2) {
-            if (slideTarget != initialGrowth) {
-               int step = initialGrowth >> 3;
+            if (shownPlace != bestPlace) {
+               int step = bestPlace >> 3;
                if (step < 1) {
                   step = 1;
                }
-               slideTarget -= step;
-               if (slideTarget <= initialGrowth) {
-                  slideTarget = initialGrowth;
+               shownPlace -= step;
+               if (shownPlace <= bestPlace) {
+                  shownPlace = bestPlace;
                   stageTimer = 0;
                }
                return;
             }
-         } else if (stage == 3 && !bossPending) {
+         } else if (stage == 3 && !newRecord) {
             ++stage;
          }
          // Leftover time carries over, so stages advance every 500 ms even when the frame time is
          // irregular; at most one stage is added per frame.
          stageTimer = (int) (stageTimer + elapsed);
-         if (stageTimer >= 500) {
-            stageTimer -= 500;
+         if (stageTimer >= STAGE_STEP) {
+            stageTimer -= STAGE_STEP;
             ++stage;
          }
       }
@@ -766,16 +764,16 @@ public class Snake implements Screen {
    }
 
    public void endGame() {
-      // The dirty flag makes ending idempotent: a second call does not reset the result animation
+      // The roundOver flag makes ending idempotent: a second call does not reset the result animation
       // or restart the sound.
-      if (!dirty) {
-         dirty = true;
+      if (!roundOver) {
+         roundOver = true;
          stage = 0;
          stageTimer = 0;
-         slideCurrent = 0;
+         shownLength = 0;
          // The place counter starts at 20, last place, and slides down to the best place reached.
-         slideTarget = 20;
-         changeState(0x0002, 0x0001, false);
+         shownPlace = PLAYER_COUNT;
+         changeState(MODE_GAME, GAME_RESULT, false);
          // The current sound is stopped before the game-over sound is played; the -1 is passed
          // through as the play count.
          ScreenCanvas.musicPlayer.stop();
@@ -784,9 +782,9 @@ public class Snake implements Screen {
    }
 
    private void setupGame() {
-      computeLayout();
+      layoutResultBox();
       layoutButtons();
-      reset();
+      resetPlayer();
       initLevels();
       initBoard();
    }
@@ -794,64 +792,64 @@ public class Snake implements Screen {
    public void paint(Graphics graphics) {
       paintBackground(graphics);
       switch (mode) {
-         case 0:
+         case MODE_INTRO:
             switch (subMode) {
-               case 0x0002:
+               case INTRO_SPLASH:
                   drawBackdrop(graphics);
                   break;
-               case 0x0003:
-                  drawCounters(graphics);
+               case INTRO_LANGUAGE:
+                  drawLanguageTiles(graphics);
                   break;
-               case 0x0004:
-                  drawTitleArea(graphics);
+               case INTRO_PROMPT:
+                  drawSoundPrompt(graphics);
                   break;
                default:
                   break;
             }
             break;
-         case 1:
+         case MODE_MENU:
             drawTitleBanner(graphics);
             switch (subMode) {
-               case 0x0000:
+               case MENU_MAIN:
                   drawPrimaryButtons(graphics);
                   break;
-               case 0x0001:
+               case MENU_SETTINGS:
                   drawOptionsMenu(graphics);
                   break;
-               case 0x0002:
+               case MENU_HELP:
                   drawTextPanel(graphics);
                   break;
-               case 0x0003:
-                  drawAboutPanel(graphics);
+               case MENU_QUIT:
+                  drawQuitPanel(graphics);
                   break;
                default:
                   break;
             }
             break;
-         case 2:
+         case MODE_GAME:
             // Play mode draws the scene without the banner; every overlay state draws the banner
             // first.
-            if (subMode != 0x0000) {
+            if (subMode != GAME_PLAY) {
                drawTitleBanner(graphics);
             }
             switch (subMode) {
-               case 0x0000:
+               case GAME_PLAY:
                   drawScene(graphics);
                   break;
-               case 0x0001:
+               case GAME_RESULT:
                   drawResultBox(graphics);
                   break;
-               case 0x0002:
+               case GAME_PAUSE:
                   drawSecondaryButtons(graphics);
                   break;
-               case 0x0003:
+               case GAME_SETTINGS:
                   drawOptionsMenu(graphics);
                   break;
-               case 0x0004:
+               case GAME_HELP:
                   drawTextPanel(graphics);
                   break;
-               case 0x0005:
-                  drawHelpPanel(graphics);
+               case GAME_EXIT:
+                  drawLeavePanel(graphics);
                   break;
                default:
                   break;
@@ -866,12 +864,12 @@ public class Snake implements Screen {
 
    public void paintHud(Graphics graphics) {
       switch (mode) {
-         case 0:
+         case MODE_INTRO:
             switch (subMode) {
-               case 0x0003:
+               case INTRO_LANGUAGE:
                   paintLeftIcon(graphics);
                   break;
-               case 0x0004:
+               case INTRO_PROMPT:
                   paintLeftIcon(graphics);
                   paintRightIcon(graphics);
                   break;
@@ -879,17 +877,17 @@ public class Snake implements Screen {
                   break;
             }
             break;
-         case 1:
+         case MODE_MENU:
             switch (subMode) {
-               case 0x0000:
-               case 0x0001:
+               case MENU_MAIN:
+               case MENU_SETTINGS:
                   paintLeftIcon(graphics);
                   paintRightIcon(graphics);
                   break;
-               case 0x0002:
+               case MENU_HELP:
                   paintRightIcon(graphics);
                   break;
-               case 0x0003:
+               case MENU_QUIT:
                   paintLeftIcon(graphics);
                   paintRightIcon(graphics);
                   break;
@@ -897,28 +895,28 @@ public class Snake implements Screen {
                   break;
             }
             break;
-         case 2:
+         case MODE_GAME:
             switch (subMode) {
-               case 0x0000:
+               case GAME_PLAY:
                   paintMarker(graphics);
                   paintCornerIcon(graphics);
                   break;
-               case 0x0001:
+               case GAME_RESULT:
                   // On the result screen the left icon appears only once the stages reach 4, after
                   // both counters have finished sliding.
                   if (stage >= 4) {
                      paintLeftIcon(graphics);
                   }
                   break;
-               case 0x0002:
-               case 0x0003:
+               case GAME_PAUSE:
+               case GAME_SETTINGS:
                   paintLeftIcon(graphics);
                   paintRightIcon(graphics);
                   break;
-               case 0x0004:
+               case GAME_HELP:
                   paintRightIcon(graphics);
                   break;
-               case 0x0005:
+               case GAME_EXIT:
                   paintLeftIcon(graphics);
                   paintRightIcon(graphics);
                   break;
@@ -932,44 +930,44 @@ public class Snake implements Screen {
    }
 
    public void paintLeftIcon(Graphics graphics) {
-      if (!leftHinted && !isDemo) {
-         leftHinted = true;
+      if (!leftSlideIn && !transitionActive) {
+         leftSlideIn = true;
       }
-      // The shake offset moves the left icon leftward and rightOffset moves the right icon
+      // The leftIconOffset value moves the left icon leftward and rightIconOffset moves the right icon
       // outward; the icon frame is centred on the highlight image.
-      int x = -shakeOffset;
+      int x = -leftIconOffset;
       int y = ScreenCanvas.screenHeight - highlightImage.getHeight() - bottomMargin;
       graphics.drawImage(highlightImage, x, y, 0x0014);
       iconSprite.setFrame(0x0007);
-      ((Layer) iconSprite).setPosition(x + (highlightImage.getWidth() >> 1) - (((Layer) iconSprite).getWidth() >> 1),
-            y + (highlightImage.getHeight() >> 1) - (((Layer) iconSprite).getHeight() >> 1));
+      iconSprite.setPosition(x + (highlightImage.getWidth() >> 1) - (iconSprite.getWidth() >> 1),
+            y + (highlightImage.getHeight() >> 1) - (iconSprite.getHeight() >> 1));
       iconSprite.paint(graphics);
    }
 
    public void paintRightIcon(Graphics graphics) {
-      // The hint flag is set on the first paint outside a finished game, and never during the
-      // demo.
-      if ((mode != 0x0002 || subMode != 0x0000 || !dirty) && !hintShown && !isDemo) {
-         hintShown = true;
+      // The rightSlideIn flag is set on the first paint outside a finished game, and never during the
+      // transition.
+      if ((mode != MODE_GAME || subMode != GAME_PLAY || !roundOver) && !rightSlideIn && !transitionActive) {
+         rightSlideIn = true;
       }
-      int x = ScreenCanvas.screenWidth - highlightImage.getWidth() + rightOffset;
+      int x = ScreenCanvas.screenWidth - highlightImage.getWidth() + rightIconOffset;
       int y = ScreenCanvas.screenHeight - highlightImage.getHeight() - bottomMargin;
       graphics.drawImage(highlightImage, x, y, 0x0014);
       switch (mode) {
-         case 0:
+         case MODE_INTRO:
             iconSprite.setFrame(0x0008);
             break;
-         case 1:
-            if (subMode == 0x0000) {
+         case MODE_MENU:
+            if (subMode == MENU_MAIN) {
                iconSprite.setFrame(0x0005);
-            } else if (subMode == 0x0003) {
+            } else if (subMode == MENU_QUIT) {
                iconSprite.setFrame(0x0008);
             } else {
                iconSprite.setFrame(0x0005);
             }
             break;
-         case 2:
-            if (subMode == 0x0005 || subMode == 0x0001) {
+         case MODE_GAME:
+            if (subMode == GAME_EXIT || subMode == GAME_RESULT) {
                iconSprite.setFrame(0x0008);
             } else {
                iconSprite.setFrame(0x0005);
@@ -978,39 +976,39 @@ public class Snake implements Screen {
          default:
             break;
       }
-      ((Layer) iconSprite).setPosition(x + (highlightImage.getWidth() >> 1) - (((Layer) iconSprite).getWidth() >> 1),
-            y + (highlightImage.getHeight() >> 1) - (((Layer) iconSprite).getHeight() >> 1));
+      iconSprite.setPosition(x + (highlightImage.getWidth() >> 1) - (iconSprite.getWidth() >> 1),
+            y + (highlightImage.getHeight() >> 1) - (iconSprite.getHeight() >> 1));
       iconSprite.paint(graphics);
    }
 
    public void paintCornerIcon(Graphics graphics) {
       // Corner and marker controls are hidden once the round has ended or the countdown is
       // running.
-      if (dirty || countdownActive) {
+      if (roundOver || countdownActive) {
          return;
       }
-      if ((mode != 0x0002 || subMode != 0x0000 || !dirty) && !hintShown && !isDemo) {
-         hintShown = true;
+      if ((mode != MODE_GAME || subMode != GAME_PLAY || !roundOver) && !rightSlideIn && !transitionActive) {
+         rightSlideIn = true;
       }
       iconSprite.setFrame(0x000a);
-      ((Layer) iconSprite)
-            .setPosition(ScreenCanvas.screenWidth - (((Layer) iconSprite).getWidth() + (((Layer) iconSprite).getWidth() >> 1)),
-                  ScreenCanvas.screenHeight - (((Layer) iconSprite).getHeight() + (((Layer) iconSprite).getHeight() >> 1)));
+      iconSprite
+            .setPosition(ScreenCanvas.screenWidth - (iconSprite.getWidth() + (iconSprite.getWidth() >> 1)),
+                  ScreenCanvas.screenHeight - (iconSprite.getHeight() + (iconSprite.getHeight() >> 1)));
       iconSprite.paint(graphics);
    }
 
    public void paintMarker(Graphics graphics) {
-      if (dirty || countdownActive) {
+      if (roundOver || countdownActive) {
          return;
       }
       graphics.drawImage(highlightImage, markerBox.x, markerBox.y, 0x0014);
-      if (bonusActive) {
+      if (boostActive) {
          iconSprite.setFrame(0x000e);
       } else {
          iconSprite.setFrame(0x000d);
       }
-      ((Layer) iconSprite).setPosition(markerBox.centerX() - (((Layer) iconSprite).getWidth() >> 1),
-            markerBox.centerY() - (((Layer) iconSprite).getHeight() >> 1));
+      iconSprite.setPosition(markerBox.centerX() - (iconSprite.getWidth() >> 1),
+            markerBox.centerY() - (iconSprite.getHeight() >> 1));
       iconSprite.paint(graphics);
       // The marker label sits a quarter of a line above the box; anchor 0x18 is right and top in
       // lcdui terms.
@@ -1019,15 +1017,15 @@ public class Snake implements Screen {
 
    // Tiles the background image around the scrolled centre while playing; plain fill otherwise.
    public void paintBackground(Graphics graphics) {
-      if (mode == 0x0002 && (subMode == 0x0000 || subMode == 0x0001)) {
+      if (mode == MODE_GAME && (subMode == GAME_PLAY || subMode == GAME_RESULT)) {
          // The tiles cover from the scrolled centre outward by whole tile widths plus one extra
          // tile on each side; tiles fully off screen are skipped rather than drawn.
-         int cols = (centerX2 + offsetX) / background.getWidth() + 1;
-         int rows = (centerY2 + offsetY2) / background.getHeight() + 1;
+         int cols = (screenCenterX + backgroundOffsetX) / background.getWidth() + 1;
+         int rows = (screenCenterY + backgroundOffsetY) / background.getHeight() + 1;
          // For example with a centre of 120, no offset and 64-pixel tiles, cols is 2, drawing
          // starts at -8, and 6 columns are visited.
-         int startX = centerX2 + offsetX - cols * background.getWidth();
-         int startY = centerY2 + offsetY2 - rows * background.getHeight();
+         int startX = screenCenterX + backgroundOffsetX - cols * background.getWidth();
+         int startY = screenCenterY + backgroundOffsetY - rows * background.getHeight();
          int countX = (cols << 1) + 2;
          int countY = (rows << 1) + 2;
          int drawX = startX;
@@ -1058,37 +1056,37 @@ public class Snake implements Screen {
 				(ScreenCanvas.screenHeight >> 1) - (backdropImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public void drawCounters(Graphics graphics) {
+	public void drawLanguageTiles(Graphics graphics) {
 		for (int i = 0; i < 6; i++) {
-			if (selectedItem >= i) {
+			if (revealStep >= i) {
 				int offsetX = 0;
-				// Only the panel at languageIndex shakes, and only while selectedItem equals
-				// focusIndex. Counters with an index above selectedItem are not drawn.
-				if (i == Gfx.languageIndex && selectedItem == focusIndex) {
+				// Only the panel at languageIndex shakes, and only while revealStep equals
+				// revealEnd. Tiles with an index above revealStep are not drawn.
+				if (i == Gfx.languageIndex && revealStep == revealEnd) {
 					offsetX = blinkPos;
 				}
-				counterSprite.setFrame(i);
-				((Layer) counterSprite).setPosition(Gfx.languageButtons[i].x + offsetX, Gfx.languageButtons[i].y);
-				counterSprite.paint(graphics);
+				languageSprite.setFrame(i);
+				languageSprite.setPosition(Gfx.languageButtons[i].x + offsetX, Gfx.languageButtons[i].y);
+				languageSprite.paint(graphics);
 			}
 		}
 	}
 
-	public void drawTitleArea(Graphics graphics) {
-		drawTextLines(graphics, playerBox);
+	public void drawSoundPrompt(Graphics graphics) {
+		drawMessage(graphics, messageBox);
 	}
 
 	public void drawTitleBanner(Graphics graphics) {
 		graphics.drawImage(imageBar, (ScreenCanvas.screenWidth >> 1) - (imageBar.getWidth() >> 1),
-				scrollPos + bottomPadding, Graphics.TOP | Graphics.LEFT);
+				headerY + headerBounce, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(imageFrame, (ScreenCanvas.screenWidth >> 1) - (imageFrame.getWidth() >> 1),
-				scrollPos + imageBar.getHeight() + bottomPadding, Graphics.TOP | Graphics.LEFT);
-		// The bar and frame are always drawn. The HUD is drawn only in mode 2 with modeState 1 or
-		// 2, and not when modeState is 2 and subMode or nextSubState is 1.
-		if ((mode == 2 && modeState == 2 && (subMode == 1 || nextSubState == 1))) {
+				headerY + imageBar.getHeight() + headerBounce, Graphics.TOP | Graphics.LEFT);
+		// The bar and frame are always drawn. The HUD is drawn only in mode 2 with nextMode 1 or
+		// 2, and not when nextMode is 2 and subMode or nextSubState is 1.
+		if ((mode == MODE_GAME && nextMode == MODE_GAME && (subMode == GAME_RESULT || nextSubState == GAME_RESULT))) {
 			return;
 		}
-		if (mode != 2 || (modeState != 2 && modeState != 1)) {
+		if (mode != MODE_GAME || (nextMode != MODE_GAME && nextMode != MODE_MENU)) {
 			return;
 		}
 		drawHud(graphics, true);
@@ -1099,10 +1097,10 @@ public class Snake implements Screen {
 		if (pressed) {
 			offsetX = blinkPos;
 		}
-		// pickBox is replaced on every call, so it holds the rectangle of the last label button
+		// frameBox is replaced on every call, so it holds the rectangle of the last label button
 		// drawn.
-		pickBox = new Rect(rect.x + offsetX, rect.y, rect.width, rect.height);
-		TiledDrawer.frameSpriteBorder(graphics, panelSprite, pickBox);
+		frameBox = new Rect(rect.x + offsetX, rect.y, rect.width, rect.height);
+		TiledDrawer.frameSpriteBorder(graphics, panelSprite, frameBox);
 		int textX = rect.centerX() - (font.textWidth(label.toCharArray()) >> 1);
 		int textY = rect.centerY() - (font.lineHeight() >> 1);
 		font.drawText(graphics, label.toCharArray(), textX + offsetX, textY, Graphics.TOP | Graphics.LEFT);
@@ -1115,23 +1113,23 @@ public class Snake implements Screen {
 		}
 		graphics.drawImage(highlightImage, rect.x + offsetX, rect.y, Graphics.TOP | Graphics.LEFT);
 		iconSprite.setFrame(frame);
-		((Layer) iconSprite).setPosition(rect.centerX() - (((Layer) iconSprite).getWidth() >> 1) + offsetX,
-				rect.centerY() - (((Layer) iconSprite).getHeight() >> 1));
+		iconSprite.setPosition(rect.centerX() - (iconSprite.getWidth() >> 1) + offsetX,
+				rect.centerY() - (iconSprite.getHeight() >> 1));
 		iconSprite.paint(graphics);
 	}
 
 	public void drawPrimaryButtons(Graphics graphics) {
-		if (pendingSubState == 0) {
-			drawLabelButton(graphics, buttonRects[0], titleText, true);
+		if (menuCursor == 0) {
+			drawLabelButton(graphics, buttonRects[0], labelPlay, true);
 		} else {
-			drawLabelButton(graphics, buttonRects[0], titleText, false);
+			drawLabelButton(graphics, buttonRects[0], labelPlay, false);
 		}
-		if (pendingSubState == 1) {
+		if (menuCursor == 1) {
 			drawIconButton(graphics, buttonRects[1], 0, true);
 		} else {
 			drawIconButton(graphics, buttonRects[1], 0, false);
 		}
-		if (pendingSubState == 2) {
+		if (menuCursor == 2) {
 			drawIconButton(graphics, buttonRects[2], 6, true);
 		} else {
 			drawIconButton(graphics, buttonRects[2], 6, false);
@@ -1155,25 +1153,25 @@ public class Snake implements Screen {
 		String hitsLabel = "";
 		String valueLabel = "";
 		int unusedCount = 0;
-		String hitsText = new StringBuffer().append(labelNext).append(":").toString();
-		font.drawText(graphics, hitsText.toCharArray(), ScreenCanvas.screenWidth >> 1,
+		String bestLabel = new StringBuffer().append(labelBest).append(":").toString();
+		font.drawText(graphics, bestLabel.toCharArray(), ScreenCanvas.screenWidth >> 1,
 				startY + smallFont.lineHeight() - font.lineHeight(), Graphics.TOP | Graphics.HCENTER);
-		int rowY = startY + (smallFont.lineHeight() + lineSpace);
-		String hintLabel = new StringBuffer().append(hintText).append(": ").toString();
-		String hitsValue = new StringBuffer().append("#").append(GameState.bestPlace).toString();
-		int rowWidth = font.textWidth(hintLabel.toCharArray()) + smallFont.textWidth(hitsValue.toCharArray());
-		font.drawText(graphics, hintLabel.toCharArray(), (ScreenCanvas.screenWidth >> 1) - (rowWidth >> 1),
-				rowY + smallFont.lineHeight() - font.lineHeight() + hitCount, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawText(graphics, hitsValue.toCharArray(), (ScreenCanvas.screenWidth >> 1) + (rowWidth >> 1), rowY,
+		int rankRowY = startY + (smallFont.lineHeight() + lineSpace);
+		String rankLabel = new StringBuffer().append(labelRank).append(": ").toString();
+		String rankValue = new StringBuffer().append("#").append(GameState.bestPlace).toString();
+		int rankWidth = font.textWidth(rankLabel.toCharArray()) + smallFont.textWidth(rankValue.toCharArray());
+		font.drawText(graphics, rankLabel.toCharArray(), (ScreenCanvas.screenWidth >> 1) - (rankWidth >> 1),
+				rankRowY + smallFont.lineHeight() - font.lineHeight() + labelOffsetY, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawText(graphics, rankValue.toCharArray(), (ScreenCanvas.screenWidth >> 1) + (rankWidth >> 1), rankRowY,
 				Graphics.TOP | Graphics.RIGHT);
-		int rowY2 = rowY + (smallFont.lineHeight() + lineSpace);
-		String labelValue = new StringBuffer().append(labelSound).append(": ").toString();
-		String levelValue = new StringBuffer().append(GameState.bestScore - 1).append("").toString();
-		int rowWidth2 = font.textWidth(labelValue.toCharArray()) + smallFont.textWidth(levelValue.toCharArray());
-		font.drawText(graphics, labelValue.toCharArray(), (ScreenCanvas.screenWidth >> 1) - (rowWidth2 >> 1),
-				rowY2 + smallFont.lineHeight() - font.lineHeight() + hitCount, Graphics.TOP | Graphics.LEFT);
-		smallFont.drawText(graphics, levelValue.toCharArray(), (ScreenCanvas.screenWidth >> 1) + (rowWidth2 >> 1),
-				rowY2, Graphics.TOP | Graphics.RIGHT);
+		int sizeRowY = rankRowY + (smallFont.lineHeight() + lineSpace);
+		String sizeLabel = new StringBuffer().append(labelSize).append(": ").toString();
+		String sizeValue = new StringBuffer().append(GameState.bestScore - 1).append("").toString();
+		int sizeWidth = font.textWidth(sizeLabel.toCharArray()) + smallFont.textWidth(sizeValue.toCharArray());
+		font.drawText(graphics, sizeLabel.toCharArray(), (ScreenCanvas.screenWidth >> 1) - (sizeWidth >> 1),
+				sizeRowY + smallFont.lineHeight() - font.lineHeight() + labelOffsetY, Graphics.TOP | Graphics.LEFT);
+		smallFont.drawText(graphics, sizeValue.toCharArray(), (ScreenCanvas.screenWidth >> 1) + (sizeWidth >> 1),
+				sizeRowY, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public void drawFooter(Graphics graphics) {
@@ -1203,17 +1201,17 @@ public class Snake implements Screen {
 	}
 
 	public void drawSecondaryButtons(Graphics graphics) {
-		if (pendingSubState == 0) {
+		if (menuCursor == 0) {
 			drawIconButton(graphics, menuRects[0], 0, true);
 		} else {
 			drawIconButton(graphics, menuRects[0], 0, false);
 		}
-		if (pendingSubState == 1) {
+		if (menuCursor == 1) {
 			drawIconButton(graphics, menuRects[1], 6, true);
 		} else {
 			drawIconButton(graphics, menuRects[1], 6, false);
 		}
-		if (pendingSubState == 2) {
+		if (menuCursor == 2) {
 			drawIconButton(graphics, menuRects[2], 9, true);
 		} else {
 			drawIconButton(graphics, menuRects[2], 9, false);
@@ -1222,26 +1220,26 @@ public class Snake implements Screen {
 	}
 
 	public void drawScene(Graphics graphics) {
-		drawSparks(graphics);
-		drawParticles(graphics);
-		drawHubGroups(graphics);
-		camera.renderRects(graphics);
-		drawAvatar(graphics);
+		drawFood(graphics);
+		drawPlayer(graphics);
+		drawRivals(graphics);
+		particles.renderRects(graphics);
+		drawPickup(graphics);
 		drawHud(graphics, false);
 	}
 
 	public void drawHud(Graphics graphics, boolean leftAligned) {
 		int offset = 0;
 		if (leftAligned) {
-			if ((mode == 2 && modeState == 2)) {
+			if ((mode == MODE_GAME && nextMode == MODE_GAME)) {
 				// In the title banner the HUD row scrolls with the banner. It moves up by how far
-				// the content sits below scrollPos, and then down by bottomPadding. Mode 2 with
-				// modeState 1 adds one small font height.
-				offset = (this.offsetY + this.baseY) - this.scrollPos;
-			} else if ((mode == 2 && modeState == 1)) {
-				offset = this.offsetY + this.baseY - this.scrollPos + this.smallFont.lineHeight();
+				// the content sits below headerY, and then down by headerBounce. Mode 2 with
+				// nextMode 1 adds one small font height.
+				offset = (this.headerRestY + this.hudRowHeight) - this.headerY;
+			} else if ((mode == MODE_GAME && nextMode == MODE_MENU)) {
+				offset = this.headerRestY + this.hudRowHeight - this.headerY + this.smallFont.lineHeight();
 			}
-			offset -= this.bottomPadding;
+			offset -= this.headerBounce;
 		}
 		int marginX = 0;
 		// The side margin is about 3/32 of the shorter screen side on screens of at least 480x640,
@@ -1267,29 +1265,29 @@ public class Snake implements Screen {
 		} else if ((ScreenCanvas.screenWidth >= 320 && ScreenCanvas.screenHeight >= 480)) {
 			extraY = font.lineHeight() >> 2;
 		}
-		String labelText = new StringBuffer().append(labelSound).append(": ").toString();
+		String sizeLabel = new StringBuffer().append(labelSize).append(": ").toString();
 		int labelX = marginX;
-		font.drawText(graphics, labelText.toCharArray(), labelX, lineY + smallFont.lineHeight()
+		font.drawText(graphics, sizeLabel.toCharArray(), labelX, lineY + smallFont.lineHeight()
 				- font.lineHeight() + extraY, Graphics.TOP | Graphics.LEFT);
-		int valueX = labelX + font.textWidth(labelText.toCharArray());
-		smallFont.drawText(graphics, new StringBuffer().append(this.score - 1).append("").toString().toCharArray(),
+		int valueX = labelX + font.textWidth(sizeLabel.toCharArray());
+		smallFont.drawText(graphics, new StringBuffer().append(this.playerLength - 1).append("").toString().toCharArray(),
 				valueX, lineY, Graphics.TOP | Graphics.LEFT);
-		String hintLabel = new StringBuffer().append(hintText).append(": ").toString();
-		// The hint field is sized for "#0" so its left edge stays fixed. Wider counts extend past
+		String rankLabel = new StringBuffer().append(labelRank).append(": ").toString();
+		// The rank field is sized for "#0" so its left edge stays fixed. Wider counts extend past
 		// the reserved width toward the right margin.
-		int hintWidth = font.textWidth(hintLabel.toCharArray()) + smallFont.textWidth("#0".toCharArray())
+		int rankWidth = font.textWidth(rankLabel.toCharArray()) + smallFont.textWidth("#0".toCharArray())
 				+ (smallFont.spaceWidth() >> 1);
-		int hintX = ScreenCanvas.screenWidth - marginX - hintWidth;
-		font.drawText(graphics, hintLabel.toCharArray(), hintX, lineY + smallFont.lineHeight()
+		int rankX = ScreenCanvas.screenWidth - marginX - rankWidth;
+		font.drawText(graphics, rankLabel.toCharArray(), rankX, lineY + smallFont.lineHeight()
 				- font.lineHeight() + extraY, Graphics.TOP | Graphics.LEFT);
-		// The remaining count shown is never below 1.
-		int remaining = this.rank - this.rankOffset;
-		if (remaining < 1) {
-			remaining = 1;
+		// The place number shown is never below 1.
+		int place = this.rank - this.rankOffset;
+		if (place < 1) {
+			place = 1;
 		}
-		int remainingX = hintX + font.textWidth(hintLabel.toCharArray());
-		smallFont.drawText(graphics, new StringBuffer().append("#").append(remaining).toString().toCharArray(),
-				remainingX, lineY, Graphics.TOP | Graphics.LEFT);
+		int placeX = rankX + font.textWidth(rankLabel.toCharArray());
+		smallFont.drawText(graphics, new StringBuffer().append("#").append(place).toString().toCharArray(),
+				placeX, lineY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public int paletteColor(int kind, int index) {
@@ -1320,8 +1318,8 @@ public class Snake implements Screen {
 		}
 	}
 
-	public void drawParticles(Graphics graphics) {
-		if (this.paused2 && this.countdownActive) {
+	public void drawPlayer(Graphics graphics) {
+		if (this.playerDead && this.countdownActive) {
 			return;
 		}
 		// the palette index bounces between 0 and 8 along the body
@@ -1330,7 +1328,7 @@ public class Snake implements Screen {
 		// Walk the palette index forward once per body segment, bouncing between 0 and 8, so the
 		// tail ends on the index the head would reach. Example: length 12 gives 11 steps: up to 8,
 		// then back to 5, with stepDir now -1.
-		for (int s = 1; s < this.score; s++) {
+		for (int s = 1; s < this.playerLength; s++) {
 			if (stepDir > 0) {
 				if (paletteIdx < 8) {
 					paletteIdx++;
@@ -1345,7 +1343,7 @@ public class Snake implements Screen {
 				stepDir = 1;
 			}
 		}
-		// Outline growth for the blinking bonus effect is the shorter screen side divided by 200,
+		// Outline growth for the blinking boost effect is the shorter screen side divided by 200,
 		// at least 1 pixel. Example: a 240x320 screen gives 240/200 = 1.
 		int step = ScreenCanvas.screenWidth <= ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth / 200
 				: ScreenCanvas.screenHeight / 200;
@@ -1355,19 +1353,19 @@ public class Snake implements Screen {
 		// The body is painted tail first with the direction reversed, so the index walks back down
 		// and the segment next to the head, index 1, gets palette index 1.
 		int dir = -stepDir;
-		for (int k = this.score - 1; k >= 1; k--) {
+		for (int k = this.playerLength - 1; k >= 1; k--) {
 			// Only segments that overlap the screen are filled, but the palette index still
 			// advances for skipped segments so the colours stay fixed to their segments.
 			if (this.segments[k].x < ScreenCanvas.screenWidth
 					&& this.segments[k].right() >= 0) {
 				if (this.segments[k].y < ScreenCanvas.screenHeight
 						&& this.segments[k].bottom() >= 0) {
-					if (this.bonusActive && this.blinkOn) {
-						Gfx.fillRect(graphics, paletteColor(this.defaultType, paletteIdx),
+					if (this.boostActive && this.blinkOn) {
+						Gfx.fillRect(graphics, paletteColor(this.playerColor, paletteIdx),
 								this.segments[k].x - step, this.segments[k].y - step,
 								this.segments[k].width + (step << 1), this.segments[k].height + (step << 1));
 					} else {
-						Gfx.fillRect(graphics, paletteColor(this.defaultType, paletteIdx),
+						Gfx.fillRect(graphics, paletteColor(this.playerColor, paletteIdx),
 								this.segments[k].x, this.segments[k].y, this.segments[k].width, this.segments[k].height);
 					}
 				}
@@ -1392,39 +1390,39 @@ public class Snake implements Screen {
 		if (headSize < 4) {
 			headSize = 4;
 		}
-		Gfx.fillRect(graphics, 0xffffff, this.hubAX - (headSize >> 1),
-				this.hubAY - (headSize >> 1), headSize, headSize);
-		Gfx.fillRect(graphics, 0xffffff, this.hubBX - (headSize >> 1),
-				this.hubBY - (headSize >> 1), headSize, headSize);
-		// The head direction is the angle from the centre point to the head, with y passed first.
+		Gfx.fillRect(graphics, 0xffffff, this.eyeAX - (headSize >> 1),
+				this.eyeAY - (headSize >> 1), headSize, headSize);
+		Gfx.fillRect(graphics, 0xffffff, this.eyeBX - (headSize >> 1),
+				this.eyeBY - (headSize >> 1), headSize, headSize);
+		// The head direction is the angle from the centre point to the target, with y passed first.
 		// The dots move along it by offset pixels, using cos and sin scaled by 1000.
-		double angle = Gfx.angle(this.headY - this.centerY2, this.headX - this.centerX2);
+		double angle = Gfx.angle(this.targetY - this.screenCenterY, this.targetX - this.screenCenterX);
 		int offset = (headSize / 3) - 1;
 		if (offset < 2) {
 			offset = 2;
 		}
-		// Example: cos 1000 and offset 2 move the dot 2 pixels right of hubAX.
-		int dotAX = this.hubAX + ((Gfx.cos(angle) * offset) / 1000);
-		int dotAY = this.hubAY + ((Gfx.sin(angle) * offset) / 1000);
-		int dotBX = this.hubBX + ((Gfx.cos(angle) * offset) / 1000);
-		int dotBY = this.hubBY + ((Gfx.sin(angle) * offset) / 1000);
+		// Example: cos 1000 and offset 2 move the dot 2 pixels right of eyeAX.
+		int dotAX = this.eyeAX + ((Gfx.cos(angle) * offset) / 1000);
+		int dotAY = this.eyeAY + ((Gfx.sin(angle) * offset) / 1000);
+		int dotBX = this.eyeBX + ((Gfx.cos(angle) * offset) / 1000);
+		int dotBY = this.eyeBY + ((Gfx.sin(angle) * offset) / 1000);
 		int dotSize = headSize - (headSize >> 2) - 1;
 		if (dotSize < 3) {
 			dotSize = 3;
 		}
 		int baseSize = this.baseSize;
-		// When the head is within baseSize of the centre row or column, the dots are nudged one
+		// When the target is within baseSize of the centre row or column, the dots are nudged one
 		// pixel toward the centre on that axis.
-		if (Math.abs(this.headY - this.centerY2) <= baseSize) {
-			if (this.headX < this.centerX2) {
+		if (Math.abs(this.targetY - this.screenCenterY) <= baseSize) {
+			if (this.targetX < this.screenCenterX) {
 				dotAX++;
 				dotBX++;
 			} else {
 				dotAX--;
 				dotBX--;
 			}
-		} else if (Math.abs(this.headX - this.centerX2) <= baseSize) {
-			if (this.headY < this.centerY2) {
+		} else if (Math.abs(this.targetX - this.screenCenterX) <= baseSize) {
+			if (this.targetY < this.screenCenterY) {
 				dotAY++;
 				dotBY++;
 			} else {
@@ -1488,7 +1486,7 @@ public class Snake implements Screen {
 		Gfx.fillRect(graphics, 0, dotBX - (dotSize >> 1), dotBY - (dotSize >> 1), dotSize, dotSize);
 	}
 
-	public void drawHubGroups(Graphics graphics) {
+	public void drawRivals(Graphics graphics) {
 		int stepDir = 1;
 		int paletteIdx = 0;
 		int spareStep = 0;
@@ -1501,11 +1499,11 @@ public class Snake implements Screen {
 		int spareAY = 0;
 		int spareBX = 0;
 		int spareBY = 0;
-		// Each of the four groups is drawn like the player body. An active group whose rivalRespawn is
+		// Each of the four rivals is drawn like the player body. A dead rival whose rivalRespawn is
 		// not positive is skipped.
-		for (int g = 0; g < 4; g++) {
-			if (this.active2[g]) {
-				if (this.rivalRespawn[g] <= 0) {
+		for (int rival = 0; rival < 4; rival++) {
+			if (this.rivalDead[rival]) {
+				if (this.rivalRespawn[rival] <= 0) {
 					continue;
 				}
 			}
@@ -1516,7 +1514,7 @@ public class Snake implements Screen {
 			}
 			// Groups much longer than the player get a thicker blink outline: 1 extra pixel for
 			// every 250 extra segments, and only once the excess passes 125.
-			int extra = this.rivalScores[g] - this.score;
+			int extra = this.rivalLengths[rival] - this.playerLength;
 			if (extra > 0) {
 				if (extra > 125) {
 					step += extra / 250;
@@ -1524,10 +1522,10 @@ public class Snake implements Screen {
 			}
 			int dirA = 1;
 			int palA = 0;
-			// This uses the same bouncing palette walk as drawParticles, over rivalScores[g] segments.
-			// Each group therefore starts from index 0 and needs at least 2 segments for
-			// groups[g][1].
-			for (int n = 1; n < this.rivalScores[g]; n++) {
+			// This uses the same bouncing palette walk as drawPlayer, over rivalLengths[rival] segments.
+			// Each rival therefore starts from index 0 and needs at least 2 segments for
+			// rivalSegments[rival][1].
+			for (int n = 1; n < this.rivalLengths[rival]; n++) {
 				if (dirA > 0) {
 					if (palA < 8) {
 						palA++;
@@ -1543,21 +1541,21 @@ public class Snake implements Screen {
 				}
 			}
 			int dirB = -dirA;
-			for (int m = this.rivalScores[g] - 1; m >= 1; m--) {
+			for (int row = this.rivalLengths[rival] - 1; row >= 1; row--) {
 				// Here the on-screen test includes the edge pixel (<=), unlike the player body
 				// test, which uses <.
-				if (this.groups[g][m].x <= ScreenCanvas.screenWidth
-						&& this.groups[g][m].right() >= 0) {
-					if (this.groups[g][m].y <= ScreenCanvas.screenHeight
-							&& this.groups[g][m].bottom() >= 0) {
-						if (this.rivalBoosting[g] && this.rivalHinted[g]) {
-							Gfx.fillRect(graphics, paletteColor(this.rivalColor[g], palA),
-									this.groups[g][m].x - step, this.groups[g][m].y - step,
-									this.groups[g][m].width + (step << 1), this.groups[g][m].height + (step << 1));
+				if (this.rivalSegments[rival][row].x <= ScreenCanvas.screenWidth
+						&& this.rivalSegments[rival][row].right() >= 0) {
+					if (this.rivalSegments[rival][row].y <= ScreenCanvas.screenHeight
+							&& this.rivalSegments[rival][row].bottom() >= 0) {
+						if (this.rivalBoosting[rival] && this.rivalBlinkOn[rival]) {
+							Gfx.fillRect(graphics, paletteColor(this.rivalColor[rival], palA),
+									this.rivalSegments[rival][row].x - step, this.rivalSegments[rival][row].y - step,
+									this.rivalSegments[rival][row].width + (step << 1), this.rivalSegments[rival][row].height + (step << 1));
 						} else {
-							Gfx.fillRect(graphics, paletteColor(this.rivalColor[g], palA),
-									this.groups[g][m].x, this.groups[g][m].y, this.groups[g][m].width,
-									this.groups[g][m].height);
+							Gfx.fillRect(graphics, paletteColor(this.rivalColor[rival], palA),
+									this.rivalSegments[rival][row].x, this.rivalSegments[rival][row].y, this.rivalSegments[rival][row].width,
+									this.rivalSegments[rival][row].height);
 						}
 					}
 				}
@@ -1577,46 +1575,46 @@ public class Snake implements Screen {
 			}
 			// The head dots are drawn only when segment 1 is visible, since segment 1 sits next to
 			// the head.
-			if (this.groups[g][1].x <= ScreenCanvas.screenWidth
-					&& this.groups[g][1].right() >= 0) {
-				if (this.groups[g][1].y <= ScreenCanvas.screenHeight
-						&& this.groups[g][1].bottom() >= 0) {
-					int segSize = this.rivalSize[g] / 3;
-					if (segSize < 4) {
-						segSize = 4;
+			if (this.rivalSegments[rival][1].x <= ScreenCanvas.screenWidth
+					&& this.rivalSegments[rival][1].right() >= 0) {
+				if (this.rivalSegments[rival][1].y <= ScreenCanvas.screenHeight
+						&& this.rivalSegments[rival][1].bottom() >= 0) {
+					int eyeSize = this.rivalSize[rival] / 3;
+					if (eyeSize < 4) {
+						eyeSize = 4;
 					}
-					Gfx.fillRect(graphics, 0xffffff, this.rivalEyeAX[g] - (segSize >> 1),
-							this.rivalEyeAY[g] - (segSize >> 1), segSize, segSize);
-					Gfx.fillRect(graphics, 0xffffff, this.rivalEyeBX[g] - (segSize >> 1),
-							this.rivalEyeBY[g] - (segSize >> 1), segSize, segSize);
-					// rivalHeadY and rivalHeadX act as the head y and x of this group when the
+					Gfx.fillRect(graphics, 0xffffff, this.rivalEyeAX[rival] - (eyeSize >> 1),
+							this.rivalEyeAY[rival] - (eyeSize >> 1), eyeSize, eyeSize);
+					Gfx.fillRect(graphics, 0xffffff, this.rivalEyeBX[rival] - (eyeSize >> 1),
+							this.rivalEyeBY[rival] - (eyeSize >> 1), eyeSize, eyeSize);
+					// rivalTargetY and rivalTargetX act as the target y and x of this rival when the
 					// angle is measured from the centre.
-					double gAngle = Gfx.angle(this.rivalHeadY[g] - this.centerY2,
-							this.rivalHeadX[g] - this.centerX2);
-					int gOffset = (segSize / 3) - 1;
+					double gAngle = Gfx.angle(this.rivalTargetY[rival] - this.screenCenterY,
+							this.rivalTargetX[rival] - this.screenCenterX);
+					int gOffset = (eyeSize / 3) - 1;
 					if (gOffset < 2) {
 						gOffset = 2;
 					}
-					int gAX = this.rivalEyeAX[g] + ((Gfx.cos(gAngle) * gOffset) / 1000);
-					int gAY = this.rivalEyeAY[g] + ((Gfx.sin(gAngle) * gOffset) / 1000);
-					int gBX = this.rivalEyeBX[g] + ((Gfx.cos(gAngle) * gOffset) / 1000);
-					int gBY = this.rivalEyeBY[g] + ((Gfx.sin(gAngle) * gOffset) / 1000);
-					int gSize = segSize - (segSize >> 2) - 1;
-					if (gSize < 3) {
-						gSize = 3;
+					int gAX = this.rivalEyeAX[rival] + ((Gfx.cos(gAngle) * gOffset) / 1000);
+					int gAY = this.rivalEyeAY[rival] + ((Gfx.sin(gAngle) * gOffset) / 1000);
+					int gBX = this.rivalEyeBX[rival] + ((Gfx.cos(gAngle) * gOffset) / 1000);
+					int gBY = this.rivalEyeBY[rival] + ((Gfx.sin(gAngle) * gOffset) / 1000);
+					int dotSize = eyeSize - (eyeSize >> 2) - 1;
+					if (dotSize < 3) {
+						dotSize = 3;
 					}
-					// The nudge threshold comes from the player's baseSize, not from rivalSize[g].
+					// The nudge threshold comes from the player's baseSize, not from rivalSize[rival].
 					int baseSize = this.baseSize;
-					if (Math.abs(this.rivalHeadY[g] - this.centerY2) <= baseSize) {
-						if (this.rivalHeadX[g] < this.centerX2) {
+					if (Math.abs(this.rivalTargetY[rival] - this.screenCenterY) <= baseSize) {
+						if (this.rivalTargetX[rival] < this.screenCenterX) {
 							gAX++;
 							gBX++;
 						} else {
 							gAX--;
 							gBX--;
 						}
-					} else if (Math.abs(this.rivalHeadX[g] - this.centerX2) <= baseSize) {
-						if (this.rivalHeadY[g] < this.centerY2) {
+					} else if (Math.abs(this.rivalTargetX[rival] - this.screenCenterX) <= baseSize) {
+						if (this.rivalTargetY[rival] < this.screenCenterY) {
 							gAY++;
 							gBY++;
 						} else {
@@ -1648,14 +1646,14 @@ public class Snake implements Screen {
 						gAY--;
 						gBY--;
 					}
-					Gfx.fillRect(graphics, 0, gAX - (gSize >> 1), gAY - (gSize >> 1), gSize, gSize);
-					Gfx.fillRect(graphics, 0, gBX - (gSize >> 1), gBY - (gSize >> 1), gSize, gSize);
+					Gfx.fillRect(graphics, 0, gAX - (dotSize >> 1), gAY - (dotSize >> 1), dotSize, dotSize);
+					Gfx.fillRect(graphics, 0, gBX - (dotSize >> 1), gBY - (dotSize >> 1), dotSize, dotSize);
 				}
 			}
 		}
 	}
 
-	public void drawSparks(Graphics graphics) {
+	public void drawFood(Graphics graphics) {
 		int offsetX = 0;
 		int offsetY = 0;
 		int speed = ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth / 240
@@ -1664,16 +1662,16 @@ public class Snake implements Screen {
 			speed = 1;
 		}
 		int spare = 0;
-		// The loop covers all 350 slots. The foodVisible, enemyBounds, foodLarge, foodValue and foodTimer
+		// The loop covers all 350 slots. The foodVisible, foodBounds, foodShaking, foodType and foodColor
 		// arrays must each hold at least 350 entries.
-		for (int k = 0; k < 350; k++) {
-			if (this.foodVisible[k] && this.enemyBounds[k].x <= ScreenCanvas.screenWidth
-					&& this.enemyBounds[k].right() >= 0) {
-				if (this.enemyBounds[k].y <= ScreenCanvas.screenHeight
-						&& this.enemyBounds[k].bottom() >= 0) {
+		for (int k = 0; k < ITEM_COUNT; k++) {
+			if (this.foodVisible[k] && this.foodBounds[k].x <= ScreenCanvas.screenWidth
+					&& this.foodBounds[k].right() >= 0) {
+				if (this.foodBounds[k].y <= ScreenCanvas.screenHeight
+						&& this.foodBounds[k].bottom() >= 0) {
 					// The shake offset persists across loop iterations, but each branch resets the
 					// axes it does not set, so no offset is carried over to the next sprite.
-					if (this.foodLarge[k]) {
+					if (this.foodShaking[k]) {
 						// random shake: none, horizontal, vertical or both
 						int choice = Random.nextInt(4);
 						if (choice == 0) {
@@ -1705,27 +1703,27 @@ public class Snake implements Screen {
 							offsetY = 0;
 						}
 					}
-					// foodValue chooses the sprite sheet: 1, 2 or 3 for the kind sprites, anything
-					// else for plainSprite. foodTimer chooses the frame within it.
-					if (this.foodValue[k] == 1) {
-						this.kind1Sprite.setFrame(this.foodTimer[k]);
-						((Layer) this.kind1Sprite).setPosition(this.enemyBounds[k].x + offsetX,
-								this.enemyBounds[k].y + offsetY);
+					// foodType chooses the sprite sheet: 1, 2 or 3 for the kind sprites, anything
+					// else for plainSprite. foodColor chooses the frame within it.
+					if (this.foodType[k] == 1) {
+						this.kind1Sprite.setFrame(this.foodColor[k]);
+						this.kind1Sprite.setPosition(this.foodBounds[k].x + offsetX,
+								this.foodBounds[k].y + offsetY);
 						this.kind1Sprite.paint(graphics);
-					} else if (this.foodValue[k] == 2) {
-						this.kind2Sprite.setFrame(this.foodTimer[k]);
-						((Layer) this.kind2Sprite).setPosition(this.enemyBounds[k].x + offsetX,
-								this.enemyBounds[k].y + offsetY);
+					} else if (this.foodType[k] == 2) {
+						this.kind2Sprite.setFrame(this.foodColor[k]);
+						this.kind2Sprite.setPosition(this.foodBounds[k].x + offsetX,
+								this.foodBounds[k].y + offsetY);
 						this.kind2Sprite.paint(graphics);
-					} else if (this.foodValue[k] == 3) {
-						this.kind3Sprite.setFrame(this.foodTimer[k]);
-						((Layer) this.kind3Sprite).setPosition(this.enemyBounds[k].x + offsetX,
-								this.enemyBounds[k].y + offsetY);
+					} else if (this.foodType[k] == 3) {
+						this.kind3Sprite.setFrame(this.foodColor[k]);
+						this.kind3Sprite.setPosition(this.foodBounds[k].x + offsetX,
+								this.foodBounds[k].y + offsetY);
 						this.kind3Sprite.paint(graphics);
 					} else {
-						this.plainSprite.setFrame(this.foodTimer[k]);
-						((Layer) this.plainSprite).setPosition(this.enemyBounds[k].x + offsetX,
-								this.enemyBounds[k].y + offsetY);
+						this.plainSprite.setFrame(this.foodColor[k]);
+						this.plainSprite.setPosition(this.foodBounds[k].x + offsetX,
+								this.foodBounds[k].y + offsetY);
 						this.plainSprite.paint(graphics);
 					}
 				}
@@ -1733,12 +1731,12 @@ public class Snake implements Screen {
 		}
 	}
 
-	public void drawAvatar(Graphics graphics) {
+	public void drawPickup(Graphics graphics) {
 		if (!this.growRequested) {
 			return;
 		}
-		this.plainSprite.setFrame(this.avatarFrame);
-		((Layer) this.plainSprite).setPosition(this.focus.x, this.focus.y);
+		this.plainSprite.setFrame(this.pickupFrame);
+		this.plainSprite.setPosition(this.pickupBox.x, this.pickupBox.y);
 		this.plainSprite.paint(graphics);
 	}
 
@@ -1765,32 +1763,32 @@ public class Snake implements Screen {
         String rightText = "";
         drawFrame(graphics, boxCx, boxCy, boxW, infoBox.height);
         int rowGap = font.lineHeight() >> 3;
-        int titleY = boxCy - (bonusCount >> 1) - hitCount - rowGap;
-        String label = this.titleText;
+        int titleY = boxCy - (resultBandHeight >> 1) - labelOffsetY - rowGap;
+        String label = this.labelPlay;
         font.drawText(graphics, label.toCharArray(), boxCx, titleY, 17);
-        int bottomY = boxCy + (bonusCount >> 1) + rowGap;
+        int bottomY = boxCy + (resultBandHeight >> 1) + rowGap;
         // Lines appear as stage rises: 1 adds the level, 2 adds the rank, and 3 adds the notice
-        // when bossPending is set.
+        // when newRecord is set.
         if (stage >= 1) {
-            String labelText = new StringBuffer().append(labelHighScore).append(": ").toString();
-            // The shown level is one less than the slideCurrent field.
-            String valueText = new StringBuffer().append(slideCurrent - 1).append("").toString();
+            String labelText = new StringBuffer().append(labelTopSize).append(": ").toString();
+            // The shown length is one less than the shownLength field.
+            String valueText = new StringBuffer().append(shownLength - 1).append("").toString();
             int labelWidth = font.textWidth(labelText.toCharArray()) + smallFont.textWidth(valueText.toCharArray());
             int textX = boxCx - (boxW >> 1) + inset;
-            font.drawText(graphics, labelText.toCharArray(), textX, bottomY - font.lineHeight() + hitCount, 20);
+            font.drawText(graphics, labelText.toCharArray(), textX, bottomY - font.lineHeight() + labelOffsetY, 20);
             smallFont.drawText(graphics, valueText.toCharArray(), textX + labelWidth, bottomY - smallFont.lineHeight(), 24);
         }
         if (stage >= 2) {
-            String labelText = new StringBuffer().append(labelAbout).append(": ").toString();
-            String valueText = new StringBuffer().append("#").append(slideTarget).toString();
+            String labelText = new StringBuffer().append(labelTopRank).append(": ").toString();
+            String valueText = new StringBuffer().append("#").append(shownPlace).toString();
             // Room is reserved for a two-digit "#00" value, not the real rank. That way the
             // right-aligned rank label does not shift as the rank gains digits.
             int labelWidth = font.textWidth(labelText.toCharArray()) + smallFont.textWidth("#00".toCharArray());
             int textX = boxCx + (boxW >> 1) - inset - labelWidth;
-            font.drawText(graphics, labelText.toCharArray(), textX, bottomY - font.lineHeight() + hitCount, 20);
+            font.drawText(graphics, labelText.toCharArray(), textX, bottomY - font.lineHeight() + labelOffsetY, 20);
             smallFont.drawText(graphics, valueText.toCharArray(), textX + labelWidth, bottomY - smallFont.lineHeight(), 24);
         }
-        if (stage >= 3 && bossPending) {
+        if (stage >= 3 && newRecord) {
             int spacer = 0;
             int noticeWidth;
             // The notice width depends on the language. For boxW 320 it is 180 for "en", 220 for
@@ -1812,105 +1810,105 @@ public class Snake implements Screen {
     }
 
     public void drawOptionsMenu(Graphics graphics) {
-        // Nothing is drawn while paused or until the panel slide-in has reached its end position.
-        if (!paused && scrollPos == rangeHigh) {
+        // Nothing is drawn while busy or until the panel slide-in has reached its end position.
+        if (!busy && headerY == headerRaisedY) {
             drawFrame(graphics, infoBox.centerX(), infoBox.centerY(), infoBox.width, infoBox.height);
             int pad = 0;
-            // Slots 0 to 5 are option tiles. The tile under animFrame is shifted sideways by
+            // Slots 0 to 5 are option tiles. The tile under optionCursor is shifted sideways by
             // blinkPos, and the tile matching Gfx.languageIndex gets marker frame 7 under it.
             for (int slot = 0; slot < 6; slot++) {
                 int shift = 0;
-                if (animFrame == slot) {
+                if (optionCursor == slot) {
                     shift = blinkPos;
                 }
-                counterSprite.setFrame(slot);
-                ((Layer) counterSprite).setPosition(Gfx.languageButtons[slot].x + shift, Gfx.languageButtons[slot].y);
-                counterSprite.paint(graphics);
+                languageSprite.setFrame(slot);
+                languageSprite.setPosition(Gfx.languageButtons[slot].x + shift, Gfx.languageButtons[slot].y);
+                languageSprite.paint(graphics);
                 if (Gfx.languageIndex == slot) {
                     iconSprite.setFrame(7);
-                    ((Layer) iconSprite).setPosition(Gfx.languageButtons[slot].centerX() - (((Layer) iconSprite).getWidth() >> 1) + shift, Gfx.languageButtons[slot].bottom());
+                    iconSprite.setPosition(Gfx.languageButtons[slot].centerX() - (iconSprite.getWidth() >> 1) + shift, Gfx.languageButtons[slot].bottom());
                     iconSprite.paint(graphics);
                 }
             }
             // Cursor index 6 stands for the sound button below the six tiles.
-            boolean isLastSlot = false;
-            if (animFrame == 6) {
-                isLastSlot = true;
+            boolean soundSelected = false;
+            if (optionCursor == 6) {
+                soundSelected = true;
             }
             // Icon frame 1 is shown when sound is on and frame 2 when it is off.
             if (GameState.soundEnabled) {
-                drawIconButton(graphics, soundButtonRect, 1, isLastSlot);
+                drawIconButton(graphics, soundButtonRect, 1, soundSelected);
             } else {
-                drawIconButton(graphics, soundButtonRect, 2, isLastSlot);
+                drawIconButton(graphics, soundButtonRect, 2, soundSelected);
             }
         }
     }
 
     public void drawTextPanel(Graphics graphics) {
-        if (!paused && scrollPos == rangeHigh) {
+        if (!busy && headerY == headerRaisedY) {
             drawFrame(graphics, infoBox.centerX(), infoBox.centerY(), infoBox.width, infoBox.height);
-            drawMessageList(graphics);
+            drawScrollingText(graphics);
         }
     }
 
-    public void drawMessageList(Graphics graphics) {
+    public void drawScrollingText(Graphics graphics) {
         // The upper arrow appears only when the list is scrolled away from the top. The lower
         // arrow appears only when there is more list below.
-        if (energy > 0) {
+        if (textScroll > 0) {
             arrowSprite.setFrame(1);
-            ((Layer) arrowSprite)
-                    .setPosition(iconRects[0].centerX() - (((Layer) arrowSprite).getWidth() >> 1),
-                    iconRects[0].centerY() - (((Layer) arrowSprite).getHeight() >> 1));
+            arrowSprite
+                    .setPosition(arrowRects[0].centerX() - (arrowSprite.getWidth() >> 1),
+                    arrowRects[0].centerY() - (arrowSprite.getHeight() >> 1));
             arrowSprite.paint(graphics);
         }
-        if (energy < energyMax) {
+        if (textScroll < textScrollMax) {
             arrowSprite.setFrame(0);
-            ((Layer) arrowSprite)
-                    .setPosition(iconRects[1].centerX() - (((Layer) arrowSprite).getWidth() >> 1),
-                    iconRects[1].centerY() - (((Layer) arrowSprite).getHeight() >> 1));
+            arrowSprite
+                    .setPosition(arrowRects[1].centerX() - (arrowSprite.getWidth() >> 1),
+                    arrowRects[1].centerY() - (arrowSprite.getHeight() >> 1));
             arrowSprite.paint(graphics);
         }
         // Drawing is clipped to the list band, and the clip is set back to the full screen before
         // returning.
         graphics.setClip(0, textTop, ScreenCanvas.screenWidth, textHeight);
         int rowY = 0;
-        for (int row = 0; row < fuel; row++) {
+        for (int row = 0; row < lineCount; row++) {
             if (font != null) {
-                rowY = textTop + row * font.lineHeight() - energy;
+                rowY = textTop + row * font.lineHeight() - textScroll;
                 // A row is drawn only when it lies strictly inside infoBox, so a row that touches
                 // an edge is skipped instead of being cut in half.
                 if (rowY > infoBox.y && rowY + font.lineHeight() < infoBox.bottom()) {
-                    font.drawText(graphics, soundPlayer.line(row).toCharArray(), ScreenCanvas.screenWidth >> 1, rowY, 17);
+                    font.drawText(graphics, textLines.line(row).toCharArray(), ScreenCanvas.screenWidth >> 1, rowY, 17);
                 }
             }
         }
         // The image is placed relative to the last row's position: two line heights plus its own
-        // height above it. If fuel is 0, rowY stays 0.
+        // height above it. If lineCount is 0, rowY stays 0.
         int imageY = rowY - (font.lineHeight() << 1) - backdropImage.getHeight();
         // Anchor 20 is LEFT|TOP, so this centres the image horizontally.
         graphics.drawImage(backdropImage, (ScreenCanvas.screenWidth >> 1) - (backdropImage.getWidth() >> 1), imageY, 20);
         graphics.setClip(0, 0, ScreenCanvas.screenWidth, ScreenCanvas.screenHeight);
     }
 
-    public void drawHelpPanel(Graphics graphics) {
+    public void drawLeavePanel(Graphics graphics) {
         drawTitleBanner(graphics);
-        drawTextLines(graphics, playerBox);
+        drawMessage(graphics, messageBox);
     }
 
-    public void drawAboutPanel(Graphics graphics) {
+    public void drawQuitPanel(Graphics graphics) {
         drawTitleBanner(graphics);
-        drawTextLines(graphics, playerBox);
+        drawMessage(graphics, messageBox);
     }
 
-    public void drawTextLines(Graphics graphics, Rect rect) {
-        if (selectedItem == focusIndex) {
+    public void drawMessage(Graphics graphics, Rect rect) {
+        if (revealStep == revealEnd) {
             drawFrame(graphics, rect.centerX(), rect.centerY(), rect.width, rect.height);
             // The block of lines is centred vertically. For example, 4 lines of height 12 start 24
             // above the rect's centre.
-            int textHeight = font.lineHeight() * fuel;
-            int lineY = rect.centerY() - (textHeight >> 1);
-            for (int line = 0; line < fuel; line++) {
-                font.drawText(graphics, soundPlayer.line(line).toCharArray(), rect.centerX(), lineY, 17);
+            int blockHeight = font.lineHeight() * lineCount;
+            int lineY = rect.centerY() - (blockHeight >> 1);
+            for (int line = 0; line < lineCount; line++) {
+                font.drawText(graphics, textLines.line(line).toCharArray(), rect.centerX(), lineY, 17);
                 lineY += font.lineHeight();
             }
         }
@@ -1918,50 +1916,50 @@ public class Snake implements Screen {
 
     /**
      * One Rect is reused for every frame instead of allocating one per draw. drawHighlightFrame
-     * writes to the same pickBox, so callers must not keep a reference to it. With an odd width
+     * writes to the same frameBox, so callers must not keep a reference to it. With an odd width
      * the frame leans left: width 101 centred at 50 starts at x 0.
      */
     public void drawFrame(Graphics graphics, int centerX, int centerY, int width, int height) {
-        if (pickBox == null) {
-            pickBox = new Rect(centerX - (width >> 1), centerY - (height >> 1), width, height);
+        if (frameBox == null) {
+            frameBox = new Rect(centerX - (width >> 1), centerY - (height >> 1), width, height);
         } else {
-            if (pickBox.x != centerX - (width >> 1)) {
-                pickBox.x = centerX - (width >> 1);
+            if (frameBox.x != centerX - (width >> 1)) {
+                frameBox.x = centerX - (width >> 1);
             }
-            if (pickBox.y != centerY - (height >> 1)) {
-                pickBox.y = centerY - (height >> 1);
+            if (frameBox.y != centerY - (height >> 1)) {
+                frameBox.y = centerY - (height >> 1);
             }
-            if (pickBox.width != width) {
-                pickBox.width = width;
+            if (frameBox.width != width) {
+                frameBox.width = width;
             }
-            if (pickBox.height != height) {
-                pickBox.height = height;
+            if (frameBox.height != height) {
+                frameBox.height = height;
             }
         }
-        TiledDrawer.frameSpriteBorder(graphics, boxFrameSprite, pickBox);
+        TiledDrawer.frameSpriteBorder(graphics, boxFrameSprite, frameBox);
     }
 
     /**
-     * Same reuse of pickBox as drawFrame, but the border is drawn with the highlight sprite.
+     * Same reuse of frameBox as drawFrame, but the border is drawn with the highlight sprite.
      */
     public void drawHighlightFrame(Graphics graphics, int centerX, int centerY, int width, int height) {
-        if (pickBox == null) {
-            pickBox = new Rect(centerX - (width >> 1), centerY - (height >> 1), width, height);
+        if (frameBox == null) {
+            frameBox = new Rect(centerX - (width >> 1), centerY - (height >> 1), width, height);
         } else {
-            if (pickBox.x != centerX - (width >> 1)) {
-                pickBox.x = centerX - (width >> 1);
+            if (frameBox.x != centerX - (width >> 1)) {
+                frameBox.x = centerX - (width >> 1);
             }
-            if (pickBox.y != centerY - (height >> 1)) {
-                pickBox.y = centerY - (height >> 1);
+            if (frameBox.y != centerY - (height >> 1)) {
+                frameBox.y = centerY - (height >> 1);
             }
-            if (pickBox.width != width) {
-                pickBox.width = width;
+            if (frameBox.width != width) {
+                frameBox.width = width;
             }
-            if (pickBox.height != height) {
-                pickBox.height = height;
+            if (frameBox.height != height) {
+                frameBox.height = height;
             }
         }
-        TiledDrawer.frameSpriteBorder(graphics, highlightFrameSprite, pickBox);
+        TiledDrawer.frameSpriteBorder(graphics, highlightFrameSprite, frameBox);
     }
 
     /**
@@ -1971,24 +1969,24 @@ public class Snake implements Screen {
      */
     public void keyPressed(int key) {
         switch (mode) {
-            case 0:
+            case MODE_INTRO:
                 switch (subMode) {
-                    case 2:
-                        // A key press cuts the remaining dialog time to 100, which shortens the
+                    case INTRO_SPLASH:
+                        // A key press cuts the remaining splash time to 100, which shortens the
                         // wait without restarting it.
-                        if (transitionTicks > 100) {
-                            transitionTicks = 100;
+                        if (splashTime > 100) {
+                            splashTime = 100;
                         }
                         break;
-                    case 3:
+                    case INTRO_LANGUAGE:
                         // Input is ignored until the menu animation has finished. Select moves on
                         // to the sound prompt, and the direction keys move the slot cursor.
-                        if (selectedItem == focusIndex) {
-                            if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(5) && !KeyInput.isKeyHeld(53)) {
-                                if (!KeyInput.isActionActive(1) && !KeyInput.isKeyHeld(50)) {
-                                    if (!KeyInput.isActionActive(2) && !KeyInput.isKeyHeld(56)) {
-                                        if (!KeyInput.isActionActive(3) && !KeyInput.isKeyHeld(52)) {
-                                            if (!KeyInput.isActionActive(4) && !KeyInput.isKeyHeld(54)) {
+                        if (revealStep == revealEnd) {
+                            if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(KeyInput.ACTION_FIRE) && !KeyInput.isKeyHeld(KeyInput.KEY_5)) {
+                                if (!KeyInput.isActionActive(KeyInput.ACTION_UP) && !KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                                    if (!KeyInput.isActionActive(KeyInput.ACTION_DOWN) && !KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                                        if (!KeyInput.isActionActive(KeyInput.ACTION_LEFT) && !KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                                            if (!KeyInput.isActionActive(KeyInput.ACTION_RIGHT) && !KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                                                 break;
                                             }
                                             moveCursor(3);
@@ -2003,21 +2001,21 @@ public class Snake implements Screen {
                                 moveCursor(0);
                                 return;
                             }
-                            changeState(0, 4, false);
+                            changeState(MODE_INTRO, INTRO_PROMPT, false);
                             return;
                         }
                         break;
-                    case 4:
+                    case INTRO_PROMPT:
                         // The left soft key turns sound on and the right one turns it off. Either
                         // choice is saved and leads to the main menu.
                         if (KeyInput.isLeftSoftKey(key)) {
                             enableAudio();
-                            changeState(1, 0, false);
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         if (KeyInput.isRightSoftKey(key)) {
                             disableAudio();
-                            changeState(1, 0, false);
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         break;
@@ -2025,38 +2023,38 @@ public class Snake implements Screen {
                         break;
                 }
                 break;
-            case 1:
+            case MODE_MENU:
                 switch (subMode) {
-                    case 0:
+                    case MENU_MAIN:
                         // From the main menu, the right soft key opens page 3, where the left soft
-                        // key calls releaseAssets and the right soft key returns.
+                        // key calls exitApp and the right soft key returns.
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(1, 3, false);
+                            changeState(MODE_MENU, MENU_QUIT, false);
                             return;
                         }
-                        if (selectedItem == focusIndex && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))) {
-                            // pendingSubState is the highlighted main menu entry: 0 starts a new
+                        if (revealStep == revealEnd && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))) {
+                            // menuCursor is the highlighted main menu entry: 0 starts a new
                             // game, 1 opens options, and 2 opens page 2.
-                            switch (pendingSubState) {
+                            switch (menuCursor) {
                                 case 0:
                                     restart(false);
-                                    changeState(2, 0, false);
+                                    changeState(MODE_GAME, GAME_PLAY, false);
                                     break;
                                 case 1:
-                                    changeState(1, 1, false);
+                                    changeState(MODE_MENU, MENU_SETTINGS, false);
                                     break;
                                 case 2:
-                                    changeState(1, 2, false);
+                                    changeState(MODE_MENU, MENU_HELP, false);
                                     break;
                                 default:
                                     break;
                             }
                             return;
                         }
-                        if (!KeyInput.isActionActive(1) && !KeyInput.isKeyHeld(50)) {
-                            if (!KeyInput.isActionActive(2) && !KeyInput.isKeyHeld(56)) {
-                                if (!KeyInput.isActionActive(3) && !KeyInput.isKeyHeld(52)) {
-                                    if (!KeyInput.isActionActive(4) && !KeyInput.isKeyHeld(54)) {
+                        if (!KeyInput.isActionActive(KeyInput.ACTION_UP) && !KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                            if (!KeyInput.isActionActive(KeyInput.ACTION_DOWN) && !KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                                if (!KeyInput.isActionActive(KeyInput.ACTION_LEFT) && !KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                                    if (!KeyInput.isActionActive(KeyInput.ACTION_RIGHT) && !KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                                         break;
                                     }
                                     navigate(3);
@@ -2070,16 +2068,16 @@ public class Snake implements Screen {
                         }
                         navigate(0);
                         return;
-                    case 1:
+                    case MENU_SETTINGS:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(1, 0, false);
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
-                        if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(5) && !KeyInput.isKeyHeld(53)) {
-                            if (!KeyInput.isActionActive(1) && !KeyInput.isKeyHeld(50)) {
-                                if (!KeyInput.isActionActive(2) && !KeyInput.isKeyHeld(56)) {
-                                    if (!KeyInput.isActionActive(3) && !KeyInput.isKeyHeld(52)) {
-                                        if (!KeyInput.isActionActive(4) && !KeyInput.isKeyHeld(54)) {
+                        if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(KeyInput.ACTION_FIRE) && !KeyInput.isKeyHeld(KeyInput.KEY_5)) {
+                            if (!KeyInput.isActionActive(KeyInput.ACTION_UP) && !KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                                if (!KeyInput.isActionActive(KeyInput.ACTION_DOWN) && !KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                                    if (!KeyInput.isActionActive(KeyInput.ACTION_LEFT) && !KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                                        if (!KeyInput.isActionActive(KeyInput.ACTION_RIGHT) && !KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                                             break;
                                         }
                                         navigate(3);
@@ -2096,26 +2094,26 @@ public class Snake implements Screen {
                         }
                         // Select on a tile makes it the chosen slot and reloads the labels. Select
                         // on index 6 toggles sound.
-                        if (animFrame < 6) {
-                            Gfx.languageIndex = animFrame;
+                        if (optionCursor < 6) {
+                            Gfx.languageIndex = optionCursor;
                             loadLabels();
-                        } else if (animFrame == 6) {
+                        } else if (optionCursor == 6) {
                             toggleAudio();
                         }
                         return;
-                    case 2:
+                    case MENU_HELP:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(1, 0, false);
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         break;
-                    case 3:
+                    case MENU_QUIT:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(1, 0, false);
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         if (KeyInput.isLeftSoftKey(key)) {
-                            releaseAssets();
+                            exitApp();
                             return;
                         }
                         break;
@@ -2123,67 +2121,67 @@ public class Snake implements Screen {
                         break;
                 }
                 break;
-            case 2:
+            case MODE_GAME:
                 switch (subMode) {
-                    case 0:
-                        // In-game keys are ignored while dirty, during the countdown, or while
-                        // frozen.
-                        if (!dirty && !countdownActive && !paused2) {
+                    case GAME_PLAY:
+                        // In-game keys are ignored while roundOver, during the countdown, or while
+                        // dead.
+                        if (!roundOver && !countdownActive && !playerDead) {
                             if (KeyInput.isRightSoftKey(key)) {
                                 openPauseMenu(true);
                                 return;
                             }
-                            // The star key toggles the bonus. Turning it off also clears the blink
+                            // The star key toggles the boost. Turning it off also clears the blink
                             // and calls shrink.
-                            if (KeyInput.isKeyHeld(42)) {
-                                if (bonusActive) {
-                                    bonusActive = false;
+                            if (KeyInput.isKeyHeld(KeyInput.KEY_STAR)) {
+                                if (boostActive) {
+                                    boostActive = false;
                                     blinkOn = false;
                                     blinkTimer = 0;
                                     shrink();
-                                } else if (!bonusActive) {
-                                    bonusActive = true;
+                                } else if (!boostActive) {
+                                    boostActive = true;
                                     boostTimer = 0;
                                 }
                             }
                         }
                         break;
-                    case 1:
+                    case GAME_RESULT:
                         // The result screen can be left only once stage has reached 4, after every
                         // line of drawResultBox has been revealed.
-                        if (stage >= 4 && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))) {
-                            pendingSubState = 0;
-                            changeState(1, 0, false);
+                        if (stage >= 4 && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))) {
+                            menuCursor = 0;
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         break;
-                    case 2:
+                    case GAME_PAUSE:
                         if (KeyInput.isRightSoftKey(key)) {
                             resumeGame();
                             return;
                         }
-                        if (selectedItem == focusIndex && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(5) || KeyInput.isKeyHeld(53))) {
+                        if (revealStep == revealEnd && (KeyInput.isLeftSoftKey(key) || KeyInput.isActionActive(KeyInput.ACTION_FIRE) || KeyInput.isKeyHeld(KeyInput.KEY_5))) {
                             // Pause menu entries 0, 1 and 2 open in-game pages 3, 4 and 5. Those
                             // pages return to the pause menu with the right soft key.
-                            switch (pendingSubState) {
+                            switch (menuCursor) {
                                 case 0:
-                                    changeState(2, 3, false);
+                                    changeState(MODE_GAME, GAME_SETTINGS, false);
                                     break;
                                 case 1:
-                                    changeState(2, 4, false);
+                                    changeState(MODE_GAME, GAME_HELP, false);
                                     break;
                                 case 2:
-                                    changeState(2, 5, false);
+                                    changeState(MODE_GAME, GAME_EXIT, false);
                                     break;
                                 default:
                                     break;
                             }
                             return;
                         }
-                        if (!KeyInput.isActionActive(1) && !KeyInput.isKeyHeld(50)) {
-                            if (!KeyInput.isActionActive(2) && !KeyInput.isKeyHeld(56)) {
-                                if (!KeyInput.isActionActive(3) && !KeyInput.isKeyHeld(52)) {
-                                    if (!KeyInput.isActionActive(4) && !KeyInput.isKeyHeld(54)) {
+                        if (!KeyInput.isActionActive(KeyInput.ACTION_UP) && !KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                            if (!KeyInput.isActionActive(KeyInput.ACTION_DOWN) && !KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                                if (!KeyInput.isActionActive(KeyInput.ACTION_LEFT) && !KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                                    if (!KeyInput.isActionActive(KeyInput.ACTION_RIGHT) && !KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                                         break;
                                     }
                                     navigate(3);
@@ -2197,16 +2195,16 @@ public class Snake implements Screen {
                         }
                         navigate(0);
                         return;
-                    case 3:
+                    case GAME_SETTINGS:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(2, 2, false);
+                            changeState(MODE_GAME, GAME_PAUSE, false);
                             return;
                         }
-                        if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(5) && !KeyInput.isKeyHeld(53)) {
-                            if (!KeyInput.isActionActive(1) && !KeyInput.isKeyHeld(50)) {
-                                if (!KeyInput.isActionActive(2) && !KeyInput.isKeyHeld(56)) {
-                                    if (!KeyInput.isActionActive(3) && !KeyInput.isKeyHeld(52)) {
-                                        if (!KeyInput.isActionActive(4) && !KeyInput.isKeyHeld(54)) {
+                        if (!KeyInput.isLeftSoftKey(key) && !KeyInput.isActionActive(KeyInput.ACTION_FIRE) && !KeyInput.isKeyHeld(KeyInput.KEY_5)) {
+                            if (!KeyInput.isActionActive(KeyInput.ACTION_UP) && !KeyInput.isKeyHeld(KeyInput.KEY_2)) {
+                                if (!KeyInput.isActionActive(KeyInput.ACTION_DOWN) && !KeyInput.isKeyHeld(KeyInput.KEY_8)) {
+                                    if (!KeyInput.isActionActive(KeyInput.ACTION_LEFT) && !KeyInput.isKeyHeld(KeyInput.KEY_4)) {
+                                        if (!KeyInput.isActionActive(KeyInput.ACTION_RIGHT) && !KeyInput.isKeyHeld(KeyInput.KEY_6)) {
                                             break;
                                         }
                                         navigate(3);
@@ -2221,29 +2219,29 @@ public class Snake implements Screen {
                             navigate(0);
                             return;
                         }
-                        if (animFrame < 6) {
-                            Gfx.languageIndex = animFrame;
+                        if (optionCursor < 6) {
+                            Gfx.languageIndex = optionCursor;
                             loadLabels();
-                        } else if (animFrame == 6) {
+                        } else if (optionCursor == 6) {
                             toggleAudio();
                         }
                         return;
-                    case 4:
+                    case GAME_HELP:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(2, 2, false);
+                            changeState(MODE_GAME, GAME_PAUSE, false);
                             return;
                         }
                         break;
-                    case 5:
+                    case GAME_EXIT:
                         if (KeyInput.isRightSoftKey(key)) {
-                            changeState(2, 2, false);
+                            changeState(MODE_GAME, GAME_PAUSE, false);
                             return;
                         }
                         // On page 5, the left soft key leaves the game for the main menu, with the
                         // menu highlight reset to its first entry.
                         if (KeyInput.isLeftSoftKey(key)) {
-                            pendingSubState = 0;
-                            changeState(1, 0, false);
+                            menuCursor = 0;
+                            changeState(MODE_MENU, MENU_MAIN, false);
                             return;
                         }
                         break;
@@ -2267,20 +2265,20 @@ public class Snake implements Screen {
     }
 
     public void scrollForward() {
-        if (energy < energyMax) {
-            // Scrolling moves one line at a time and is clamped to the range 0 to energyMax.
-            energy += font.lineHeight();
-            if (energy > energyMax) {
-                energy = energyMax;
+        if (textScroll < textScrollMax) {
+            // Scrolling moves one line at a time and is clamped to the range 0 to textScrollMax.
+            textScroll += font.lineHeight();
+            if (textScroll > textScrollMax) {
+                textScroll = textScrollMax;
             }
         }
     }
 
     public void scrollBack() {
-        if (energy > 0) {
-            energy -= font.lineHeight();
-            if (energy < 0) {
-                energy = 0;
+        if (textScroll > 0) {
+            textScroll -= font.lineHeight();
+            if (textScroll < 0) {
+                textScroll = 0;
             }
         }
     }
@@ -2291,7 +2289,7 @@ public class Snake implements Screen {
      * cursor is already at an edge.
      */
     public void moveCursor(int dir) {
-        if (selectedItem == focusIndex) {
+        if (revealStep == revealEnd) {
             switch (dir) {
                 case 0:
                     if (Gfx.languageIndex >= 2) {
@@ -2351,67 +2349,67 @@ public class Snake implements Screen {
     }
 
     public void navigate(int dir) {
-        // Navigation is ignored during the menu animation and in demo mode. startBlink runs only
+        // Navigation is ignored during the menu animation and in a transition. startBlink runs only
         // if the selection actually changed.
-        if (selectedItem == focusIndex && !isDemo) {
-            int rowNav = 0;
+        if (revealStep == revealEnd && !transitionActive) {
+            int gridNav = 0;
             switch (mode) {
-                case 1:
+                case MODE_MENU:
                     // Main menu layout: entry 0 on top, with 1 and 2 side by side below it. Left
                     // always picks 1 and right picks 2.
-                    if (subMode == 0) {
-                        int prevSubState = this.pendingSubState;
+                    if (subMode == MENU_MAIN) {
+                        int prevMenuCursor = this.menuCursor;
                         if (dir == 0) {
-                            if (this.pendingSubState > 0) {
-                                this.pendingSubState = 0;
+                            if (this.menuCursor > 0) {
+                                this.menuCursor = 0;
                             }
                         } else if (dir == 1) {
-                            if (this.pendingSubState == 0) {
-                                this.pendingSubState = 1;
+                            if (this.menuCursor == 0) {
+                                this.menuCursor = 1;
                             }
                         } else if (dir == 2) {
-                            if (this.pendingSubState != 1) {
-                                this.pendingSubState = 1;
+                            if (this.menuCursor != 1) {
+                                this.menuCursor = 1;
                             }
-                        } else if (dir == 3 && this.pendingSubState != 2) {
-                            this.pendingSubState = 2;
+                        } else if (dir == 3 && this.menuCursor != 2) {
+                            this.menuCursor = 2;
                         }
-                        if (this.pendingSubState != prevSubState) {
+                        if (this.menuCursor != prevMenuCursor) {
                             startBlink();
                         }
                         break;
                     }
-                    if (subMode == 1) {
-                        rowNav = 1;
+                    if (subMode == MENU_SETTINGS) {
+                        gridNav = 1;
                     }
                     break;
-                case 2:
+                case MODE_GAME:
                     // Pause menu layout: 0 and 1 side by side on top, with 2 below. Up returns to
                     // 0 and left picks 0.
-                    if (subMode == 2) {
-                        int prevSubState = this.pendingSubState;
+                    if (subMode == GAME_PAUSE) {
+                        int prevMenuCursor = this.menuCursor;
                         if (dir == 0) {
-                            if (this.pendingSubState > 1) {
-                                this.pendingSubState = 0;
+                            if (this.menuCursor > 1) {
+                                this.menuCursor = 0;
                             }
                         } else if (dir == 1) {
-                            if (this.pendingSubState < 2) {
-                                this.pendingSubState = 2;
+                            if (this.menuCursor < 2) {
+                                this.menuCursor = 2;
                             }
                         } else if (dir == 2) {
-                            if (this.pendingSubState != 0) {
-                                this.pendingSubState = 0;
+                            if (this.menuCursor != 0) {
+                                this.menuCursor = 0;
                             }
-                        } else if (dir == 3 && this.pendingSubState != 1) {
-                            this.pendingSubState = 1;
+                        } else if (dir == 3 && this.menuCursor != 1) {
+                            this.menuCursor = 1;
                         }
-                        if (this.pendingSubState != prevSubState) {
+                        if (this.menuCursor != prevMenuCursor) {
                             startBlink();
                         }
                         break;
                     }
-                    if (subMode == 3) {
-                        rowNav = 1;
+                    if (subMode == GAME_SETTINGS) {
+                        gridNav = 1;
                     }
                     break;
                 default:
@@ -2420,59 +2418,59 @@ public class Snake implements Screen {
             // Option grid: indices 0 to 5 form 3 columns in 2 rows, and 6 is the sound button
             // below them. Down from 3, 4 or 5 is clamped to 6. Up from 6 goes to 4, left from 6
             // goes to 3, and right from 6 goes to 5.
-            if (rowNav != 0) {
-                int prevCursor = this.animFrame;
+            if (gridNav != 0) {
+                int prevOptionCursor = this.optionCursor;
                 if (dir == 0) {
-                    if (this.animFrame > 2) {
-                        if (this.animFrame < 6) {
-                            this.animFrame -= 3;
+                    if (this.optionCursor > 2) {
+                        if (this.optionCursor < 6) {
+                            this.optionCursor -= 3;
                         } else {
-                            this.animFrame -= 2;
+                            this.optionCursor -= 2;
                         }
-                        if (this.animFrame < 0) {
-                            this.animFrame = 0;
+                        if (this.optionCursor < 0) {
+                            this.optionCursor = 0;
                         }
                     }
                 } else if (dir == 1) {
-                    if (this.animFrame < 6) {
-                        this.animFrame += 3;
-                        if (this.animFrame > 6) {
-                            this.animFrame = 6;
+                    if (this.optionCursor < 6) {
+                        this.optionCursor += 3;
+                        if (this.optionCursor > 6) {
+                            this.optionCursor = 6;
                         }
                     }
                 } else if (dir == 2) {
-                    if (this.animFrame != 0 && this.animFrame != 3 && this.animFrame != 6) {
-                        this.animFrame--;
-                        if (this.animFrame < 0) {
-                            this.animFrame = 0;
+                    if (this.optionCursor != 0 && this.optionCursor != 3 && this.optionCursor != 6) {
+                        this.optionCursor--;
+                        if (this.optionCursor < 0) {
+                            this.optionCursor = 0;
                         }
-                    } else if (this.animFrame == 6) {
-                        this.animFrame -= 3;
-                        if (this.animFrame < 0) {
-                            this.animFrame = 0;
+                    } else if (this.optionCursor == 6) {
+                        this.optionCursor -= 3;
+                        if (this.optionCursor < 0) {
+                            this.optionCursor = 0;
                         }
                     }
                 } else if (dir == 3) {
-                    if (this.animFrame != 2 && this.animFrame != 5 && this.animFrame != 6) {
-                        this.animFrame++;
-                        if (this.animFrame > 6) {
-                            this.animFrame = 6;
+                    if (this.optionCursor != 2 && this.optionCursor != 5 && this.optionCursor != 6) {
+                        this.optionCursor++;
+                        if (this.optionCursor > 6) {
+                            this.optionCursor = 6;
                         }
-                    } else if (this.animFrame == 6) {
-                        this.animFrame--;
-                        if (this.animFrame < 0) {
-                            this.animFrame = 0;
+                    } else if (this.optionCursor == 6) {
+                        this.optionCursor--;
+                        if (this.optionCursor < 0) {
+                            this.optionCursor = 0;
                         }
                     }
                 }
-                if (this.animFrame != prevCursor) {
+                if (this.optionCursor != prevOptionCursor) {
                     startBlink();
                 }
             }
         }
     }
 
-    public void tickTimer(long elapsed) {
+    public void tickCooldown(long elapsed) {
         if (cooldown > 0) {
             // The cooldown is counted down only while positive, so it can end below zero. elapsed
             // is in the same units as the 500 set on pause and resume.
@@ -2481,11 +2479,11 @@ public class Snake implements Screen {
     }
 
     public void openPauseMenu(boolean withSound) {
-        if (!dirty && !countdownActive && !paused2) {
-            pendingSubState = 0;
-            changeState(2, 2, false);
+        if (!roundOver && !countdownActive && !playerDead) {
+            menuCursor = 0;
+            changeState(MODE_GAME, GAME_PAUSE, false);
             cooldown = 500;
-            bonusActive = false;
+            boostActive = false;
             // Held key states are cleared so a key still held does not act again on the new page.
             // The 500 cooldown gives a further delay.
             KeyInput.clearStates();
@@ -2497,10 +2495,10 @@ public class Snake implements Screen {
     }
 
     public void resumeGame() {
-        changeState(2, 0, false);
+        changeState(MODE_GAME, GAME_PLAY, false);
         cooldown = 500;
-        bonusActive = false;
-        // Clearing keys and the bonus on resume matches openPauseMenu, so returning to play does
+        boostActive = false;
+        // Clearing keys and the boost on resume matches openPauseMenu, so returning to play does
         // not fire a held key. The game theme restarts looping.
         KeyInput.clearStates();
         ScreenCanvas.musicPlayer.stop();
@@ -2530,50 +2528,50 @@ public class Snake implements Screen {
         marginY = ScreenCanvas.screenHeight >> 3;
         // All 350 item slots are reset before the first 10 are spawned, so the item arrays must
         // hold at least 350 entries.
-        for (int idx = 0; idx < 350; idx++) {
-            foodLarge[idx] = false;
+        for (int idx = 0; idx < ITEM_COUNT; idx++) {
+            foodShaking[idx] = false;
             foodVisible[idx] = false;
-            foodMoving[idx] = false;
-            foodValue[idx] = 0;
+            foodEaten[idx] = false;
+            foodType[idx] = 0;
         }
         for (int idx = 0; idx < 10; idx++) {
-            spawnEnemy(idx, -1);
+            spawnFood(idx, -1);
         }
         growRequested = false;
         growDone = false;
-        trailLen = 10000;
-        avatarFrame = 0;
-        // focus takes the plain sprite's size at the origin. Its position is set elsewhere.
-        focus = new Rect(0, 0, ((Layer) plainSprite).getWidth(), ((Layer) plainSprite).getHeight());
+        pickupTimer = 10000;
+        pickupFrame = 0;
+        // pickupBox takes the plain sprite's size at the origin. Its position is set elsewhere.
+        pickupBox = new Rect(0, 0, plainSprite.getWidth(), plainSprite.getHeight());
     }
 
     public void eatItem(int item) {
         // An item that is inactive or already eaten gives nothing, so a repeated call for the same
         // item has no effect.
-        if (foodVisible[item] && !foodMoving[item]) {
-            foodMoving[item] = true;
-            int growth = foodValue[item];
-            for (int step = 0; step < growth; step++) {
-                // Each new segment starts on top of the one before it, so score must be at
+        if (foodVisible[item] && !foodEaten[item]) {
+            foodEaten[item] = true;
+            int growth = foodType[item];
+            for (int added = 0; added < growth; added++) {
+                // Each new segment starts on top of the one before it, so playerLength must be at
                 // least 1 before growing. Writes stop at index 500 so the segment array is never
                 // indexed past 501 entries.
-                if (score + step < 501) {
-                    segments[score + step] = new Rect(segments[score + step - 1].x, segments[score + step - 1].y, baseSize, baseSize);
+                if (playerLength + added < 501) {
+                    segments[playerLength + added] = new Rect(segments[playerLength + added - 1].x, segments[playerLength + added - 1].y, baseSize, baseSize);
                 }
             }
-            score += growth;
+            playerLength += growth;
             extraLength += growth;
             // The count is clamped to 501, and extraLength drops by the same overflow so it still
             // matches the segments actually added. For example, 499 plus growth 5 gives 504, so
             // the count becomes 501 and extraLength rises by only 2.
-            if (score > 501) {
-                int excess = score - 501;
-                score = 501;
+            if (playerLength > 501) {
+                int excess = playerLength - 501;
+                playerLength = 501;
                 extraLength -= excess;
             }
-            // Only the player's snake updates maxRank. Rival growth never touches it.
-            if (score > maxRank || maxRank == 0) {
-                maxRank = score;
+            // Only the player's snake updates maxLength. Rival growth never touches it.
+            if (playerLength > maxLength || maxLength == 0) {
+                maxLength = playerLength;
             }
             // The item count is kept from going negative even if more items are eaten than were
             // counted.
@@ -2582,31 +2580,31 @@ public class Snake implements Screen {
                 foodCount = 0;
             }
             // pull the eaten item halfway towards the snake's head
-            enemyBounds[item].x += segments[1].x - enemyBounds[item].x >> 1;
-            enemyBounds[item].y += segments[1].y - enemyBounds[item].y >> 1;
+            foodBounds[item].x += segments[1].x - foodBounds[item].x >> 1;
+            foodBounds[item].y += segments[1].y - foodBounds[item].y >> 1;
         }
     }
 
     public void rivalEatItem(int rival, int item) {
         // Eating the same item twice, or eating an inactive one, is ignored. Player and rivals
-        // share the same foodMoving flags.
-        if (foodVisible[item] && !foodMoving[item]) {
-            foodMoving[item] = true;
-            int growth = foodValue[item];
-            for (int step = 0; step < growth; step++) {
+        // share the same foodEaten flags.
+        if (foodVisible[item] && !foodEaten[item]) {
+            foodEaten[item] = true;
+            int growth = foodType[item];
+            for (int added = 0; added < growth; added++) {
                 // Same growth rule as the player's snake. Each rival needs at least one segment,
                 // and its arrays are capped at 501 entries.
-                if (rivalScores[rival] + step < 501) {
-                    groups[rival][rivalScores[rival] + step] = new Rect(groups[rival][rivalScores[rival] + step - 1].x, groups[rival][rivalScores[rival] + step - 1].y, rivalSize[rival], rivalSize[rival]);
+                if (rivalLengths[rival] + added < 501) {
+                    rivalSegments[rival][rivalLengths[rival] + added] = new Rect(rivalSegments[rival][rivalLengths[rival] + added - 1].x, rivalSegments[rival][rivalLengths[rival] + added - 1].y, rivalSize[rival], rivalSize[rival]);
                 }
             }
-            rivalScores[rival] += growth;
+            rivalLengths[rival] += growth;
             rivalGrowth[rival] += growth;
             // The rival's total is clamped like the player's, so rivalGrowth counts only the
             // segments that were really added.
-            if (rivalScores[rival] > 501) {
-                int excess = rivalScores[rival] - 501;
-                rivalScores[rival] = 501;
+            if (rivalLengths[rival] > 501) {
+                int excess = rivalLengths[rival] - 501;
+                rivalLengths[rival] = 501;
                 rivalGrowth[rival] -= excess;
             }
             foodCount--;
@@ -2615,15 +2613,15 @@ public class Snake implements Screen {
             }
             // This halves the gap between the item and this rival's head. The shift applies to the
             // difference, as in eatItem.
-            enemyBounds[item].x += groups[rival][1].x - enemyBounds[item].x >> 1;
-            enemyBounds[item].y += groups[rival][1].y - enemyBounds[item].y >> 1;
+            foodBounds[item].x += rivalSegments[rival][1].x - foodBounds[item].x >> 1;
+            foodBounds[item].y += rivalSegments[rival][1].y - foodBounds[item].y >> 1;
         }
     }
 
    // Growth, food spawning, round and rival setup, steering targets, world update and shedding.
     /**
      * Grows the player's snake by 20 segments (at most up to 501)
-     * once a grow has been requested, and moves the focus halfway
+     * once a grow has been requested, and moves the pickupBox halfway
      * towards the head.
      */
     public void grow()
@@ -2638,28 +2636,28 @@ public class Snake implements Screen {
                     {
                         // segments holds at most 501 entries (indices 0..500), so slots past 500
                         // are skipped rather than written.
-                        if(score+i<501)
+                        if(playerLength+i<501)
                             {
                                 // Each new segment copies the position of the one before it, so
                                 // the added tail starts stacked on the old last segment and
                                 // spreads out as the body follows.
-                                segments[score+i]=new Rect(segments[(score+i)-1].x,
-                                                                 segments[(score+i)-1].y,baseSize,baseSize);
+                                segments[playerLength+i]=new Rect(segments[(playerLength+i)-1].x,
+                                                                 segments[(playerLength+i)-1].y,baseSize,baseSize);
                             }
                     }
                 // The length is raised by the full 20 first and trimmed below. From 495 it goes to
                 // 515, is cut back to 501, and extraLength gains 20 - 14 = 6.
-                score+=grow;
+                playerLength+=grow;
                 extraLength+=grow;
-                if(score>501)
+                if(playerLength>501)
                     {
-                        int            excess=(score-501);
-                        score=501;
+                        int            excess=(playerLength-501);
+                        playerLength=501;
                         // This keeps extraLength equal to the number of segments actually added.
                         extraLength-=excess;
                     }
-                if((score>maxRank)||(maxRank==0))
-                    maxRank=score;
+                if((playerLength>maxLength)||(maxLength==0))
+                    maxLength=playerLength;
                 // The count is floored at 0, so it never goes negative even when no item was
                 // counted.
                 foodCount--;
@@ -2667,15 +2665,15 @@ public class Snake implements Screen {
                     {
                         foodCount=0;
                     }
-                // This moves focus halfway towards segment 1. An arithmetic shift of a negative
+                // This moves pickupBox halfway towards segment 1. An arithmetic shift of a negative
                 // gap rounds towards minus infinity, so -3 >> 1 gives -2.
-                focus.x+=(segments[1].x-focus.x)>>1;
-                focus.y+=(segments[1].y-focus.y)>>1;
+                pickupBox.x+=(segments[1].x-pickupBox.x)>>1;
+                pickupBox.y+=(segments[1].y-pickupBox.y)>>1;
             }
     }//grow
     /**
      * Grows one enemy snake by 20 segments (at most up to 501)
-     * once a grow has been requested, and moves the focus halfway
+     * once a grow has been requested, and moves the pickupBox halfway
      * towards that enemy's head.
      * @param index the index of the enemy.
      */
@@ -2690,21 +2688,21 @@ public class Snake implements Screen {
                 for(int                i=0;i<grow;i++)
                     {
                         // The same 501-slot limit as the player's segments applies to each
-                        // groups row.
-                        if(rivalScores[index]+i<501)
+                        // rivalSegments row.
+                        if(rivalLengths[index]+i<501)
                             {
-                                groups[index][(rivalScores[index])+i]=
-                                    new Rect(groups[index][(rivalScores[index]+i)-1].x,
-                                             groups[index][(rivalScores[index]+i)-1].y,
+                                rivalSegments[index][(rivalLengths[index])+i]=
+                                    new Rect(rivalSegments[index][(rivalLengths[index]+i)-1].x,
+                                             rivalSegments[index][(rivalLengths[index]+i)-1].y,
                                              rivalSize[index],rivalSize[index]);
                             }
                     }
-                rivalScores[index]+=grow;
+                rivalLengths[index]+=grow;
                 rivalGrowth[index]+=grow;
-                if(rivalScores[index]>501)
+                if(rivalLengths[index]>501)
                     {
-                        int            excess=(rivalScores[index]-501);
-                        rivalScores[index]=501;
+                        int            excess=(rivalLengths[index]-501);
+                        rivalLengths[index]=501;
                         rivalGrowth[index]-=excess;
                     }
                 foodCount--;
@@ -2712,9 +2710,9 @@ public class Snake implements Screen {
                     {
                         foodCount=0;
                     }
-                // The focus moves halfway towards segment 1 of this enemy.
-                focus.x+=(groups[index][1].x-focus.x)>>1;
-                focus.y+=(groups[index][1].y-focus.y)>>1;
+                // The pickupBox moves halfway towards segment 1 of this enemy.
+                pickupBox.x+=(rivalSegments[index][1].x-pickupBox.x)>>1;
+                pickupBox.y+=(rivalSegments[index][1].y-pickupBox.y)>>1;
             }
     }//growEnemy
     /**
@@ -2722,151 +2720,151 @@ public class Snake implements Screen {
      * the centre of the field. Nothing is placed when it
      * would overlap another active item.
      * @param index the slot of the item.
-     * @param type the colour of the item, or -1 for a random one.
+     * @param color the colour of the item, or -1 for a random one.
      */
-    public void spawnEnemy(int index,int type)
+    public void spawnFood(int index,int color)
     {
-        // The type argument does not set the sprite type; it is always 1 or 2 here. The argument
-        // only sets foodTimer below.
-        foodValue[index]=1+Random.nextInt(2);
+        // The color argument does not set the sprite type; it is always 1 or 2 here. The argument
+        // only sets foodColor below.
+        foodType[index]=1+Random.nextInt(2);
         // This is half minus an eighth of the field, i.e. 3/8 of it. A width of 320 gives 160 - 40
         // = 120, so x falls within ±120 of the centre before scrolling.
         int            rangeX=(viewWidth>>1)-(viewWidth>>3);
         int            rangeY=(viewHeight>>1)-(viewHeight>>3);
         // Subtracting the scroll offset keeps the item at the same place relative to the visible
         // view.
-        int            x=centerX2+Random.nextOffset(rangeX)-cellWidth*marginX;
-        int            y=centerY2+Random.nextOffset(rangeY)-cellHeight*marginY;
-        int            d=0;
-        if(foodValue[index]==1)
+        int            x=screenCenterX+Random.nextOffset(rangeX)-scrollDeltaX*marginX;
+        int            y=screenCenterY+Random.nextOffset(rangeY)-scrollDeltaY*marginY;
+        int            size=0;
+        if(foodType[index]==1)
             {
-                d=kind1Sprite.getHeight();
+                size=kind1Sprite.getHeight();
             }
         else
-            if(foodValue[index]==2)
+            if(foodType[index]==2)
                 {
-                    d=kind2Sprite.getHeight();
+                    size=kind2Sprite.getHeight();
                 }
         // The rect is stored before the overlap test, so a rejected call still replaces
-        // enemyBounds[index] while foodVisible[index] stays as it was.
-        enemyBounds[index]=new Rect(x-(d>>1),y-(d>>1),d,d);
-        boolean            s=true;
+        // foodBounds[index] while foodVisible[index] stays as it was.
+        foodBounds[index]=new Rect(x-(size>>1),y-(size>>1),size,size);
+        boolean            free=true;
         // This checks all 350 item slots except the one being filled.
-        for(int            i=0;i<350;i++)
+        for(int            i=0;i<ITEM_COUNT;i++)
             {
                 if(index!=i)
                     {
-                        if((foodVisible[i])&&(enemyBounds[index].intersects(enemyBounds[i])))
+                        if((foodVisible[i])&&(foodBounds[index].intersects(foodBounds[i])))
                             {
-                                s=false;
+                                free=false;
                                 break;
                             }
                     }
             }
-        if(!s)
+        if(!free)
             return;
     
-        if(type!=-1)
-            foodTimer[index]=type;
+        if(color!=-1)
+            foodColor[index]=color;
         else
-            foodTimer[index]=Random.nextInt(9);
-        foodMoving[index]=false;
-        foodLarge[index]=false;
+            foodColor[index]=Random.nextInt(9);
+        foodEaten[index]=false;
+        foodShaking[index]=false;
         foodVisible[index]=true;
         foodCount++;
-    }//spawnEnemy(2)
+    }//spawnFood(2)
     /**
      * Places an item centred on the given point. Nothing is
      * placed when it would overlap another active item.
      * @param index the slot of the item.
-     * @param type2 the colour of the item, or -1 for a random one.
-     * @param rndX x-coordinate of the centre.
-     * @param rndY y-coordinate of the centre.
-     * @param spriteType1 the sprite type, clamped to 1..4.
-     * @param spriteType2 the value of the item's foodLarge flag.
+     * @param color the colour of the item, or -1 for a random one.
+     * @param centerX x-coordinate of the centre.
+     * @param centerY y-coordinate of the centre.
+     * @param type the sprite type, clamped to 1..4.
+     * @param shaking the value of the item's foodShaking flag.
      */
-    public void spawnEnemyAt(int index,int type2,int rndX,int rndY,int spriteType1,boolean spriteType2)
+    public void spawnFoodAt(int index,int color,int centerX,int centerY,int type,boolean shaking)
     {
         // Sprite types outside 1..4 are clamped, so any int is accepted.
-        foodValue[index]=spriteType1;
-        if(foodValue[index]<1)
-            foodValue[index]=1;
+        foodType[index]=type;
+        if(foodType[index]<1)
+            foodType[index]=1;
         else
-            if(foodValue[index]>4)
-                foodValue[index]=4;
-        int            x=rndX;
-        int            y=rndY;
-        int            d=0;
-        if(foodValue[index]==1)
+            if(foodType[index]>4)
+                foodType[index]=4;
+        int            x=centerX;
+        int            y=centerY;
+        int            size=0;
+        if(foodType[index]==1)
             {
-                d=kind1Sprite.getHeight();
+                size=kind1Sprite.getHeight();
             }
         else
-            if(foodValue[index]==2)
+            if(foodType[index]==2)
                 {
-                    d=kind2Sprite.getHeight();
+                    size=kind2Sprite.getHeight();
                 }
             else
-                if(foodValue[index]==3)
+                if(foodType[index]==3)
                     {
-                        d=kind3Sprite.getHeight();
+                        size=kind3Sprite.getHeight();
                     }
                 else
                     {
                         // Type 4, the clamped upper bound, takes its size from the plainSprite sprite.
-                        d=plainSprite.getHeight();
+                        size=plainSprite.getHeight();
                     }
-        enemyBounds[index]=new Rect(x-(d>>1),y-(d>>1),d,d);
-        boolean            s=true;
-        // The overlap rule is the same as in spawnEnemy: any active item touching the new rect
+        foodBounds[index]=new Rect(x-(size>>1),y-(size>>1),size,size);
+        boolean            free=true;
+        // The overlap rule is the same as in spawnFood: any active item touching the new rect
         // cancels the spawn.
-        for(int            i=0;i<350;i++)
+        for(int            i=0;i<ITEM_COUNT;i++)
             {
                 if(index!=i)
                     {
-                        if((foodVisible[i])&&(enemyBounds[index].intersects(enemyBounds[i])))
+                        if((foodVisible[i])&&(foodBounds[index].intersects(foodBounds[i])))
                             {
-                                s=false;
+                                free=false;
                                 break;
                             }
                     }
             }
-        if(!s)
+        if(!free)
             return;
     
-        if(type2!=-1)
-            foodTimer[index]=type2;
+        if(color!=-1)
+            foodColor[index]=color;
         else
-            foodTimer[index]=Random.nextInt(9);
-        foodMoving[index]=false;
-        if(spriteType2)
-            foodLarge[index]=true;
+            foodColor[index]=Random.nextInt(9);
+        foodEaten[index]=false;
+        if(shaking)
+            foodShaking[index]=true;
         else
-            foodLarge[index]=false;
+            foodShaking[index]=false;
         foodVisible[index]=true;
         foodCount++;
-    }//spawnEnemyAt
+    }//spawnFoodAt
     /**
      * Resets the player's snake: sizes, length, colour and a
      * random starting direction with its edge target.
      */
-    public void reset()
+    public void resetPlayer()
     {
         int            size=(ScreenCanvas.screenWidth<ScreenCanvas.screenHeight)?
             (ScreenCanvas.screenWidth):(ScreenCanvas.screenHeight);
-        baseSpeed=5;
+        playerSizeLevel=5;
         // The segment size is 1/16 of the smaller screen side and at least 1; a 240x320 screen
         // gives 15.
         baseSize=size>>4;
         if(baseSize<1)
             baseSize=1;
-        score=11;
-        rank=20;
-        maxRank=score;
-        initialGrowth=rank;
+        playerLength=11;
+        rank=PLAYER_COUNT;
+        maxLength=playerLength;
+        bestPlace=rank;
         rankOffset=0;
         extraLength=0;
-        defaultType=Random.nextInt(9);
+        playerColor=Random.nextInt(9);
         if(ScreenCanvas.screenHeight<=240)
             {
                 step=2;
@@ -2898,90 +2896,90 @@ public class Snake implements Screen {
         // Any screen 480 or wider uses step 3, whatever its height.
         if(ScreenCanvas.screenWidth>=480)
             step=3;
-        int            d=Random.nextInt(4);
-        int            mid;
+        int            trailDirection=Random.nextInt(4);
+        int            gap;
         if(ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)
             {
-                // mid is the gap between neighbouring segments: the smaller screen side / 240, and
+                // gap is the spacing between neighbouring segments: the smaller screen side / 240, and
                 // at least 1. A 480x800 screen gives 2.
-                mid=((ScreenCanvas.screenWidth/240));
+                gap=((ScreenCanvas.screenWidth/240));
             }
         else
             {
-                mid=(ScreenCanvas.screenHeight/240);
+                gap=(ScreenCanvas.screenHeight/240);
             }
-        if(mid<1)
+        if(gap<1)
             {
-                mid=1;
+                gap=1;
             }
-        int            hmid=0;
-        int            vmid=0;
-        if(d==0)
-            hmid=mid;
+        int            gapX=0;
+        int            gapY=0;
+        if(trailDirection==0)
+            gapX=gap;
         else
-            if(d==1)
-                hmid=-mid;
+            if(trailDirection==1)
+                gapX=-gap;
             else
-                if(d==2)
-                    vmid=mid;
+                if(trailDirection==2)
+                    gapY=gap;
                 else
-                    if(d==3)
-                        vmid=-mid;
-        // Segment 0 sits at the centre. The body trails in direction d, and the target is set on
+                    if(trailDirection==3)
+                        gapY=-gap;
+        // Segment 0 sits at the centre. The body trails in direction trailDirection, and the target is set on
         // the opposite edge, so the head moves away from its own body.
-        for(int            i=0;i<score;i++)
+        for(int            i=0;i<playerLength;i++)
             {
-                segments[i]=new Rect((centerX2-(baseSize>>1))+(i*hmid),
-                                     (centerY2-(baseSize>>1))+(i*vmid),baseSize,baseSize);
+                segments[i]=new Rect((screenCenterX-(baseSize>>1))+(i*gapX),
+                                     (screenCenterY-(baseSize>>1))+(i*gapY),baseSize,baseSize);
             }
-        if(d==0)
+        if(trailDirection==0)
             {
-                // With d == 0 the body extends towards +x, so the target is the middle of the left
+                // With trailDirection == 0 the body extends towards +x, so the target is the middle of the left
                 // edge.
                 setTarget(0,ScreenCanvas.screenHeight>>1);
             }
         else
-            if(d==1)
+            if(trailDirection==1)
                 {
                     setTarget(ScreenCanvas.screenWidth,ScreenCanvas.screenHeight>>1);
                 }
             else
-                if(d==2)
+                if(trailDirection==2)
                     {
                         setTarget(ScreenCanvas.screenWidth>>1,0);
                     }
                 else
-                    if(d==3)
+                    if(trailDirection==3)
                         {
                             setTarget(ScreenCanvas.screenWidth>>1,ScreenCanvas.screenHeight);
                         }
         // The state flags are cleared last, so a reset during shedding ends the blinking as well.
-        bonusActive=false;
+        boostActive=false;
         blinkOn=false;
         shedCooldown=0;
         blinkTimer=0;
         deathTimer=0;
-        paused2=false;
-    }//reset()
+        playerDead=false;
+    }//resetPlayer()
     /**
      * Initializes the four enemy snakes with growing lengths
      * and fills the table of level lengths.
      */
     public void initLevels()
     {
-        // An unset step defaults to 100, giving the four enemies lengths 100, 200, 300 and 400.
-        if(baseLevel==0)
-            baseLevel=100;
+        // An unset lengthStep defaults to 100, giving the four enemies lengths 100, 200, 300 and 400.
+        if(lengthStep==0)
+            lengthStep=100;
         for(int    i=0;i<4;i++)
-            initEnemy(i,(i+1)*baseLevel);
+            initEnemy(i,(i+1)*lengthStep);
         int            incr=31;
-        for(int    i=0;i<15;i++)
+        for(int    i=0;i<BOT_COUNT;i++)
         {
             // The level lengths are 31, 62, ... up to 465. With incr 31 the floor of 11 never
             // applies, but it stays as a guard if incr changes.
-            botScores[i]=(i+1)*incr;
-            if(botScores[i]<11)
-                botScores[i]=11;
+            botLengths[i]=(i+1)*incr;
+            if(botLengths[i]<11)
+                botLengths[i]=11;
         }
     }//initLevels()
     /**
@@ -2992,23 +2990,23 @@ public class Snake implements Screen {
      */
     public void initEnemy(int index,int length)
     {
-        rivalSpeed[index]=5;
+        rivalSizeLevel[index]=5;
         rivalSize[index]=baseSize;
         // -1 selects the minimum length. Any other value below 11 is raised to 11.
         if(length==-1)
-            rivalScores[index]=11;
+            rivalLengths[index]=11;
         else
             {
-                rivalScores[index]=length;
-                if(rivalScores[index]<11)
-                    rivalScores[index]=11;
+                rivalLengths[index]=length;
+                if(rivalLengths[index]<11)
+                    rivalLengths[index]=11;
             }
         rivalGrowth[index]=0;
         rivalColor[index]=Random.nextInt(9);
         rivalTimer[index]=0;
         rivalGoal[index]=-1;
-        rivalTurning[index]=true;
-        int            aux;
+        rivalReady[index]=true;
+        int            heading;
         int            x;
         int            y;
         // retry until the point lies outside the central area
@@ -3022,135 +3020,135 @@ public class Snake implements Screen {
         while((Math.abs((ScreenCanvas.screenWidth>>1)-x)<(worldWidth>>1))&&
               (Math.abs((ScreenCanvas.screenHeight>>1)-y)<(worldHeight>>1)));
         rivalStep[index]=step;
-        int            hmid=0;
-        int            vmid=0;
-        int            mid;
+        int            gapX=0;
+        int            gapY=0;
+        int            gap;
         if(ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)
             {
-                mid=(ScreenCanvas.screenWidth/240);
+                gap=(ScreenCanvas.screenWidth/240);
             }
         else
             {
-                mid=(ScreenCanvas.screenHeight/240);
+                gap=(ScreenCanvas.screenHeight/240);
             }
-        if(mid<1)
+        if(gap<1)
             {
-                mid=1;
+                gap=1;
             }
-        // Note that the quadrant is chosen relative to centerX2/centerY2, while the spawn point was
+        // Note that the quadrant is chosen relative to screenCenterX/screenCenterY, while the spawn point was
         // chosen around the screen's half-size.
-        if(x<centerX2)
+        if(x<screenCenterX)
             {
-                if(y<centerY2)
+                if(y<screenCenterY)
                     {
-                        aux=4;
-                        // Diagonal spacing is mid minus a quarter of mid, to shorten the diagonal
-                        // step. mid 4 gives 3, but mid 1..3 gives mid unchanged because mid >> 2
+                        heading=4;
+                        // Diagonal spacing is gap minus a quarter of gap, to shorten the diagonal
+                        // step. gap 4 gives 3, but gap 1..3 gives gap unchanged because gap >> 2
                         // is 0.
-                        hmid=-(mid-(mid>>2));
-                        vmid=-(mid-(mid>>2));
+                        gapX=-(gap-(gap>>2));
+                        gapY=-(gap-(gap>>2));
                     }
-                else if(y>centerY2)
+                else if(y>screenCenterY)
                     {
-                        aux=7;
-                        hmid=-(mid-(mid>>2));
-                        vmid=(mid-(mid>>2));
+                        heading=7;
+                        gapX=-(gap-(gap>>2));
+                        gapY=(gap-(gap>>2));
                     }
                 else
                     {
-                        aux=1;
-                        hmid=-mid;
+                        heading=1;
+                        gapX=-gap;
                     }
             }
         else
-            if(x>centerX2)
+            if(x>screenCenterX)
                 {
-                    if(y<centerY2)
+                    if(y<screenCenterY)
                         {
-                            aux=5;
-                            hmid=mid-(mid>>2);
-                            vmid=-(mid-(mid>>2));
+                            heading=5;
+                            gapX=gap-(gap>>2);
+                            gapY=-(gap-(gap>>2));
                         }
-                    else if(y>centerY2)
+                    else if(y>screenCenterY)
                         {
-                            aux=6;
-                            hmid=mid-(mid>>2);
-                            vmid=(mid-(mid>>2));
+                            heading=6;
+                            gapX=gap-(gap>>2);
+                            gapY=(gap-(gap>>2));
                         }
                     else
                         {
-                            aux=0;
-                            hmid=mid;
+                            heading=0;
+                            gapX=gap;
                         }
                 }
             else
-                if(y<centerY2)
+                if(y<screenCenterY)
                     {
-                        aux=3;
-                        vmid=-mid;
+                        heading=3;
+                        gapY=-gap;
                     }
                 else
-                    if(y>centerY2)
+                    if(y>screenCenterY)
                         {
-                            aux=2;
-                            vmid=mid;
+                            heading=2;
+                            gapY=gap;
                         }
                     else
                         {
                             // A point exactly at the centre gets no direction; every segment
                             // overlaps the head and the target is left unchanged.
-                            aux=-1;
+                            heading=-1;
                         }
-        groups[index][0]=new Rect(x-(rivalSize[index]>>1),y-(rivalSize[index]>>1),
+        rivalSegments[index][0]=new Rect(x-(rivalSize[index]>>1),y-(rivalSize[index]>>1),
                                       rivalSize[index],rivalSize[index]);
-        for(int            i=1;i<rivalScores[index];i++)
+        for(int            i=1;i<rivalLengths[index];i++)
             {
-                groups[index][i]=new Rect((x-(rivalSize[index]>>1))+(i*hmid),
-                                              (y-(rivalSize[index]>>1))+(i*vmid),
+                rivalSegments[index][i]=new Rect((x-(rivalSize[index]>>1))+(i*gapX),
+                                              (y-(rivalSize[index]>>1))+(i*gapY),
                                               rivalSize[index],rivalSize[index]);
             }
         // Each enemy aims at the screen edge or corner opposite the side its body trails towards.
-        if(aux==0)
+        if(heading==0)
             {
                 setEnemyTarget(index,0,ScreenCanvas.screenHeight>>1);
             }
-        else if(aux==1)
+        else if(heading==1)
             {
                 setEnemyTarget(index,ScreenCanvas.screenWidth,ScreenCanvas.screenHeight>>1);
             }
-        else if(aux==2)
+        else if(heading==2)
             {
                 setEnemyTarget(index,ScreenCanvas.screenWidth>>1,0);
             }
-        else if(aux==3)
+        else if(heading==3)
             {
                 setEnemyTarget(index,ScreenCanvas.screenWidth>>1,ScreenCanvas.screenHeight);
             }
-        else if(aux==4)
+        else if(heading==4)
             {
                 setEnemyTarget(index,ScreenCanvas.screenWidth,ScreenCanvas.screenHeight);
             }
-        else if(aux==5)
+        else if(heading==5)
             {
                 setEnemyTarget(index,0,ScreenCanvas.screenHeight);
             }
-        else if(aux==6)
+        else if(heading==6)
             {
                 setEnemyTarget(index,0,0);
             }
-        else if(aux==7)
+        else if(heading==7)
             {
                 setEnemyTarget(index,ScreenCanvas.screenWidth,0);
             }
-        updateLayout(index);
+        updateRivalSize(index);
         rivalBoosting[index]=false;
-        rivalHinted[index]=false;
+        rivalBlinkOn[index]=false;
         // The first shedding starts after 1250 to 11249 time units.
         rivalBoostTimer[index]=1250+Random.nextInt(10000);
         rivalBlinkTimer[index]=0;
         rivalState[index]=-1;
         rivalRespawn[index]=0;
-        active2[index]=false;
+        rivalDead[index]=false;
     }//initEnemy
     /**
      * Moves the snake's target along the screen border.
@@ -3160,111 +3158,111 @@ public class Snake implements Screen {
      */
     public void moveTarget(int direction)
     {
-        boolean         d=false;
-        // mid is 1/6 of the larger screen side. f is a third larger and is used within edge of a
-        // corner. For 240x320: mid 53, f 70, edge 60.
-        int             mid=((ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)?(ScreenCanvas.screenHeight/6):(ScreenCanvas.screenWidth/6));
-        if(mid<1)
-            mid=1;
-        int             f=mid+(mid/3);
-        int             edge=((ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)?(ScreenCanvas.screenWidth>>2):(ScreenCanvas.screenHeight>>2));
+        boolean         moved=false;
+        // midStep is 1/6 of the larger screen side. cornerStep is a third larger and is used within cornerZone of a
+        // corner. For 240x320: midStep 53, cornerStep 70, cornerZone 60.
+        int             midStep=((ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)?(ScreenCanvas.screenHeight/6):(ScreenCanvas.screenWidth/6));
+        if(midStep<1)
+            midStep=1;
+        int             cornerStep=midStep+(midStep/3);
+        int             cornerZone=((ScreenCanvas.screenWidth<=ScreenCanvas.screenHeight)?(ScreenCanvas.screenWidth>>2):(ScreenCanvas.screenHeight>>2));
         if(direction==0)
             {
                 // The checks need the target to lie exactly on a border. setTarget and the clamps
                 // below keep it there, so the target can walk round the edge.
-                if((headX==0)&&(headY<ScreenCanvas.screenHeight))
+                if((targetX==0)&&(targetY<ScreenCanvas.screenHeight))
                     {
-                        if((headY>=edge)&&(headY<(ScreenCanvas.screenHeight-edge)))
-                            headY+=mid;
+                        if((targetY>=cornerZone)&&(targetY<(ScreenCanvas.screenHeight-cornerZone)))
+                            targetY+=midStep;
                         else
-                            headY+=f;
+                            targetY+=cornerStep;
                         // Clamping to the border value is what lets the next call match the
                         // adjacent edge's branch and turn the corner.
-                        if(headY>ScreenCanvas.screenHeight)
-                            headY=ScreenCanvas.screenHeight;
-                        d=true;
+                        if(targetY>ScreenCanvas.screenHeight)
+                            targetY=ScreenCanvas.screenHeight;
+                        moved=true;
                     }
-                else if((headX==ScreenCanvas.screenWidth)&&(headY>0))
+                else if((targetX==ScreenCanvas.screenWidth)&&(targetY>0))
                     {
-                        if((headY<=(ScreenCanvas.screenHeight-edge))&&(headY>edge))
-                            headY-=mid;
+                        if((targetY<=(ScreenCanvas.screenHeight-cornerZone))&&(targetY>cornerZone))
+                            targetY-=midStep;
                         else
-                            headY-=f;
-                        if(headY<0)
-                            headY=0;
-                        d=true;
+                            targetY-=cornerStep;
+                        if(targetY<0)
+                            targetY=0;
+                        moved=true;
                     }
-                else if((headY==0)&&(headX>0))
+                else if((targetY==0)&&(targetX>0))
                     {
-                        if((headX<=(ScreenCanvas.screenWidth-edge))&&(headX>edge))
-                            headX-=mid;
+                        if((targetX<=(ScreenCanvas.screenWidth-cornerZone))&&(targetX>cornerZone))
+                            targetX-=midStep;
                         else
-                            headX-=f;
-                        if(headX<0)
-                            headX=0;
-                        d=true;
+                            targetX-=cornerStep;
+                        if(targetX<0)
+                            targetX=0;
+                        moved=true;
                     }
-                else if((headY==ScreenCanvas.screenHeight)&&(headX<ScreenCanvas.screenWidth))
+                else if((targetY==ScreenCanvas.screenHeight)&&(targetX<ScreenCanvas.screenWidth))
                     {
-                        if((headX>=edge)&&(headX<(ScreenCanvas.screenWidth-edge)))
-                            headX+=mid;
+                        if((targetX>=cornerZone)&&(targetX<(ScreenCanvas.screenWidth-cornerZone)))
+                            targetX+=midStep;
                         else
-                            headX+=f;
-                        if(headX>ScreenCanvas.screenWidth)
-                            headX=ScreenCanvas.screenWidth;
-                        d=true;
+                            targetX+=cornerStep;
+                        if(targetX>ScreenCanvas.screenWidth)
+                            targetX=ScreenCanvas.screenWidth;
+                        moved=true;
                     }
             }
         else
             if(direction==1)
                 {
-                    if((headX==ScreenCanvas.screenWidth)&&(headY<ScreenCanvas.screenHeight))
+                    if((targetX==ScreenCanvas.screenWidth)&&(targetY<ScreenCanvas.screenHeight))
                         {
-                            if((headY>=edge)&&(headY<(ScreenCanvas.screenHeight-edge)))
-                                headY+=mid;
+                            if((targetY>=cornerZone)&&(targetY<(ScreenCanvas.screenHeight-cornerZone)))
+                                targetY+=midStep;
                             else
-                                headY+=f;
-                            if(headY>ScreenCanvas.screenHeight)
-                                headY=ScreenCanvas.screenHeight;
-                            d=true;
+                                targetY+=cornerStep;
+                            if(targetY>ScreenCanvas.screenHeight)
+                                targetY=ScreenCanvas.screenHeight;
+                            moved=true;
                         }
-                    else if((headX==0)&&(headY>0))
+                    else if((targetX==0)&&(targetY>0))
                         {
-                            if((headY<=(ScreenCanvas.screenHeight-edge))&&(headY>edge))
-                                headY-=mid;
+                            if((targetY<=(ScreenCanvas.screenHeight-cornerZone))&&(targetY>cornerZone))
+                                targetY-=midStep;
                             else
-                                headY-=f;
-                            if(headY<0)
-                                headY=0;
-                            d=true;
+                                targetY-=cornerStep;
+                            if(targetY<0)
+                                targetY=0;
+                            moved=true;
                         }
-                    else if((headY==ScreenCanvas.screenHeight)&&(headX>0))
+                    else if((targetY==ScreenCanvas.screenHeight)&&(targetX>0))
                         {
-                            if((headX<=(ScreenCanvas.screenWidth-edge))&&(headX>edge))
-                                headX-=mid;
+                            if((targetX<=(ScreenCanvas.screenWidth-cornerZone))&&(targetX>cornerZone))
+                                targetX-=midStep;
                             else
-                                headX-=f;
-                            if(headX<0)
-                                headX=0;
-                            d=true;
+                                targetX-=cornerStep;
+                            if(targetX<0)
+                                targetX=0;
+                            moved=true;
                         }
-                    else if((headY==0)&&(headX<ScreenCanvas.screenWidth))
+                    else if((targetY==0)&&(targetX<ScreenCanvas.screenWidth))
                         {
-                            if((headX>=edge)&&(headX<(ScreenCanvas.screenWidth-edge)))
-                                headX+=mid;
+                            if((targetX>=cornerZone)&&(targetX<(ScreenCanvas.screenWidth-cornerZone)))
+                                targetX+=midStep;
                             else
-                                headX+=f;
-                            if(headX>ScreenCanvas.screenWidth)
-                                headX=ScreenCanvas.screenWidth;
-                            d=true;
+                                targetX+=cornerStep;
+                            if(targetX>ScreenCanvas.screenWidth)
+                                targetX=ScreenCanvas.screenWidth;
+                            moved=true;
                         }
                 }
         // The movement is recomputed only when the target moved. It points from target to centre,
         // the opposite sign from setEnemyTarget.
-        if(d)
+        if(moved)
             {
-                moveX=centerX2-headX;
-                moveY=centerY2-headY;
+                moveX=screenCenterX-targetX;
+                moveY=screenCenterY-targetY;
             }
     }
     /**
@@ -3354,18 +3352,18 @@ public class Snake implements Screen {
     {
         // The target is clamped to 0..width and 0..height, the inclusive range that moveTarget's
         // border checks rely on.
-        headX=pointX;
-        headY=pointY;
-        if(headX<0)
-            headX=0;
-        else if(headX>ScreenCanvas.screenWidth)
-            headX=ScreenCanvas.screenWidth;
-        if(headY<0)
-            headY=0;
-        else if(headY>ScreenCanvas.screenHeight)
-            headY=ScreenCanvas.screenHeight;
-        moveX=centerX2-headX;
-        moveY=centerY2-headY;
+        targetX=pointX;
+        targetY=pointY;
+        if(targetX<0)
+            targetX=0;
+        else if(targetX>ScreenCanvas.screenWidth)
+            targetX=ScreenCanvas.screenWidth;
+        if(targetY<0)
+            targetY=0;
+        else if(targetY>ScreenCanvas.screenHeight)
+            targetY=ScreenCanvas.screenHeight;
+        moveX=screenCenterX-targetX;
+        moveY=screenCenterY-targetY;
     }//setTarget(2)
     /**
      * Sets an enemy's target coordinates, clamped to the
@@ -3380,21 +3378,21 @@ public class Snake implements Screen {
         // would have clamped to 0 anyway.
         if(pointX!=-1)
             {
-                rivalHeadX[index]=pointX;
-                if(rivalHeadX[index]<0)
-                    rivalHeadX[index]=0;
-                else if(rivalHeadX[index]>ScreenCanvas.screenWidth)
-                    rivalHeadX[index]=ScreenCanvas.screenWidth;
-                rivalTargetX[index]=rivalHeadX[index]-centerX2;
+                rivalTargetX[index]=pointX;
+                if(rivalTargetX[index]<0)
+                    rivalTargetX[index]=0;
+                else if(rivalTargetX[index]>ScreenCanvas.screenWidth)
+                    rivalTargetX[index]=ScreenCanvas.screenWidth;
+                rivalMoveX[index]=rivalTargetX[index]-screenCenterX;
             }
         if(pointY!=-1)
             {
-                rivalHeadY[index]=pointY;
-                if(rivalHeadY[index]<0)
-                    rivalHeadY[index]=0;
-                else if(rivalHeadY[index]>ScreenCanvas.screenHeight)
-                    rivalHeadY[index]=ScreenCanvas.screenHeight;
-                rivalTargetY[index]=rivalHeadY[index]-centerY2;
+                rivalTargetY[index]=pointY;
+                if(rivalTargetY[index]<0)
+                    rivalTargetY[index]=0;
+                else if(rivalTargetY[index]>ScreenCanvas.screenHeight)
+                    rivalTargetY[index]=ScreenCanvas.screenHeight;
+                rivalMoveY[index]=rivalTargetY[index]-screenCenterY;
             }
     }//setEnemyTarget(3)
     /**
@@ -3409,14 +3407,14 @@ public class Snake implements Screen {
         scroll();
         for(int            i=0;i<4;i++)
             {
-                moveGroup(i);
+                moveRival(i);
             }
         followSegments(dt);
         updateMovement(dt);
-        refreshUnits();
+        refreshFood();
         updateWander(dt);
         updateAim();
-        updateGroupAims();
+        updateRivalAims();
         updateTimers(dt);
         updateEnemies(dt);
     }
@@ -3426,19 +3424,19 @@ public class Snake implements Screen {
      * left outside the view are dropped, and while fewer than the 10
      * items of a new board are out, one more is spawned a frame.
      */
-    public void refreshUnits()
+    public void refreshFood()
     {
         int free=-1;
         foodCount=0;
-        for(int i=0;i<350;i++)
+        for(int i=0;i<ITEM_COUNT;i++)
             {
-                if(foodMoving[i])
+                if(foodEaten[i])
                     {
-                        foodMoving[i]=false;
+                        foodEaten[i]=false;
                         foodVisible[i]=false;
                     }
-                else if((foodVisible[i])&&((Math.abs(enemyBounds[i].centerX()-centerX2)>(viewWidth>>1))||
-                                            (Math.abs(enemyBounds[i].centerY()-centerY2)>(viewHeight>>1))))
+                else if((foodVisible[i])&&((Math.abs(foodBounds[i].centerX()-screenCenterX)>(viewWidth>>1))||
+                                            (Math.abs(foodBounds[i].centerY()-screenCenterY)>(viewHeight>>1))))
                     {
                         foodVisible[i]=false;
                     }
@@ -3453,22 +3451,22 @@ public class Snake implements Screen {
                 growDone=false;
             }
         if((foodCount<10)&&(free!=-1))
-            spawnEnemy(free,-1);
-    }//refreshUnits
+            spawnFood(free,-1);
+    }//refreshFood
     /**
-     * The grow pickup wanders: each time trailLen (10000 from
+     * The grow pickup wanders: each time pickupTimer (10000 from
      * initBoard) runs out, it is put down afresh at a random spot on
      * the screen, whether or not the last one was taken.
      * @param dt the elapsed time.
      */
     public void updateWander(long dt)
     {
-        trailLen-=dt;
-        if(trailLen>0)
+        pickupTimer-=dt;
+        if(pickupTimer>0)
             return;
-        trailLen=10000;
-        focus.x=Random.nextInt(ScreenCanvas.screenWidth-focus.width);
-        focus.y=Random.nextInt(ScreenCanvas.screenHeight-focus.height);
+        pickupTimer=10000;
+        pickupBox.x=Random.nextInt(ScreenCanvas.screenWidth-pickupBox.width);
+        pickupBox.y=Random.nextInt(ScreenCanvas.screenHeight-pickupBox.height);
         growRequested=true;
         growDone=false;
     }//updateWander
@@ -3478,46 +3476,46 @@ public class Snake implements Screen {
      */
     public void updateAim()
     {
-        double angle=Gfx.angle(headY-centerY2,headX-centerX2);
+        double angle=Gfx.angle(targetY-screenCenterY,targetX-screenCenterX);
         int gap=(baseSize>>2)+1;
-        hubAX=segments[1].centerX()-(Gfx.sin(angle)*gap)/1000;
-        hubAY=segments[1].centerY()+(Gfx.cos(angle)*gap)/1000;
-        hubBX=segments[1].centerX()+(Gfx.sin(angle)*gap)/1000;
-        hubBY=segments[1].centerY()-(Gfx.cos(angle)*gap)/1000;
+        eyeAX=segments[1].centerX()-(Gfx.sin(angle)*gap)/1000;
+        eyeAY=segments[1].centerY()+(Gfx.cos(angle)*gap)/1000;
+        eyeBX=segments[1].centerX()+(Gfx.sin(angle)*gap)/1000;
+        eyeBY=segments[1].centerY()-(Gfx.cos(angle)*gap)/1000;
     }//updateAim
     /**
      * Places each rival's eyes on its head segment in the same way.
      * Dead rivals are included, as their bodies are still drawn and
      * scrolled while they wait to respawn.
      */
-    public void updateGroupAims()
+    public void updateRivalAims()
     {
         for(int i=0;i<4;i++)
             {
-                double angle=Gfx.angle(rivalHeadY[i]-centerY2,rivalHeadX[i]-centerX2);
+                double angle=Gfx.angle(rivalTargetY[i]-screenCenterY,rivalTargetX[i]-screenCenterX);
                 int gap=(rivalSize[i]>>2)+1;
-                rivalEyeAX[i]=groups[i][1].centerX()-(Gfx.sin(angle)*gap)/1000;
-                rivalEyeAY[i]=groups[i][1].centerY()+(Gfx.cos(angle)*gap)/1000;
-                rivalEyeBX[i]=groups[i][1].centerX()+(Gfx.sin(angle)*gap)/1000;
-                rivalEyeBY[i]=groups[i][1].centerY()-(Gfx.cos(angle)*gap)/1000;
+                rivalEyeAX[i]=rivalSegments[i][1].centerX()-(Gfx.sin(angle)*gap)/1000;
+                rivalEyeAY[i]=rivalSegments[i][1].centerY()+(Gfx.cos(angle)*gap)/1000;
+                rivalEyeBX[i]=rivalSegments[i][1].centerX()+(Gfx.sin(angle)*gap)/1000;
+                rivalEyeBY[i]=rivalSegments[i][1].centerY()-(Gfx.cos(angle)*gap)/1000;
             }
-    }//updateGroupAims
+    }//updateRivalAims
     /**
      * Updates the player's shedding, blinking and cooldown timers
      * and emits particles along the body.
      * @param a the elapsed time.
      */
-    public void updateTimers(long a)
+    public void updateTimers(long elapsed)
     {
-        // While paused, no timers advance and no particles are emitted.
-        if(paused2)
+        // While dead, no timers advance and no particles are emitted.
+        if(playerDead)
             return;
-        if(!bonusActive)
+        if(!boostActive)
             {
                 if(shedCooldown>0)
                     {
                         // dt is a long; the compound assignment narrows the result back to int.
-                        shedCooldown-=a;
+                        shedCooldown-=elapsed;
                         if(shedCooldown<0)
                             shedCooldown=0;
                     }
@@ -3525,40 +3523,40 @@ public class Snake implements Screen {
         else
             {
                 // Shedding stops on its own once the snake is at the minimum length.
-                if(score<=11)
+                if(playerLength<=11)
                     {
-                        bonusActive=false;
+                        boostActive=false;
                         return;
                     }
-                blinkTimer+=a;
+                blinkTimer+=elapsed;
                 if(blinkTimer>=200)
                     {
                         blinkTimer=0;
                         blinkOn=!blinkOn;
                     }
-                boostTimer+=a;
+                boostTimer+=elapsed;
                 if(boostTimer>=500)
                     {
                         boostTimer=0;
                         shrink();
                     }
             }
-        boolean	lState=false;
-        if(bonusActive)
+        boolean	emit=false;
+        if(boostActive)
             {
                 // Shedding resets the chance to 1 in 6 per segment. Afterwards it rises by 6 each
                 // frame and emission stops once it reaches 60. The increment happens before the
                 // draw, so nextInt never sees 0.
                 particleChance=6;
-                lState=true;
+                emit=true;
             }
         else if(particleChance<60)
             {
                 particleChance+=6;
-                lState=true;
+                emit=true;
             }
-        if(lState)
-            for(int i=3;i<score-1;i++)
+        if(emit)
+            for(int i=3;i<playerLength-1;i++)
                 {
                     if(Random.nextInt(particleChance)==0)
                         spawnParticle(segments[i].centerX(),
@@ -3572,23 +3570,23 @@ public class Snake implements Screen {
     public void shrink()
     {
         // Nothing is dropped at or below the minimum length.
-        if(score<=11)
+        if(playerLength<=11)
             return;
-        for(int i=0;i<350;i++)
+        for(int i=0;i<ITEM_COUNT;i++)
         {
             if(!foodVisible[i])
             {
-                // If spawnEnemyAt rejects the spot because it overlaps another item, no item
+                // If spawnFoodAt rejects the spot because it overlaps another item, no item
                 // appears, but the length is still reduced below.
-                spawnEnemyAt(i,defaultType,
-                             segments[score-1].centerX(),
-                             segments[score-1].centerY(),
-                             itemTypeFor(score),false);
-                score--;
-                if(score<=11)
+                spawnFoodAt(i,playerColor,
+                             segments[playerLength-1].centerX(),
+                             segments[playerLength-1].centerY(),
+                             itemTypeFor(playerLength),false);
+                playerLength--;
+                if(playerLength<=11)
                 {
-                    score=11;
-                    bonusActive=false;
+                    playerLength=11;
+                    boostActive=false;
                     blinkOn=false;
                     shedCooldown=0;
                     blinkTimer=0;
@@ -3601,14 +3599,14 @@ public class Snake implements Screen {
     }
     /**
      * The type of the items a snake of the given length drops: one
-     * more for every baseLevel (100) segments, from 1 up to 4, so the
+     * more for every lengthStep (100) segments, from 1 up to 4, so the
      * rivals' starting lengths 100 to 400 give types 1 to 4.
      * @param length the snake's length.
      * @return the item type, 1..4.
      */
     public int itemTypeFor(int length)
     {
-        int type=length/baseLevel;
+        int type=length/lengthStep;
         if(type<1)
             type=1;
         else if(type>4)
@@ -3621,18 +3619,18 @@ public class Snake implements Screen {
      * item every 500 ms; at most three enemies shed at a time.
      * @param a the elapsed time.
      */
-    public void updateEnemies(long a)
+    public void updateEnemies(long elapsed)
     {
         for(int i=0;i<4;i++)
         {
             // Dying enemies keep their timers frozen.
-            if(active2[i])
+            if(rivalDead[i])
                 continue;
             if(!rivalBoosting[i])
             {
                 if(rivalBoostTimer[i]>0)
                 {
-                    rivalBoostTimer[i]-=a;
+                    rivalBoostTimer[i]-=elapsed;
                     if(rivalBoostTimer[i]<0)
                         rivalBoostTimer[i]=0;
                     if(rivalBoostTimer[i]==0)
@@ -3663,47 +3661,47 @@ public class Snake implements Screen {
             {
                 if(rivalBoostTimer[i]>0)
                 {
-                    rivalBoostTimer[i]-=a;
+                    rivalBoostTimer[i]-=elapsed;
                     if(rivalBoostTimer[i]<0)
                         rivalBoostTimer[i]=0;
                     if(rivalBoostTimer[i]==0)
                     {
                         rivalBoosting[i]=false;
-                        rivalHinted[i]=false;
+                        rivalBlinkOn[i]=false;
                         rivalBoostTimer[i]=5000+Random.nextInt(10000);
                         rivalBlinkTimer[i]=0;
                         // continue skips the blink and drop steps on the frame shedding ends.
                         continue;
                     }
                 }
-                rivalBlinkTimer[i]+=a;
+                rivalBlinkTimer[i]+=elapsed;
                 if(rivalBlinkTimer[i]>=200)
                 {
                     rivalBlinkTimer[i]=0;
-                    rivalHinted[i]=!rivalHinted[i];
+                    rivalBlinkOn[i]=!rivalBlinkOn[i];
                 }
-                rivalDropTimer[i]+=a;
+                rivalDropTimer[i]+=elapsed;
                 if(rivalDropTimer[i]>=500)
                 {
                     rivalDropTimer[i]=0;
                     // An enemy at the minimum length keeps blinking until its mode time runs out,
                     // but drops nothing.
-                    if(rivalScores[i]>11)
+                    if(rivalLengths[i]>11)
                     {
-                        for(int j=0;j<350;j++)
+                        for(int j=0;j<ITEM_COUNT;j++)
                         {
                             if(!foodVisible[j])
                             {
-                                spawnEnemyAt(j,rivalColor[i],
-                                             groups[i][rivalScores[i]-1].centerX(),
-                                             groups[i][rivalScores[i]-1].centerY(),
-                                             itemTypeFor(rivalScores[i]),false);
-                                rivalScores[i]--;
-                                if(rivalScores[i]<=11)
+                                spawnFoodAt(j,rivalColor[i],
+                                             rivalSegments[i][rivalLengths[i]-1].centerX(),
+                                             rivalSegments[i][rivalLengths[i]-1].centerY(),
+                                             itemTypeFor(rivalLengths[i]),false);
+                                rivalLengths[i]--;
+                                if(rivalLengths[i]<=11)
                                 {
-                                    rivalScores[i]=11;
+                                    rivalLengths[i]=11;
                                     rivalBoosting[i]=false;
-                                    rivalHinted[i]=false;
+                                    rivalBlinkOn[i]=false;
                                     rivalBoostTimer[i]=5000+Random.nextInt(10000);
                                     rivalBlinkTimer[i]=0;
                                 }
@@ -3721,64 +3719,64 @@ public class Snake implements Screen {
    // Collision checks, input reading, scrolling, group movement and segment following.
     public void checkCollisions()
     {
-        int enemyMargin;
-        int k1;
-        int l1;
+        int margin;
+        int rival;
+        int j;
         // Collision slack is one eighth of the head width, added to the sum of the two radii.
-        enemyMargin=this.segments[1].width>>3;
+        margin=this.segments[1].width>>3;
         int flag=0;
         int flag2=0;
-        if(!this.paused2)
-            for(k1=0;k1<4;k1++)
+        if(!this.playerDead)
+            for(rival=0;rival<4;rival++)
             {
-                if(this.active2[k1])
+                if(this.rivalDead[rival])
                     continue;
                 // Group entries 0 and 1 are skipped; only the trailing entries of a group can hit
                 // the snake head.
-                for(l1=2;l1<this.rivalScores[k1];l1++)
+                for(j=2;j<this.rivalLengths[rival];j++)
                 {
-                    if((this.groups[k1][l1].right()<0)||(this.groups[k1][l1].x>ScreenCanvas.screenWidth)||(this.groups[k1][l1].bottom()<0)||(this.groups[k1][l1].y>ScreenCanvas.screenHeight)||(distance(this.segments[1].centerX(),this.segments[1].centerY(),this.groups[k1][l1].centerX(),this.groups[k1][l1].centerY())>(this.segments[1].width>>1)+(this.groups[k1][l1].width>>1)+enemyMargin))
+                    if((this.rivalSegments[rival][j].right()<0)||(this.rivalSegments[rival][j].x>ScreenCanvas.screenWidth)||(this.rivalSegments[rival][j].bottom()<0)||(this.rivalSegments[rival][j].y>ScreenCanvas.screenHeight)||(distance(this.segments[1].centerX(),this.segments[1].centerY(),this.rivalSegments[rival][j].centerX(),this.rivalSegments[rival][j].centerY())>(this.segments[1].width>>1)+(this.rivalSegments[rival][j].width>>1)+margin))
                         continue;
-                    spawnWave();
-                    // Setting k1 past the loop bound, together with the break, ends both loops
-                    // after the first hit, so spawnWave runs at most once per call.
-                    k1=4;
+                    killPlayer();
+                    // Setting rival past the loop bound, together with the break, ends both loops
+                    // after the first hit, so killPlayer runs at most once per call.
+                    rival=4;
                     break;
                 }
             }
 
-        if(!this.paused2)
-            for(k1=0;k1<4;k1++){
-                    if(this.active2[k1])     continue;
+        if(!this.playerDead)
+            for(rival=0;rival<4;rival++){
+                    if(this.rivalDead[rival])     continue;
                     // Checks a group head (entry 1) against body segments from index 2 on; the
-                    // break limits it to one spawnGroup per group.
-                    for(l1=2;l1<this.score;l1++){
-                        if(distance(this.groups[k1][1].centerX(),this.groups[k1][1].centerY(),this.segments[l1].centerX(),this.segments[l1].centerY())>(this.groups[k1][1].width>>1)+(this.segments[l1].width>>1)+enemyMargin)
+                    // break limits it to one killRival per group.
+                    for(j=2;j<this.playerLength;j++){
+                        if(distance(this.rivalSegments[rival][1].centerX(),this.rivalSegments[rival][1].centerY(),this.segments[j].centerX(),this.segments[j].centerY())>(this.rivalSegments[rival][1].width>>1)+(this.segments[j].width>>1)+margin)
                             continue;
-                            spawnGroup(k1);
+                            killRival(rival);
                             break;
                     }
             }
-        // This pass also runs while paused. Group heads collide with the bodies of other live
-        // groups; l1=4 moves on to the next k1 after a hit.
-        for(k1=0;k1<4;k1++)
+        // This pass also runs while playerDead. Group heads collide with the bodies of other live
+        // rivals; j=4 moves on to the next rival after a hit.
+        for(rival=0;rival<4;rival++)
         {
-            if(this.active2[k1])
+            if(this.rivalDead[rival])
                 continue;
-            for(l1=0;l1<4;l1++)
+            for(j=0;j<4;j++)
             {
-                if(l1==k1)
+                if(j==rival)
                     continue;
-                if(this.active2[l1])
+                if(this.rivalDead[j])
                 {
                     continue;
                 }
-                for(int i2=2;i2<this.rivalScores[l1];i2++)
+                for(int row=2;row<this.rivalLengths[j];row++)
                 {
-                    if(distance(this.groups[k1][1].centerX(),this.groups[k1][1].centerY(),this.groups[l1][i2].centerX(),this.groups[l1][i2].centerY())>(this.groups[k1][1].width>>1)+(this.groups[l1][i2].width>>1)+enemyMargin)
+                    if(distance(this.rivalSegments[rival][1].centerX(),this.rivalSegments[rival][1].centerY(),this.rivalSegments[j][row].centerX(),this.rivalSegments[j][row].centerY())>(this.rivalSegments[rival][1].width>>1)+(this.rivalSegments[j][row].width>>1)+margin)
                         continue;
-                    spawnGroup(k1);
-                    l1=4;
+                    killRival(rival);
+                    j=4;
                     break;
                 }
             }
@@ -3787,53 +3785,53 @@ public class Snake implements Screen {
 
     // The player's head hit a rival body: the snake stops and its body is dropped as shaking food.
     // followSegments then runs the death timer down and starts the countdown that ends the round.
-    public void spawnWave()
+    public void killPlayer()
     {
-        this.paused2=true;
+        this.playerDead=true;
         this.deathTimer=2000;
-        dropBody(this.segments,this.score,this.defaultType);
+        dropBody(this.segments,this.playerLength,this.playerColor);
     }
 
     // A rival's head hit a body: it is out, its body is dropped as shaking food, and updateMovement
     // brings it back through initEnemy once the respawn time has run down.
-    public void spawnGroup(int index)
+    public void killRival(int index)
     {
-        this.active2[index]=true;
-        this.rivalRespawn[index]=5000;
-        dropBody(this.groups[index],this.rivalScores[index],this.rivalColor[index]);
+        this.rivalDead[index]=true;
+        this.rivalRespawn[index]=RESPAWN_TIME;
+        dropBody(this.rivalSegments[index],this.rivalLengths[index],this.rivalColor[index]);
     }
 
     // Puts an item of the body's colour on each segment after the invisible lead point, into the
-    // free slots in turn; spawnEnemyAt turns down those that overlap an item already out, and their
+    // free slots in turn; spawnFoodAt turns down those that overlap an item already out, and their
     // slot is tried again with the next segment.
     public void dropBody(Rect[] body,int count,int color)
     {
         int slot=0;
-        for(int k1=1;k1<count;k1++)
+        for(int row=1;row<count;row++)
         {
-            while((slot<350)&&(this.foodVisible[slot]))
+            while((slot<ITEM_COUNT)&&(this.foodVisible[slot]))
                 slot++;
-            if(slot==350)
+            if(slot==ITEM_COUNT)
                 return;
-            spawnEnemyAt(slot,color,body[k1].centerX(),body[k1].centerY(),itemTypeFor(count),true);
+            spawnFoodAt(slot,color,body[row].centerX(),body[row].centerY(),itemTypeFor(count),true);
         }
     }
     
     public void readInput()
     {
-        if(this.paused2)
+        if(this.playerDead)
             return;
         // Left acts only when right is not also pressed. Pressing both does nothing, and each key
         // is accepted either as an action or as a raw key code.
-        if((KeyInput.isActionActive(3))||(KeyInput.isKeyHeld(52)))
-            if((!KeyInput.isActionActive(4))&&(!KeyInput.isKeyHeld(54)))
+        if((KeyInput.isActionActive(KeyInput.ACTION_LEFT))||(KeyInput.isKeyHeld(KeyInput.KEY_4)))
+            if((!KeyInput.isActionActive(KeyInput.ACTION_RIGHT))&&(!KeyInput.isKeyHeld(KeyInput.KEY_6)))
             {
                 moveTarget(0);
                 return;
             }
-        if((!KeyInput.isActionActive(4))&&(!KeyInput.isKeyHeld(54)))
+        if((!KeyInput.isActionActive(KeyInput.ACTION_RIGHT))&&(!KeyInput.isKeyHeld(KeyInput.KEY_6)))
             return;
-        if((!KeyInput.isActionActive(3))&&(!KeyInput.isKeyHeld(52)))
+        if((!KeyInput.isActionActive(KeyInput.ACTION_LEFT))&&(!KeyInput.isKeyHeld(KeyInput.KEY_4)))
             moveTarget(1);
     }
 
@@ -3844,183 +3842,183 @@ public class Snake implements Screen {
         int newY;
         int dirX;
         int dirY;
-        int dirX2=0;
-        if(paused2){
-            cellWidth=0;cellHeight=0;return;
+        int stepX=0;
+        if(playerDead){
+            scrollDeltaX=0;scrollDeltaY=0;return;
         }
         shift=this.step;
-        newX=this.centerX2+this.moveX;
-        newY=this.centerY2+this.moveY;
+        newX=this.screenCenterX+this.moveX;
+        newY=this.screenCenterY+this.moveY;
         dirX=this.moveX;
         dirY=this.moveY;
-        int throttleY3=0;
-        int i1=distance(this.centerX2,this.centerY2,newX,newY);
-        if((this.centerX2!=newX)||(this.centerY2!=newY))
+        int stepY=0;
+        int length=distance(this.screenCenterX,this.screenCenterY,newX,newY);
+        if((this.screenCenterX!=newX)||(this.screenCenterY!=newY))
         {
             // Scales the move vector to length 1<<shift on the approximate metric. Example
-            // moveX=3, moveY=4, shift=4: i1=5, so dirX2=48/5=9 and dirY=64/5=12. Guarded because
-            // i1 is zero when there is no move.
-            dirX2=(dirX<<shift)/i1;
-            throttleY3=(dirY<<shift)/i1;
+            // moveX=3, moveY=4, shift=4: length=5, so stepX=48/5=9 and stepY=64/5=12. Guarded because
+            // length is zero when there is no move.
+            stepX=(dirX<<shift)/length;
+            stepY=(dirY<<shift)/length;
         }
-        if(this.bonusActive)
+        if(this.boostActive)
         {
             // boost: add three quarters of the step, at least one unit
-            int lK=0;
+            int quarter=0;
             // Below magnitude 4 the quarter is dropped, so small steps receive their whole value
             // and at least 1 is added. Example 8 becomes 8+6=14, and 1 becomes 2.
-            if((dirX2>=4)||(dirX2<=-4))
-                lK=dirX2>>2;
-            int throttleX2=dirX2-lK;
-            if(throttleX2==0)
+            if((stepX>=4)||(stepX<=-4))
+                quarter=stepX>>2;
+            int boostX=stepX-quarter;
+            if(boostX==0)
             {
-                if(dirX2<0)
-                    throttleX2=-1;
-                else if(dirX2>0)
-                    throttleX2=1;
+                if(stepX<0)
+                    boostX=-1;
+                else if(stepX>0)
+                    boostX=1;
             }
-            dirX2+=throttleX2;
-            lK=0;
-            if((throttleY3>=4)||(throttleY3<=-4))
-                lK=throttleY3>>2;
-            int throttleY2=throttleY3-lK;
-            if(throttleY2==0)
+            stepX+=boostX;
+            quarter=0;
+            if((stepY>=4)||(stepY<=-4))
+                quarter=stepY>>2;
+            int boostY=stepY-quarter;
+            if(boostY==0)
             {
-                if(throttleY3<0)
-                    throttleY2=-1;
-                else if(throttleY3>0)
-                    throttleY2=1;
+                if(stepY<0)
+                    boostY=-1;
+                else if(stepY>0)
+                    boostY=1;
             }
-            throttleY3+=throttleY2;
+            stepY+=boostY;
         }
-        this.offsetX+=dirX2;
-        this.offsetY2+=throttleY3;
+        this.backgroundOffsetX+=stepX;
+        this.backgroundOffsetY+=stepY;
         // Keeps the background offset within one image size either way so it can tile without
         // growing. Only one wrap is applied, so a step larger than the image would leave it out of
         // range.
-        if(this.offsetX>background.getWidth())
+        if(this.backgroundOffsetX>background.getWidth())
         {
-            this.offsetX-=background.getWidth();
+            this.backgroundOffsetX-=background.getWidth();
         }
-        else if(this.offsetX<-background.getWidth())
+        else if(this.backgroundOffsetX<-background.getWidth())
         {
-            this.offsetX+=background.getWidth();
+            this.backgroundOffsetX+=background.getWidth();
         }
-        if(this.offsetY2>background.getHeight())
+        if(this.backgroundOffsetY>background.getHeight())
         {
-            this.offsetY2-=background.getHeight();
+            this.backgroundOffsetY-=background.getHeight();
         }
-        else if(this.offsetY2<-background.getHeight())
+        else if(this.backgroundOffsetY<-background.getHeight())
         {
-            this.offsetY2+=background.getHeight();
+            this.backgroundOffsetY+=background.getHeight();
         }
-        // The scroll delta is kept in cellWidth/cellHeight for use elsewhere. It is cleared while
-        // paused, so nothing drifts.
-        this.cellWidth=dirX2;
-        this.cellHeight=throttleY3;
-        // Segment 0 is not shifted; every other body segment, group rect and active enemy moves by
+        // The scroll delta is kept in scrollDeltaX/scrollDeltaY for use elsewhere. It is cleared while
+        // dead, so nothing drifts.
+        this.scrollDeltaX=stepX;
+        this.scrollDeltaY=stepY;
+        // Segment 0 is not shifted; every other body segment, group rect and visible food moves by
         // the same delta, so world-relative positions are preserved.
-        for(int i2=1;i2<this.score;i2++)
+        for(int i=1;i<this.playerLength;i++)
         {
-            this.segments[i2].x+=this.cellWidth;
-            this.segments[i2].y+=this.cellHeight;
+            this.segments[i].x+=this.scrollDeltaX;
+            this.segments[i].y+=this.scrollDeltaY;
         }
-        for(int i2=0;i2<4;i2++)
+        for(int i=0;i<4;i++)
         {
-            for(int j2=0;j2<this.rivalScores[i2];j2++)
+            for(int j2=0;j2<this.rivalLengths[i];j2++)
             {
-                this.groups[i2][j2].x+=this.cellWidth;
-                this.groups[i2][j2].y+=this.cellHeight;
+                this.rivalSegments[i][j2].x+=this.scrollDeltaX;
+                this.rivalSegments[i][j2].y+=this.scrollDeltaY;
             }
         }
-        // Walks a fixed 350 slots; foodVisible, enemyBounds must hold at least that many.
-        for(int i2=0;i2<350;i2++)
+        // Walks a fixed 350 slots; foodVisible, foodBounds must hold at least that many.
+        for(int i=0;i<ITEM_COUNT;i++)
         {
-            if(!this.foodVisible[i2])
+            if(!this.foodVisible[i])
                 continue;
-            this.enemyBounds[i2].x+=this.cellWidth;
-            this.enemyBounds[i2].y+=this.cellHeight;
+            this.foodBounds[i].x+=this.scrollDeltaX;
+            this.foodBounds[i].y+=this.scrollDeltaY;
         }
-        this.focus.x+=this.cellWidth;
-        this.focus.y+=this.cellHeight;
+        this.pickupBox.x+=this.scrollDeltaX;
+        this.pickupBox.y+=this.scrollDeltaY;
     }
 
-    public void moveGroup(int index)
+    public void moveRival(int index)
     {
-        if(this.active2[index])
+        if(this.rivalDead[index])
             return;
         // rivalStep[index] serves as the shift that sets this group's step length, in the same way
         // step does for the snake.
         int shift=this.rivalStep[index];
-        int centerX=groups[index][0].centerX();
-        int centerY=groups[index][0].centerY();
-        int newX=centerX+rivalTargetX[index];
-        int newY=centerY+rivalTargetY[index];
-        int dirX=rivalTargetX[index];
-        int dirY=rivalTargetY[index];
-        int potX=0;int potY=0;
-        int mag=distance(centerX,centerY,newX,newY);
+        int centerX=rivalSegments[index][0].centerX();
+        int centerY=rivalSegments[index][0].centerY();
+        int newX=centerX+rivalMoveX[index];
+        int newY=centerY+rivalMoveY[index];
+        int dirX=rivalMoveX[index];
+        int dirY=rivalMoveY[index];
+        int stepX=0;int stepY=0;
+        int length=distance(centerX,centerY,newX,newY);
         if((centerX!=newX)||(centerY!=newY))
         {
-            potX=(dirX<<shift)/mag;
-            potY=(dirY<<shift)/mag;
+            stepX=(dirX<<shift)/length;
+            stepY=(dirY<<shift)/length;
         }
         // The same three-quarters boost as in scroll, applied per group.
         if(this.rivalBoosting[index])
         {
             // boost: add three quarters of the step, at least one unit
-            int throttleX2=0;
-            if((potX>=4)||(potX<=-4))
-                throttleX2=potX>>2;
-            int stepX=potX-throttleX2;
-            if(stepX==0)
+            int quarter=0;
+            if((stepX>=4)||(stepX<=-4))
+                quarter=stepX>>2;
+            int boostX=stepX-quarter;
+            if(boostX==0)
             {
-                if(potX<0)
-                    stepX=-1;
-                else if(potX>0)
-                    stepX=1;
+                if(stepX<0)
+                    boostX=-1;
+                else if(stepX>0)
+                    boostX=1;
             }
-            potX+=stepX;
-            throttleX2=0;
-            if((potY>=4)||(potY<=-4))
-                throttleX2=potY>>2;
-            int stepY=potY-throttleX2;
-            if(stepY==0)
+            stepX+=boostX;
+            quarter=0;
+            if((stepY>=4)||(stepY<=-4))
+                quarter=stepY>>2;
+            int boostY=stepY-quarter;
+            if(boostY==0)
             {
-                if(potY<0)
-                    stepY=-1;
-                else if(potY>0)
-                    stepY=1;
+                if(stepY<0)
+                    boostY=-1;
+                else if(stepY>0)
+                    boostY=1;
             }
-            potY+=stepY;
+            stepY+=boostY;
         }
-        groups[index][0].x+=potX;
-        groups[index][0].y+=potY;
+        rivalSegments[index][0].x+=stepX;
+        rivalSegments[index][0].y+=stepY;
     }
 
     // Octagonal approximation of the distance between two points.
-    public int distance(int x1,int y1,int xt,int yt)
+    public int distance(int x1,int y1,int x2,int y2)
     {
-        int l;
-        if((l=xt-x1)<0)
-            l=-l;
-        int l2;
-        if((l2=yt-y1)<0)
-            l2=-l2;
+        int dx;
+        if((dx=x2-x1)<0)
+            dx=-dx;
+        int dy;
+        if((dy=y2-y1)<0)
+            dy=-dy;
         // Octagonal estimate: larger delta plus half the smaller. Example dx=6, dy=8 gives
         // 6+8-3=11 against the exact 10; it never exceeds the exact distance by more than about
         // 12%.
-        return l+l2-((l<=l2?l:l2)>>1);
+        return dx+dy-((dx<=dy?dx:dy)>>1);
     }
 
-    public void followSegments(long deltaFrame)
+    public void followSegments(long elapsed)
     {
-        if(this.paused2)
+        if(this.playerDead)
         {
             if(this.deathTimer>0)
             {
                 // The countdown starts once, on the frame the timer first reaches zero or below.
-                this.deathTimer-=deltaFrame;
+                this.deathTimer-=elapsed;
                 if(this.deathTimer<=0)
                 {
                     startCountdown();
@@ -4031,14 +4029,14 @@ public class Snake implements Screen {
         // Walks from the tail down so each segment copies its predecessor before that one moves.
         // The last extraLength segments stay in place while extraLength counts down, which lets
         // new segments grow out one per frame.
-        for(int k1=score-1;k1>=1;k1--)
+        for(int row=playerLength-1;row>=1;row--)
         {
-            if(k1<score-extraLength)
+            if(row<playerLength-extraLength)
             {
-                segments[k1].x=segments[k1-1].x;
-                segments[k1].y=segments[k1-1].y;
+                segments[row].x=segments[row-1].x;
+                segments[row].y=segments[row-1].y;
             }
-            else if(k1==score-1)
+            else if(row==playerLength-1)
             {
                 extraLength--;
                 if(extraLength<0)
@@ -4047,10 +4045,10 @@ public class Snake implements Screen {
         }
         // Then pulls each moving segment halfway toward its predecessor's center. The shift binds
         // after the subtraction, so the whole difference is halved.
-        for(int k1=score-1;k1>=1;k1--){
-            if(k1<score-extraLength){
-                segments[k1].x+=segments[k1-1].centerX()-segments[k1].centerX()>>1;
-                segments[k1].y+=segments[k1-1].centerY()-segments[k1].centerY()>>1;
+        for(int row=playerLength-1;row>=1;row--){
+            if(row<playerLength-extraLength){
+                segments[row].x+=segments[row-1].centerX()-segments[row].centerX()>>1;
+                segments[row].y+=segments[row-1].centerY()-segments[row].centerY()>>1;
             }
         }
     }
@@ -4084,15 +4082,15 @@ public class Snake implements Screen {
 			limitOffsetY = worldHeight;
 		}
 
-		// Only four units are updated; every per-unit array here is indexed 0..3. An active2 unit
+		// Only four units are updated; every per-unit array here is indexed 0..3. A dead unit
 		// only counts down rivalRespawn by dt and is re-created by initEnemy once the age reaches 0 or
 		// below.
 		for (j = 0; j < 4; j++) {
-			if (active2[j]) {
+			if (rivalDead[j]) {
 				if (rivalRespawn[j] > 0) {
 					rivalRespawn[j] -= dt;
 					if (rivalRespawn[j] <= 0) {
-						initEnemy(j, (j + 1) * baseLevel);
+						initEnemy(j, (j + 1) * lengthStep);
 					}
 				}
 				continue;
@@ -4102,10 +4100,10 @@ public class Snake implements Screen {
 			// segment copies a value already overwritten this frame. The last rivalGrowth[j]
 			// segments stay put, and each held-back row lowers rivalGrowth[j] by one, never below
 			// 0, so a grown tail unfolds over later frames.
-			for (int row = rivalScores[j] - 1; row >= 1; row--) {
-				if (row < rivalScores[j] - rivalGrowth[j]) {
-					groups[j][row].x = groups[j][row - 1].x;
-					groups[j][row].y = groups[j][row - 1].y;
+			for (int row = rivalLengths[j] - 1; row >= 1; row--) {
+				if (row < rivalLengths[j] - rivalGrowth[j]) {
+					rivalSegments[j][row].x = rivalSegments[j][row - 1].x;
+					rivalSegments[j][row].y = rivalSegments[j][row - 1].y;
 				} else {
 					rivalGrowth[j]--;
 					if (rivalGrowth[j] < 0) {
@@ -4117,35 +4115,35 @@ public class Snake implements Screen {
 			// Second pass pulls each moved segment half the gap toward its predecessor's center.
 			// It must run after the copy pass, because it reads the positions that pass just
 			// wrote.
-			for (int row = rivalScores[j] - 1; row >= 1; row--) {
-				if (row < rivalScores[j] - rivalGrowth[j]) {
+			for (int row = rivalLengths[j] - 1; row >= 1; row--) {
+				if (row < rivalLengths[j] - rivalGrowth[j]) {
 					// The shift binds looser than the subtraction, so this adds (prevCenter -
 					// center) / 2 rounded toward minus infinity. A gap of 7 moves 3; a gap of -7
 					// moves -4.
-					groups[j][row].x += groups[j][row - 1].centerX() - groups[j][row].centerX() >> 1;
-					groups[j][row].y += groups[j][row - 1].centerY() - groups[j][row].centerY() >> 1;
+					rivalSegments[j][row].x += rivalSegments[j][row - 1].centerX() - rivalSegments[j][row].centerX() >> 1;
+					rivalSegments[j][row].y += rivalSegments[j][row - 1].centerY() - rivalSegments[j][row].centerY() >> 1;
 				}
 			}
 
-			boolean withinEngage2 = true;
+			boolean inRange = true;
 
 			// A head counts as out of range only when it is too far on an axis. rivalState records
 			// which case (0 both axes, 1 X only, 2 Y only), so setEnemyTarget runs once when the
 			// case changes, not on every frame.
-			if (Math.abs(groups[j][0].centerX() - centerX2) > limitOffsetX) {
-				if (Math.abs(groups[j][0].centerY() - centerY2) > limitOffsetY) {
-					withinEngage2 = false;
+			if (Math.abs(rivalSegments[j][0].centerX() - screenCenterX) > limitOffsetX) {
+				if (Math.abs(rivalSegments[j][0].centerY() - screenCenterY) > limitOffsetY) {
+					inRange = false;
 					if (rivalState[j] != 0) {
 						rivalState[j] = 0;
 						// The target is the screen corner across from the head's quadrant relative
 						// to the center. Exact equality on an axis falls through to corner (0,0).
-						if (groups[j][0].centerX() < centerX2 && groups[j][0].centerY() < centerY2) {
+						if (rivalSegments[j][0].centerX() < screenCenterX && rivalSegments[j][0].centerY() < screenCenterY) {
 							tx = ScreenCanvas.screenWidth;
 							ty = ScreenCanvas.screenHeight;
-						} else if (groups[j][0].centerX() < centerX2 && groups[j][0].centerY() > centerY2) {
+						} else if (rivalSegments[j][0].centerX() < screenCenterX && rivalSegments[j][0].centerY() > screenCenterY) {
 							tx = ScreenCanvas.screenWidth;
 							ty = 0;
-						} else if (groups[j][0].centerX() > centerX2 && groups[j][0].centerY() < centerY2) {
+						} else if (rivalSegments[j][0].centerX() > screenCenterX && rivalSegments[j][0].centerY() < screenCenterY) {
 							tx = 0;
 							ty = ScreenCanvas.screenHeight;
 						} else {
@@ -4154,17 +4152,17 @@ public class Snake implements Screen {
 						setEnemyTarget(j, tx, ty);
 					}
 				} else {
-					withinEngage2 = false;
+					inRange = false;
 					if (rivalState[j] != 1) {
 						rivalState[j] = 1;
-						if (groups[j][0].centerX() < centerX2) {
+						if (rivalSegments[j][0].centerX() < screenCenterX) {
 							tx = ScreenCanvas.screenWidth;
 						} else {
 							tx = 0;
 						}
 
-						if (groups[j][0].centerY() < centerY2) {
-							if (groups[j][0].centerY() < 0) {
+						if (rivalSegments[j][0].centerY() < screenCenterY) {
+							if (rivalSegments[j][0].centerY() < 0) {
 								ty = ScreenCanvas.screenHeight;
 							} else {
 								// A head above the center but still on screen aims at three
@@ -4173,8 +4171,8 @@ public class Snake implements Screen {
 								ty = ScreenCanvas.screenHeight - (ScreenCanvas.screenHeight >> 2);
 							}
 						} else {
-							if (groups[j][0].centerY() > centerY2) {
-								if (groups[j][0].centerY() > ScreenCanvas.screenHeight) {
+							if (rivalSegments[j][0].centerY() > screenCenterY) {
+								if (rivalSegments[j][0].centerY() > ScreenCanvas.screenHeight) {
 									ty = 0;
 								} else {
 									ty = ScreenCanvas.screenHeight >> 2;
@@ -4188,26 +4186,26 @@ public class Snake implements Screen {
 					}
 				}
 			} else {
-				if (Math.abs(groups[j][0].centerY() - centerY2) > limitOffsetY) {
-					withinEngage2 = false;
+				if (Math.abs(rivalSegments[j][0].centerY() - screenCenterY) > limitOffsetY) {
+					inRange = false;
 					if (rivalState[j] != 2) {
 						rivalState[j] = 2;
 
-						if (groups[j][0].centerY() < centerY2) {
+						if (rivalSegments[j][0].centerY() < screenCenterY) {
 							ty = ScreenCanvas.screenHeight;
 						} else {
 							ty = 0;
 						}
 
-						if (groups[j][0].centerX() < centerX2) {
-							if (groups[j][0].centerX() < 0) {
+						if (rivalSegments[j][0].centerX() < screenCenterX) {
+							if (rivalSegments[j][0].centerX() < 0) {
 								tx = ScreenCanvas.screenWidth;
 							} else {
 								tx = ScreenCanvas.screenWidth - (ScreenCanvas.screenWidth >> 2);
 							}
 						} else {
-							if (groups[j][0].centerX() > centerX2) {
-								if (groups[j][0].centerX() > ScreenCanvas.screenWidth) {
+							if (rivalSegments[j][0].centerX() > screenCenterX) {
+								if (rivalSegments[j][0].centerX() > ScreenCanvas.screenWidth) {
 									tx = 0;
 								} else {
 									tx = ScreenCanvas.screenWidth >> 2;
@@ -4227,116 +4225,116 @@ public class Snake implements Screen {
 			}
 
 			// Leaving range cancels any patrol target and resets the 2000 ms timer. It also sets a
-			// random respawn delay of 1000 to 5999 ms and freezes the unit.
-			if (!withinEngage2) {
+			// random boost time of 1000 to 5999 ms and boosts the unit.
+			if (!inRange) {
 				rivalBoostTimer[j] = 1000 + Random.nextInt(5000);
 				rivalBoosting[j] = true;
 				rivalGoal[j] = -1;
 				rivalTimer[j] = 2000;
-				rivalTurning[j] = false;
+				rivalReady[j] = false;
 			}
 
-			if (withinEngage2) {
+			if (inRange) {
 				// One step is 1/16 of the screen on each axis, clamped to at least 1 so a tiny
 				// screen still moves. For example, a 240x320 screen gives steps of 15 and 20.
-				int cellWidth = 16;
-				int intelStep = ScreenCanvas.screenWidth / cellWidth;
-				if (intelStep < 1) {
-					intelStep = 1;
+				int divisions = 16;
+				int stepX = ScreenCanvas.screenWidth / divisions;
+				if (stepX < 1) {
+					stepX = 1;
 				}
 
-				int phase = ScreenCanvas.screenHeight / cellWidth;
-				if (phase < 1) {
-					phase = 1;
+				int stepY = ScreenCanvas.screenHeight / divisions;
+				if (stepY < 1) {
+					stepY = 1;
 				}
 
-				int flag = -1;
+				int action = -1;
 
-				// flag records which branch fired this frame: 0 hit the player unit, 1 hit another
+				// action records which branch fired this frame: 0 hit the player unit, 1 hit another
 				// live group, 2 timer running, 3 new patrol picked. Any collision resets the 2000
-				// ms timer and turns rivalTurning off.
-				if (rivalTurning[j]) {
-					// The player-hit test is skipped only while both paused2 and countdownActive
+				// ms timer and turns rivalReady off.
+				if (rivalReady[j]) {
+					// The player-hit test is skipped only while both playerDead and countdownActive
 					// are true.
-					if ((!paused2 || !countdownActive) && hitTestUnit(j)) {
-						flag = 0;
+					if ((!playerDead || !countdownActive) && hitTestPlayer(j)) {
+						action = 0;
 						rivalTimer[j] = 2000;
-						rivalTurning[j] = false;
+						rivalReady[j] = false;
 					}
 
-					if (flag == -1) {
+					if (action == -1) {
 						for (i = 0; i < 4; i++) {
-							if (i != j && !active2[i] && hitTestGroup(j, i)) {
-								flag = 1;
+							if (i != j && !rivalDead[i] && hitTestRival(j, i)) {
+								action = 1;
 								rivalTimer[j] = 2000;
-								rivalTurning[j] = false;
+								rivalReady[j] = false;
 								break;
 							}
 						}
 					}
 				}
 
-				if (flag == -1 && rivalTimer[j] > 0) {
-					flag = 2;
+				if (action == -1 && rivalTimer[j] > 0) {
+					action = 2;
 					rivalTimer[j] -= dt;
 
-					// rivalTurning comes back on once 250 ms have passed since a reset to 2000.
-					if (!rivalTurning[j] && rivalTimer[j] <= 1750) {
-						rivalTurning[j] = true;
+					// rivalReady comes back on once 250 ms have passed since a reset to 2000.
+					if (!rivalReady[j] && rivalTimer[j] <= 1750) {
+						rivalReady[j] = true;
 					}
 				}
 
 				// With the timer spent, a new route 0..7 starts with a 1-in-20 chance per frame,
 				// and the timer is set to 1000.
-				if (flag == -1 && rivalTimer[j] <= 0 && Random.nextInt(20) == 0) {
-					flag = 3;
+				if (action == -1 && rivalTimer[j] <= 0 && Random.nextInt(20) == 0) {
+					action = 3;
 					rivalGoal[j] = Random.nextInt(8);
 					rivalTimer[j] = 1000;
-					rivalTurning[j] = false;
+					rivalReady[j] = false;
 				}
 
-				if (flag != -1) {
+				if (action != -1) {
 					// movement
 					tx = -1;
 					ty = -1;
 
-					// rivalHeadX and rivalHeadY act as the head's x and y here. Routes 0-3 lead to
+					// rivalTargetX and rivalTargetY act as the target's x and y here. Routes 0-3 lead to
 					// the middle of the left, right, top and bottom edges. Routes 4-7 lead to the
 					// corners (0,0), (0,H), (W,0) and (W,H). Each moves one step per frame along
 					// the border and clamps to the screen.
 					switch (rivalGoal[j]) {
 					case 0:
-						// Away from the target half, the head first moves straight to the top or
+						// Away from the target half, the point first moves straight to the top or
 						// bottom edge, then walks along it.
-						if (rivalHeadX[j] > ScreenCanvas.screenWidth >> 1) {
-							if (rivalHeadY[j] != 0 && rivalHeadY[j] != ScreenCanvas.screenHeight) {
-								tx = rivalHeadX[j];
+						if (rivalTargetX[j] > ScreenCanvas.screenWidth >> 1) {
+							if (rivalTargetY[j] != 0 && rivalTargetY[j] != ScreenCanvas.screenHeight) {
+								tx = rivalTargetX[j];
 
-								if (rivalHeadY[j] < ScreenCanvas.screenHeight >> 1) {
-									ty = rivalHeadY[j] - phase;
+								if (rivalTargetY[j] < ScreenCanvas.screenHeight >> 1) {
+									ty = rivalTargetY[j] - stepY;
 								} else {
-									ty = rivalHeadY[j] + phase;
+									ty = rivalTargetY[j] + stepY;
 								}
 
 							} else {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							}
 						} else {
-							if (rivalHeadX[j] != 0) {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != 0) {
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								if (rivalHeadY[j] < ScreenCanvas.screenHeight >> 1) {
-									ty = rivalHeadY[j] + phase;
-									// On the final edge, y is clamped at the midline so the head
+								tx = rivalTargetX[j];
+								if (rivalTargetY[j] < ScreenCanvas.screenHeight >> 1) {
+									ty = rivalTargetY[j] + stepY;
+									// On the final edge, y is clamped at the midline so the point
 									// stops exactly there and the target-reached check can match.
 									if (ty > ScreenCanvas.screenHeight >> 1) {
 										ty = ScreenCanvas.screenHeight >> 1;
 									}
 								} else {
-									ty = rivalHeadY[j] - phase;
+									ty = rivalTargetY[j] - stepY;
 									if (ty < ScreenCanvas.screenHeight >> 1) {
 										ty = ScreenCanvas.screenHeight >> 1;
 									}
@@ -4361,38 +4359,38 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == 0 && ty == ScreenCanvas.screenHeight >> 1) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 1:
-						if (rivalHeadX[j] < ScreenCanvas.screenWidth >> 1) {
-							if (rivalHeadY[j] != 0 && rivalHeadY[j] != ScreenCanvas.screenHeight) {
-								tx = rivalHeadX[j];
+						if (rivalTargetX[j] < ScreenCanvas.screenWidth >> 1) {
+							if (rivalTargetY[j] != 0 && rivalTargetY[j] != ScreenCanvas.screenHeight) {
+								tx = rivalTargetX[j];
 
-								if (rivalHeadY[j] < ScreenCanvas.screenHeight >> 1) {
-									ty = rivalHeadY[j] - phase;
+								if (rivalTargetY[j] < ScreenCanvas.screenHeight >> 1) {
+									ty = rivalTargetY[j] - stepY;
 								} else {
-									ty = rivalHeadY[j] + phase;
+									ty = rivalTargetY[j] + stepY;
 								}
 
 							} else {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							}
 						} else {
-							if (rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								if (rivalHeadY[j] < ScreenCanvas.screenHeight >> 1) {
-									ty = rivalHeadY[j] + phase;
+								tx = rivalTargetX[j];
+								if (rivalTargetY[j] < ScreenCanvas.screenHeight >> 1) {
+									ty = rivalTargetY[j] + stepY;
 									if (ty > ScreenCanvas.screenHeight >> 1) {
 										ty = ScreenCanvas.screenHeight >> 1;
 									}
 								} else {
-									ty = rivalHeadY[j] - phase;
+									ty = rivalTargetY[j] - stepY;
 									if (ty < ScreenCanvas.screenHeight >> 1) {
 										ty = ScreenCanvas.screenHeight >> 1;
 									}
@@ -4417,41 +4415,41 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == ScreenCanvas.screenWidth && ty == ScreenCanvas.screenHeight >> 1) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 2:
-						if (rivalHeadY[j] > ScreenCanvas.screenHeight >> 1) {
-							if (rivalHeadX[j] != 0 && rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								if (rivalHeadX[j] < ScreenCanvas.screenWidth >> 1) {
-									tx = rivalHeadX[j] - intelStep;
+						if (rivalTargetY[j] > ScreenCanvas.screenHeight >> 1) {
+							if (rivalTargetX[j] != 0 && rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								if (rivalTargetX[j] < ScreenCanvas.screenWidth >> 1) {
+									tx = rivalTargetX[j] - stepX;
 								} else {
-									tx = rivalHeadX[j] + intelStep;
+									tx = rivalTargetX[j] + stepX;
 								}
-								ty = rivalHeadY[j];
+								ty = rivalTargetY[j];
 
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							}
 						} else {
-							if (rivalHeadY[j] != 0) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+							if (rivalTargetY[j] != 0) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							} else {
-								if (rivalHeadX[j] < ScreenCanvas.screenWidth >> 1) {
-									tx = rivalHeadX[j] + intelStep;
+								if (rivalTargetX[j] < ScreenCanvas.screenWidth >> 1) {
+									tx = rivalTargetX[j] + stepX;
 									if (tx > ScreenCanvas.screenWidth >> 1) {
 										tx = ScreenCanvas.screenWidth >> 1;
 									}
 								} else {
-									tx = rivalHeadX[j] - intelStep;
+									tx = rivalTargetX[j] - stepX;
 									if (tx < ScreenCanvas.screenWidth >> 1) {
 										tx = ScreenCanvas.screenWidth >> 1;
 									}
 								}
-								ty = rivalHeadY[j];
+								ty = rivalTargetY[j];
 							}
 						}
 
@@ -4471,41 +4469,41 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == ScreenCanvas.screenWidth >> 1 && ty == 0) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 3:
-						if (rivalHeadY[j] < ScreenCanvas.screenHeight >> 1) {
-							if (rivalHeadX[j] != 0 && rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								if (rivalHeadX[j] < ScreenCanvas.screenWidth >> 1) {
-									tx = rivalHeadX[j] - intelStep;
+						if (rivalTargetY[j] < ScreenCanvas.screenHeight >> 1) {
+							if (rivalTargetX[j] != 0 && rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								if (rivalTargetX[j] < ScreenCanvas.screenWidth >> 1) {
+									tx = rivalTargetX[j] - stepX;
 								} else {
-									tx = rivalHeadX[j] + intelStep;
+									tx = rivalTargetX[j] + stepX;
 								}
-								ty = rivalHeadY[j];
+								ty = rivalTargetY[j];
 
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							}
 						} else {
-							if (rivalHeadY[j] != ScreenCanvas.screenHeight) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+							if (rivalTargetY[j] != ScreenCanvas.screenHeight) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							} else {
-								if (rivalHeadX[j] < ScreenCanvas.screenWidth >> 1) {
-									tx = rivalHeadX[j] + intelStep;
+								if (rivalTargetX[j] < ScreenCanvas.screenWidth >> 1) {
+									tx = rivalTargetX[j] + stepX;
 									if (tx > ScreenCanvas.screenWidth >> 1) {
 										tx = ScreenCanvas.screenWidth >> 1;
 									}
 								} else {
-									tx = rivalHeadX[j] - intelStep;
+									tx = rivalTargetX[j] - stepX;
 									if (tx < ScreenCanvas.screenWidth >> 1) {
 										tx = ScreenCanvas.screenWidth >> 1;
 									}
 								}
-								ty = rivalHeadY[j];
+								ty = rivalTargetY[j];
 							}
 						}
 
@@ -4525,39 +4523,39 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == ScreenCanvas.screenWidth >> 1 && ty == ScreenCanvas.screenHeight) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 4:
-						if (rivalHeadX[j] >= ScreenCanvas.screenWidth && rivalHeadY[j] <= ScreenCanvas.screenHeight) {
-							if (rivalHeadY[j] != 0) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+						if (rivalTargetX[j] >= ScreenCanvas.screenWidth && rivalTargetY[j] <= ScreenCanvas.screenHeight) {
+							if (rivalTargetY[j] != 0) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							} else {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							}
 
-						} else if (rivalHeadX[j] <= ScreenCanvas.screenWidth && rivalHeadY[j] >= ScreenCanvas.screenHeight) {
-							if (rivalHeadX[j] != 0) {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+						} else if (rivalTargetX[j] <= ScreenCanvas.screenWidth && rivalTargetY[j] >= ScreenCanvas.screenHeight) {
+							if (rivalTargetX[j] != 0) {
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							}
 						} else {
-							if (rivalHeadX[j] != 0) {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != 0) {
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							} else {
-								if (rivalHeadY[j] != 0) {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j] - phase;
+								if (rivalTargetY[j] != 0) {
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j] - stepY;
 								} else {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j];
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j];
 								}
 
 							}
@@ -4579,38 +4577,38 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == 0 && ty == 0) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 5:
-						if (rivalHeadX[j] >= ScreenCanvas.screenWidth && rivalHeadY[j] >= 0) {
-							if (rivalHeadY[j] != ScreenCanvas.screenHeight) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+						if (rivalTargetX[j] >= ScreenCanvas.screenWidth && rivalTargetY[j] >= 0) {
+							if (rivalTargetY[j] != ScreenCanvas.screenHeight) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							} else {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							}
-						} else if (rivalHeadX[j] <= ScreenCanvas.screenWidth && rivalHeadY[j] <= 0) {
-							if (rivalHeadX[j] != 0) {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+						} else if (rivalTargetX[j] <= ScreenCanvas.screenWidth && rivalTargetY[j] <= 0) {
+							if (rivalTargetX[j] != 0) {
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							}
 						} else {
-							if (rivalHeadX[j] != 0) {
-								tx = rivalHeadX[j] - intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != 0) {
+								tx = rivalTargetX[j] - stepX;
+								ty = rivalTargetY[j];
 							} else {
-								if (rivalHeadY[j] != ScreenCanvas.screenHeight) {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j] + phase;
+								if (rivalTargetY[j] != ScreenCanvas.screenHeight) {
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j] + stepY;
 								} else {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j];
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j];
 								}
 							}
 						}
@@ -4631,39 +4629,39 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == 0 && ty == ScreenCanvas.screenHeight) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 6:
-						if (rivalHeadX[j] <= 0 && rivalHeadY[j] <= ScreenCanvas.screenHeight) {
-							if (rivalHeadY[j] != 0) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+						if (rivalTargetX[j] <= 0 && rivalTargetY[j] <= ScreenCanvas.screenHeight) {
+							if (rivalTargetY[j] != 0) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							} else {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							}
 
-						} else if (rivalHeadX[j] >= 0 && rivalHeadY[j] >= ScreenCanvas.screenHeight) {
-							if (rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+						} else if (rivalTargetX[j] >= 0 && rivalTargetY[j] >= ScreenCanvas.screenHeight) {
+							if (rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] - phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] - stepY;
 							}
 						} else {
-							if (rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							} else {
-								if (rivalHeadY[j] != 0) {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j] - phase;
+								if (rivalTargetY[j] != 0) {
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j] - stepY;
 								} else {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j];
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j];
 								}
 							}
 						}
@@ -4684,39 +4682,39 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == ScreenCanvas.screenWidth && ty == 0) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
 					case 7:
-						if (rivalHeadX[j] <= 0 && rivalHeadY[j] >= 0) {
-							if (rivalHeadY[j] != ScreenCanvas.screenHeight) {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+						if (rivalTargetX[j] <= 0 && rivalTargetY[j] >= 0) {
+							if (rivalTargetY[j] != ScreenCanvas.screenHeight) {
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							} else {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							}
 
-						} else if (rivalHeadX[j] >= 0 && rivalHeadY[j] <= 0) {
-							if (rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+						} else if (rivalTargetX[j] >= 0 && rivalTargetY[j] <= 0) {
+							if (rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							} else {
-								tx = rivalHeadX[j];
-								ty = rivalHeadY[j] + phase;
+								tx = rivalTargetX[j];
+								ty = rivalTargetY[j] + stepY;
 							}
 						} else {
-							if (rivalHeadX[j] != ScreenCanvas.screenWidth) {
-								tx = rivalHeadX[j] + intelStep;
-								ty = rivalHeadY[j];
+							if (rivalTargetX[j] != ScreenCanvas.screenWidth) {
+								tx = rivalTargetX[j] + stepX;
+								ty = rivalTargetY[j];
 							} else {
-								if (rivalHeadY[j] != ScreenCanvas.screenHeight) {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j] + phase;
+								if (rivalTargetY[j] != ScreenCanvas.screenHeight) {
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j] + stepY;
 								} else {
-									tx = rivalHeadX[j];
-									ty = rivalHeadY[j];
+									tx = rivalTargetX[j];
+									ty = rivalTargetY[j];
 								}
 							}
 						}
@@ -4737,7 +4735,7 @@ public class Snake implements Screen {
 						// target reached
 						if (tx == ScreenCanvas.screenWidth && ty == ScreenCanvas.screenHeight) {
 							rivalTimer[j] = 0;
-							rivalTurning[j] = true;
+							rivalReady[j] = true;
 							rivalGoal[j] = -1;
 						}
 						break;
@@ -4753,29 +4751,29 @@ public class Snake implements Screen {
 					// A spent timer also drops the route, even if the destination was not reached.
 					if (rivalTimer[j] <= 0) {
 						rivalGoal[j] = -1; // stop moving to the destination
-						if (!rivalTurning[j]) {
-							rivalTurning[j] = true;
+						if (!rivalReady[j]) {
+							rivalReady[j] = true;
 						}
 					}
 				}
 			}
 
-			updateLayout(j);
+			updateRivalSize(j);
 		}
 	}
 
 	/**
 	 * Whether rival index is about to run into the player's body. See hitTestBody.
 	 */
-	public boolean hitTestUnit(int index) {
-		return hitTestBody(index, segments, score);
+	public boolean hitTestPlayer(int index) {
+		return hitTestBody(index, segments, playerLength);
 	}
 
 	/**
 	 * Whether rival index is about to run into the body of rival other. See hitTestBody.
 	 */
-	public boolean hitTestGroup(int index, int other) {
-		return hitTestBody(index, groups[other], rivalScores[other]);
+	public boolean hitTestRival(int index, int other) {
+		return hitTestBody(index, rivalSegments[other], rivalLengths[other]);
 	}
 
 	/**
@@ -4784,20 +4782,20 @@ public class Snake implements Screen {
 	 * segment on its larger axis, and the hit is reported so updateMovement follows it.
 	 */
 	public boolean hitTestBody(int index, Rect[] body, int count) {
-		int length = distance(0, 0, rivalTargetX[index], rivalTargetY[index]);
+		int length = distance(0, 0, rivalMoveX[index], rivalMoveY[index]);
 		if (length == 0) {
 			return false;
 		}
 		int reach = rivalSize[index] << 2;
-		int aheadX = groups[index][1].centerX() + rivalTargetX[index] * reach / length;
-		int aheadY = groups[index][1].centerY() + rivalTargetY[index] * reach / length;
+		int aheadX = rivalSegments[index][1].centerX() + rivalMoveX[index] * reach / length;
+		int aheadY = rivalSegments[index][1].centerY() + rivalMoveY[index] * reach / length;
 		for (int row = 2; row < count; row++) {
 			if (distance(aheadX, aheadY, body[row].centerX(), body[row].centerY()) > (body[row].width >> 1)
 					+ (rivalSize[index] >> 1)) {
 				continue;
 			}
-			int dx = body[row].centerX() - groups[index][1].centerX();
-			int dy = body[row].centerY() - groups[index][1].centerY();
+			int dx = body[row].centerX() - rivalSegments[index][1].centerX();
+			int dy = body[row].centerY() - rivalSegments[index][1].centerY();
 			if (Math.abs(dx) > Math.abs(dy)) {
 				rivalGoal[index] = dx > 0 ? 0 : 1;
 			} else {
@@ -4809,29 +4807,29 @@ public class Snake implements Screen {
 	}
 
 	/**
-	 * Recomputes the size level of group oldIdx from its length and resizes its segments around
+	 * Recomputes the size level of group index from its length and resizes its segments around
 	 * their own centers.
 	 */
-	public void updateLayout(int oldIdx) {
+	public void updateRivalSize(int index) {
 		// Guards the divisions below against a zero levelStep.
 		if (levelStep == 0) {
 			levelStep = 10;
 		}
 
-		int oldv = rivalSpeed[oldIdx];
+		int oldLevel = rivalSizeLevel[index];
 
-		// the size level follows how far the length is from score
-		if (rivalScores[oldIdx] == score) {
-			rivalSpeed[oldIdx] = 5;
-		} else if (rivalScores[oldIdx] < score) {
-			int elapse = (score - rivalScores[oldIdx]) / levelStep;
-			rivalSpeed[oldIdx] = 5 - elapse >= 0 ? 5 - elapse : 0;
-		} else if (rivalScores[oldIdx] > score) {
-			int elapse = (rivalScores[oldIdx] - score) / (levelStep + (levelStep >> 1));
-			rivalSpeed[oldIdx] = 5 + elapse;
+		// the size level follows how far the length is from playerLength
+		if (rivalLengths[index] == playerLength) {
+			rivalSizeLevel[index] = 5;
+		} else if (rivalLengths[index] < playerLength) {
+			int levels = (playerLength - rivalLengths[index]) / levelStep;
+			rivalSizeLevel[index] = 5 - levels >= 0 ? 5 - levels : 0;
+		} else if (rivalLengths[index] > playerLength) {
+			int levels = (rivalLengths[index] - playerLength) / (levelStep + (levelStep >> 1));
+			rivalSizeLevel[index] = 5 + levels;
 		}
 
-		// Each level away from baseSpeed changes the size by baseSize/8, at least 1. For example,
+		// Each level away from playerSizeLevel changes the size by baseSize/8, at least 1. For example,
 		// baseSize 16 gives steps of 2.
 		int decrease = baseSize / 8;
 		if (decrease < 1) {
@@ -4845,12 +4843,12 @@ public class Snake implements Screen {
 
 		int size = 0;
 
-		if (rivalSpeed[oldIdx] == baseSpeed) {
+		if (rivalSizeLevel[index] == playerSizeLevel) {
 			size = baseSize;
-		} else if (rivalSpeed[oldIdx] < baseSpeed) {
-			size = baseSize - (baseSpeed - rivalSpeed[oldIdx]) * decrease;
-		} else if (rivalSpeed[oldIdx] > baseSpeed) {
-			size = baseSize + (rivalSpeed[oldIdx] - baseSpeed) * increase;
+		} else if (rivalSizeLevel[index] < playerSizeLevel) {
+			size = baseSize - (playerSizeLevel - rivalSizeLevel[index]) * decrease;
+		} else if (rivalSizeLevel[index] > playerSizeLevel) {
+			size = baseSize + (rivalSizeLevel[index] - playerSizeLevel) * increase;
 		}
 
 		// Size never drops below 2 pixels.
@@ -4864,25 +4862,25 @@ public class Snake implements Screen {
 		// A changed level resizes every segment. Otherwise only segments whose size differs from
 		// the head's are fixed, such as new tail pieces. The head itself is never fixed in that
 		// branch, since it always matches its own width.
-		if (rivalSpeed[oldIdx] != oldv) {
-			rivalSize[oldIdx] = size;
-			for (row = 0; row < rivalScores[oldIdx]; row++) {
-				centerX = groups[oldIdx][row].centerX();
-				centerY = groups[oldIdx][row].centerY();
-				groups[oldIdx][row].x = centerX - (size >> 1);
-				groups[oldIdx][row].y = centerY - (size >> 1);
-				groups[oldIdx][row].width = size;
-				groups[oldIdx][row].height = size;
+		if (rivalSizeLevel[index] != oldLevel) {
+			rivalSize[index] = size;
+			for (row = 0; row < rivalLengths[index]; row++) {
+				centerX = rivalSegments[index][row].centerX();
+				centerY = rivalSegments[index][row].centerY();
+				rivalSegments[index][row].x = centerX - (size >> 1);
+				rivalSegments[index][row].y = centerY - (size >> 1);
+				rivalSegments[index][row].width = size;
+				rivalSegments[index][row].height = size;
 			}
 		} else {
-			for (row = 0; row < rivalScores[oldIdx]; row++) {
-				if (groups[oldIdx][row].width != groups[oldIdx][0].width || groups[oldIdx][row].height != groups[oldIdx][0].height) {
-					centerX = groups[oldIdx][row].centerX();
-					centerY = groups[oldIdx][row].centerY();
-					groups[oldIdx][row].x = centerX - (size >> 1);
-					groups[oldIdx][row].y = centerY - (size >> 1);
-					groups[oldIdx][row].width = size;
-					groups[oldIdx][row].height = size;
+			for (row = 0; row < rivalLengths[index]; row++) {
+				if (rivalSegments[index][row].width != rivalSegments[index][0].width || rivalSegments[index][row].height != rivalSegments[index][0].height) {
+					centerX = rivalSegments[index][row].centerX();
+					centerY = rivalSegments[index][row].centerY();
+					rivalSegments[index][row].x = centerX - (size >> 1);
+					rivalSegments[index][row].y = centerY - (size >> 1);
+					rivalSegments[index][row].width = size;
+					rivalSegments[index][row].height = size;
 				}
 			}
 		}
@@ -4893,9 +4891,9 @@ public class Snake implements Screen {
     public void start()
     {
       GameState.load();
-      this.camera = new ParticlePool();
-      this.mode = 0;
-      this.subMode = 0;
+      this.particles = new ParticlePool();
+      this.mode = MODE_INTRO;
+      this.subMode = INTRO_LOAD;
     }
 
     /**
@@ -4908,44 +4906,44 @@ public class Snake implements Screen {
     }
 
     // Left soft key on the quit prompt (1,3): exit() releases the sound player and ends the MIDlet.
-    public void releaseAssets()
+    public void exitApp()
     {
       ScreenMidlet.exit();
     }
 
     public void pause()
     {
-      if (this.mode == 0)
+      if (this.mode == MODE_INTRO)
         return;
       ScreenCanvas.musicPlayer.stop();
       this.inputLocked = true;
-      if (this.mode != 2)
+      if (this.mode != MODE_GAME)
         return;
-      if ((this.subMode == 0) && (!this.dirty) && (!this.countdownActive))
+      if ((this.subMode == GAME_PLAY) && (!this.roundOver) && (!this.countdownActive))
       {
-        this.pendingSubState = 0;
-        this.subMode = 2;
-        this.modeState = this.mode;
-        this.nextSubState = 2;
+        this.menuCursor = 0;
+        this.subMode = GAME_PAUSE;
+        this.nextMode = this.mode;
+        this.nextSubState = GAME_PAUSE;
         enterState();
-        resetLayout();
+        resetIconSlides();
       }
     }
 
     public void resume()
     {
-      if (this.mode == 0)
+      if (this.mode == MODE_INTRO)
         return;
       if (GameState.soundEnabled)
       {
         ScreenCanvas.musicPlayer.stop();
-        if ((this.mode == 2) && ((this.subMode == 0) || (this.subMode == 1)))
+        if ((this.mode == MODE_GAME) && ((this.subMode == GAME_PLAY) || (this.subMode == GAME_RESULT)))
         {
-          if (this.subMode == 0)
+          if (this.subMode == GAME_PLAY)
           {
             ScreenCanvas.musicPlayer.play(SoundId.GAME, -1);
           }
-          else if (this.subMode == 1)
+          else if (this.subMode == GAME_RESULT)
           {
             ScreenCanvas.musicPlayer.play(SoundId.RESULT, -1);
           }
@@ -4956,25 +4954,25 @@ public class Snake implements Screen {
         }
       }
       this.inputLocked = true;
-      if ((this.mode == 2) && (this.subMode == 0))
+      if ((this.mode == MODE_GAME) && (this.subMode == GAME_PLAY))
         this.inputLocked = false;
     }
 
     public void loadImages()
     {
-      if ((this.isDemo == true) || (this.paused == true))
+      if ((this.transitionActive == true) || (this.busy == true))
         return;
-      // paused doubles as a reentry guard, so a second call while loading returns at once; it is
+      // busy doubles as a reentry guard, so a second call while loading returns at once; it is
       // cleared only at the end, so an exception here leaves later loads blocked.
-      this.paused = true;
+      this.busy = true;
       BackdropImages.loadFonts(new int[] { 0, 1 });
       this.font = BackdropImages.fonts[0];
       this.smallFont = BackdropImages.fonts[1];
-      // hitCount is about three sixteenths of the font height plus one, clamped to at least 1 so
+      // labelOffsetY is about three sixteenths of the font height plus one, clamped to at least 1 so
       // later spacing never collapses to zero.
-      this.hitCount = ((this.font.lineHeight() >> 3) + (this.font.lineHeight() >> 4) + 1);
-      if (this.hitCount < 1)
-        this.hitCount = 1;
+      this.labelOffsetY = ((this.font.lineHeight() >> 3) + (this.font.lineHeight() >> 4) + 1);
+      if (this.labelOffsetY < 1)
+        this.labelOffsetY = 1;
       BackdropImages.loadImages(new int[] { 1, 2, 3, 4, 5 });
       this.backdropImage = BackdropImages.images[1];
       this.imageBar = BackdropImages.images[2];
@@ -4985,7 +4983,7 @@ public class Snake implements Screen {
       // panelSprite and slots 2 and 3 as boxFrameSprite and arrowSprite; the assignments below must keep
       // matching these indices.
       BackdropImages.loadSprites(new int[] { 0, 1, 4, 2, 3, 5, 6, 7, 8, 9 });
-      this.counterSprite = BackdropImages.sprites[0];
+      this.languageSprite = BackdropImages.sprites[0];
       this.iconSprite = BackdropImages.sprites[1];
       this.panelSprite = BackdropImages.sprites[4];
       this.boxFrameSprite = BackdropImages.sprites[2];
@@ -4995,56 +4993,56 @@ public class Snake implements Screen {
       this.kind2Sprite = BackdropImages.sprites[7];
       this.kind1Sprite = BackdropImages.sprites[8];
       this.highlightFrameSprite = BackdropImages.sprites[9];
-      // Queues the move to mode 0, sub-state 1; changeState sets isDemo, which in turn blocks
+      // Queues the move to mode 0, sub-state 1; changeState sets transitionActive, which in turn blocks
       // reentry into this method until the transition finishes.
-      changeState(0, 1, false);
-      this.paused = false;
+      changeState(MODE_INTRO, INTRO_SETUP, false);
+      this.busy = false;
     }
 
     public void layoutMenu()
     {
-      if ((this.isDemo == true) || (this.paused == true))
+      if ((this.transitionActive == true) || (this.busy == true))
         return;
-      this.paused = true;
+      this.busy = true;
       Gfx.languageIndex = 0;
-      // Horizontal gap k splits the width left after two buttons into three equal margins; for a
-      // 240 wide screen with 60 wide buttons, k = (240 - 120) / 3 = 40.
-      int k = (ScreenCanvas.screenWidth - (this.counterSprite.getWidth() << 1)) / 3;
-      // Vertical gap m splits the height left after the highlight image and three button rows into
+      // Horizontal gap columnGap splits the width left after two buttons into three equal margins; for a
+      // 240 wide screen with 60 wide buttons, columnGap = (240 - 120) / 3 = 40.
+      int columnGap = (ScreenCanvas.screenWidth - (this.languageSprite.getWidth() << 1)) / 3;
+      // Vertical gap rowGap splits the height left after the highlight image and three button rows into
       // four gaps, one above each row and one below.
-      int m = (ScreenCanvas.screenHeight - this.highlightImage.getHeight() - this.counterSprite.getHeight() * 3) / 4;
-      int n = 0;
+      int rowGap = (ScreenCanvas.screenHeight - this.highlightImage.getHeight() - this.languageSprite.getHeight() * 3) / 4;
+      int button = 0;
       int i = 0;
       // two columns, three rows of language buttons
       for (int row = 0; row < 3; row++)
       {
-        int y = m + row * (this.counterSprite.getHeight() + m);
-        Gfx.languageButtons[n] = new Rect(k, y, this.counterSprite.getWidth(), this.counterSprite.getHeight());
-        Gfx.languageButtons[(n + 1)] = new Rect((k << 1) + this.counterSprite.getWidth(), y, this.counterSprite.getWidth(), this.counterSprite.getHeight());
-        n += 2;
+        int y = rowGap + row * (this.languageSprite.getHeight() + rowGap);
+        Gfx.languageButtons[button] = new Rect(columnGap, y, this.languageSprite.getWidth(), this.languageSprite.getHeight());
+        Gfx.languageButtons[(button + 1)] = new Rect((columnGap << 1) + this.languageSprite.getWidth(), y, this.languageSprite.getWidth(), this.languageSprite.getHeight());
+        button += 2;
       }
-      this.scrollAccel = (this.imageBar.getHeight() + this.imageFrame.getHeight());
-      this.offsetY = (this.scrollAccel >> 3);
-      // rangeHigh is the bar height pulled back by one sixteenth, so the header rests slightly
+      this.headerHeight = (this.imageBar.getHeight() + this.imageFrame.getHeight());
+      this.headerRestY = (this.headerHeight >> 3);
+      // headerRaisedY is the bar height pulled back by one sixteenth, so the header rests slightly
       // above the top edge; a 64 high bar gives -60.
-      this.rangeHigh = (-this.imageBar.getHeight() + (this.imageBar.getHeight() >> 4));
-      // slowLimit and scrollPos both start one full header height above the screen, so the header
+      this.headerRaisedY = (-this.imageBar.getHeight() + (this.imageBar.getHeight() >> 4));
+      // headerHiddenY and headerY both start one full header height above the screen, so the header
       // begins fully hidden.
-      this.slowLimit = (-this.scrollAccel);
-      this.scrollPos = (-this.scrollAccel);
+      this.headerHiddenY = (-this.headerHeight);
+      this.headerY = (-this.headerHeight);
       this.panelHeight = (this.panelSprite.getHeight() * 3);
       // The panel width is the shorter screen side minus one sixteenth of it, so it fits in both
       // portrait and landscape.
       this.panelWidth = (ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth - (ScreenCanvas.screenWidth >> 4) : ScreenCanvas.screenHeight - (ScreenCanvas.screenHeight >> 4));
-      int j = (ScreenCanvas.screenHeight >> 1) - (this.panelHeight >> 1);
-      this.playerBox = new Rect((ScreenCanvas.screenWidth >> 1) - (this.panelWidth >> 1), j, this.panelWidth, this.panelHeight);
+      int boxY = (ScreenCanvas.screenHeight >> 1) - (this.panelHeight >> 1);
+      this.messageBox = new Rect((ScreenCanvas.screenWidth >> 1) - (this.panelWidth >> 1), boxY, this.panelWidth, this.panelHeight);
       // One more tile than needed to cover the height, so a scrolling background never shows a
       // gap; for a 320 high screen and 64 high tiles this is 6 tiles, 384 pixels.
-      this.missCount = (ScreenCanvas.screenHeight / this.background.getHeight() + 1);
-      this.spawnTimer = (this.missCount * this.background.getHeight());
+      this.tileRows = (ScreenCanvas.screenHeight / this.background.getHeight() + 1);
+      this.tiledHeight = (this.tileRows * this.background.getHeight());
       this.spawnCount = 0;
-      this.enemyCount = (-this.spawnTimer);
-      resetLayout();
+      this.enemyCount = (-this.tiledHeight);
+      resetIconSlides();
       this.scrollStep = 1;
       this.scrollOffset = 0;
       // Speed scales with screen width, or with height on landscape screens; integer division
@@ -5053,132 +5051,132 @@ public class Snake implements Screen {
       this.scrollSpeed = (ScreenCanvas.screenWidth / 120);
       if (ScreenCanvas.screenWidth > ScreenCanvas.screenHeight)
         this.scrollSpeed = (ScreenCanvas.screenHeight / 160);
-      changeState(0, 2, false);
-      this.paused = false;
+      changeState(MODE_INTRO, INTRO_SPLASH, false);
+      this.busy = false;
     }
 
     public void layoutScreen()
     {
-      if (this.paused == true)
+      if (this.busy == true)
         return;
-      this.paused = true;
+      this.busy = true;
       // Layout allocates many Rect objects, so a collection first lowers the chance of running out
       // of memory on small heaps.
       System.gc();
-      // pulseTimer is the vertical centre of the free band below the header (offsetY + scrollAccel)
+      // contentCenterY is the vertical centre of the free band below the header (headerRestY + headerHeight)
       // and above the highlight image plus bottom margin; for example, a 320 high screen with
       // header 80, image 40 and margin 5 gives 80 + (320 - 80 - 40 - 5 >> 1) = 177.
-      this.pulseTimer = (this.offsetY + this.scrollAccel + (ScreenCanvas.screenHeight - this.offsetY - this.scrollAccel - this.highlightImage.getHeight() - this.bottomMargin >> 1));
-      int k = ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth / 3 : ScreenCanvas.screenHeight / 3;
-      int m = this.panelSprite.getHeight() * 3;
-      int i1 = this.highlightImage.getWidth();
-      int i2 = this.highlightImage.getHeight();
-      int n = (ScreenCanvas.screenWidth >> 1) - (k >> 1);
-      int i3 = (i2 << 1) + (i2 >> 2 << 1);
-      int j = this.pulseTimer - (i3 >> 1);
+      this.contentCenterY = (this.headerRestY + this.headerHeight + (ScreenCanvas.screenHeight - this.headerRestY - this.headerHeight - this.highlightImage.getHeight() - this.bottomMargin >> 1));
+      int buttonWidth = ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth / 3 : ScreenCanvas.screenHeight / 3;
+      int buttonHeight = this.panelSprite.getHeight() * 3;
+      int iconWidth = this.highlightImage.getWidth();
+      int iconHeight = this.highlightImage.getHeight();
+      int buttonX = (ScreenCanvas.screenWidth >> 1) - (buttonWidth >> 1);
+      int groupHeight = (iconHeight << 1) + (iconHeight >> 2 << 1);
+      int buttonY = this.contentCenterY - (groupHeight >> 1);
       this.buttonRects = new Rect[3];
-      this.buttonRects[0] = new Rect(n, j, k, m);
-      // A small inset that shrinks as the panel width k grows; it can be negative, which pushes
+      this.buttonRects[0] = new Rect(buttonX, buttonY, buttonWidth, buttonHeight);
+      // A small inset that shrinks as the panel width buttonWidth grows; it can be negative, which pushes
       // the two side buttons outward.
-      int i4 = (ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth >> 7 : ScreenCanvas.screenHeight >> 7) - (k >> 4);
-      int i5 = (ScreenCanvas.screenWidth >> 2) - (i1 >> 1) + i4;
-      int i6 = ScreenCanvas.screenWidth - (ScreenCanvas.screenWidth >> 2) - (i1 >> 1) - i4;
-      int i7 = this.pulseTimer + (i3 >> 1) - i2;
+      int inset = (ScreenCanvas.screenWidth < ScreenCanvas.screenHeight ? ScreenCanvas.screenWidth >> 7 : ScreenCanvas.screenHeight >> 7) - (buttonWidth >> 4);
+      int leftX = (ScreenCanvas.screenWidth >> 2) - (iconWidth >> 1) + inset;
+      int rightX = ScreenCanvas.screenWidth - (ScreenCanvas.screenWidth >> 2) - (iconWidth >> 1) - inset;
+      int lowerY = this.contentCenterY + (groupHeight >> 1) - iconHeight;
       // Screen-size specific nudges; 480x800 and up, 360x640 and up below 480 wide, and 240 wide
       // with at least 400 height move the lower buttons down by half a button height.
       if ((ScreenCanvas.screenWidth >= 480) && (ScreenCanvas.screenHeight >= 800))
-        i7 += (i2 >> 1);
+        lowerY += (iconHeight >> 1);
       else if ((ScreenCanvas.screenWidth < 480) || (ScreenCanvas.screenHeight < 640))
       {
         if ((ScreenCanvas.screenWidth >= 360) && (ScreenCanvas.screenHeight >= 640))
-          i7 += (i2 >> 1);
+          lowerY += (iconHeight >> 1);
         else if ((ScreenCanvas.screenWidth == 240) && (ScreenCanvas.screenHeight >= 400))
-          i7 += (i2 >> 1);
+          lowerY += (iconHeight >> 1);
       }
-      this.buttonRects[1] = new Rect(i5, i7, i1, i2);
-      this.buttonRects[2] = new Rect(i6, i7, i1, i2);
+      this.buttonRects[1] = new Rect(leftX, lowerY, iconWidth, iconHeight);
+      this.buttonRects[2] = new Rect(rightX, lowerY, iconWidth, iconHeight);
       // On the largest and the 240x400-class screens the whole button group is then lifted by half
       // a button, partly undoing the shift above.
       if (((ScreenCanvas.screenWidth >= 480) && (ScreenCanvas.screenHeight >= 800)) || ((ScreenCanvas.screenWidth == 240) && (ScreenCanvas.screenHeight >= 400)))
         for (int idx = 0; idx < 3; idx++)
-          this.buttonRects[idx].y -= (i2 >> 1);
-      int i8 = (ScreenCanvas.screenWidth >> 1) - (i1 >> 1);
-      int i9 = this.font.lineHeight() > this.smallFont.lineHeight() ? this.font.lineHeight() : this.smallFont.lineHeight();
-      this.baseY = (i9 + (i9 >> 1));
+          this.buttonRects[idx].y -= (iconHeight >> 1);
+      int middleX = (ScreenCanvas.screenWidth >> 1) - (iconWidth >> 1);
+      int lineHeight = this.font.lineHeight() > this.smallFont.lineHeight() ? this.font.lineHeight() : this.smallFont.lineHeight();
+      this.hudRowHeight = (lineHeight + (lineHeight >> 1));
       this.menuRects = new Rect[3];
-      this.menuRects[0] = new Rect(this.buttonRects[1].x, this.buttonRects[0].y + this.baseY, i1, i2);
-      this.menuRects[1] = new Rect(this.buttonRects[2].x, this.buttonRects[0].y + this.baseY, i1, i2);
-      this.menuRects[2] = new Rect(i8, this.buttonRects[1].y + this.baseY, i1, i2);
+      this.menuRects[0] = new Rect(this.buttonRects[1].x, this.buttonRects[0].y + this.hudRowHeight, iconWidth, iconHeight);
+      this.menuRects[1] = new Rect(this.buttonRects[2].x, this.buttonRects[0].y + this.hudRowHeight, iconWidth, iconHeight);
+      this.menuRects[2] = new Rect(middleX, this.buttonRects[1].y + this.hudRowHeight, iconWidth, iconHeight);
       // In landscape the two upper items are pulled toward the centre by one item width each.
       if (ScreenCanvas.screenWidth > ScreenCanvas.screenHeight)
       {
-        this.menuRects[0].x += i1;
-        this.menuRects[1].x -= i1;
+        this.menuRects[0].x += iconWidth;
+        this.menuRects[1].x -= iconWidth;
       }
-      this.menuRects[2].y -= (i2 >> 2);
+      this.menuRects[2].y -= (iconHeight >> 2);
       for (int idx = 0; idx < 3; idx++)
-        this.menuRects[idx].y -= (i2 >> 3);
+        this.menuRects[idx].y -= (iconHeight >> 3);
       if ((ScreenCanvas.screenWidth == 480) && (ScreenCanvas.screenHeight == 640))
       {
-        this.menuRects[0].y -= (i2 >> 3);
-        this.menuRects[1].y -= (i2 >> 3);
-        this.menuRects[2].y -= (i2 >> 3);
+        this.menuRects[0].y -= (iconHeight >> 3);
+        this.menuRects[1].y -= (iconHeight >> 3);
+        this.menuRects[2].y -= (iconHeight >> 3);
       }
-      int i10 = this.panelHeight >> 1;
-      this.infoTop = (this.rangeHigh + this.scrollAccel + i10);
-      int bottomSpace = this.highlightImage.getHeight() + this.bottomMargin + i10;
+      int halfPanel = this.panelHeight >> 1;
+      this.infoTop = (this.headerRaisedY + this.headerHeight + halfPanel);
+      int bottomSpace = this.highlightImage.getHeight() + this.bottomMargin + halfPanel;
       this.infoHeight = (ScreenCanvas.screenHeight - this.infoTop - bottomSpace);
-      int i11 = this.arrowSprite.getHeight();
-      if (i11 < 1)
-        i11 = 1;
+      int arrowGap = this.arrowSprite.getHeight();
+      if (arrowGap < 1)
+        arrowGap = 1;
       // Height left inside the info box after room for the two arrow icons and four gaps; it can
       // turn negative when the box is short, and nothing here clamps it.
-      this.textHeight = (this.infoHeight - (this.arrowSprite.getHeight() << 1) - (i11 << 2));
+      this.textHeight = (this.infoHeight - (this.arrowSprite.getHeight() << 1) - (arrowGap << 2));
       // Top of the scrollable text area, centred in the info box; the up icon goes just above it
       // and the down icon just below.
       this.textTop = (this.infoTop + (this.infoHeight >> 1) - (this.textHeight >> 1));
       this.infoWidth = this.panelWidth;
-      int i12 = (ScreenCanvas.screenWidth >> 1) - (this.arrowSprite.getWidth() >> 1);
-      int i13 = this.textTop - this.arrowSprite.getHeight() - i11;
-      // iconRects is allocated with the field and filled here.
-      this.iconRects[0] = new Rect(i12, i13, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());
-      i13 = this.textTop + this.textHeight + i11;
-      this.iconRects[1] = new Rect(i12, i13, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());
+      int arrowX = (ScreenCanvas.screenWidth >> 1) - (this.arrowSprite.getWidth() >> 1);
+      int arrowY = this.textTop - this.arrowSprite.getHeight() - arrowGap;
+      // arrowRects is allocated with the field and filled here.
+      this.arrowRects[0] = new Rect(arrowX, arrowY, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());
+      arrowY = this.textTop + this.textHeight + arrowGap;
+      this.arrowRects[1] = new Rect(arrowX, arrowY, this.arrowSprite.getWidth(), this.arrowSprite.getHeight());
       this.infoBox = new Rect((ScreenCanvas.screenWidth >> 1) - (this.infoWidth >> 1), this.infoTop, this.infoWidth, this.infoHeight);
-      this.playerBox.y = (this.pulseTimer - this.playerBox.height + (this.playerBox.height >> 2));
-      this.playerBox.y += (this.playerBox.height >> 2);
-      int i14 = this.counterSprite.getHeight();
-      int i15 = (this.counterSprite.getHeight() << 1) + i14;
-      int i16 = this.highlightImage.getHeight();
-      int i17 = i15 + i16 + i14;
+      this.messageBox.y = (this.contentCenterY - this.messageBox.height + (this.messageBox.height >> 2));
+      this.messageBox.y += (this.messageBox.height >> 2);
+      int tileGap = this.languageSprite.getHeight();
+      int tilesHeight = (this.languageSprite.getHeight() << 1) + tileGap;
+      int soundButtonHeight = this.highlightImage.getHeight();
+      int gridHeight = tilesHeight + soundButtonHeight + tileGap;
       if ((ScreenCanvas.screenWidth >= 480) && (ScreenCanvas.screenHeight >= 800))
-        i17 += (i14 >> 1);
+        gridHeight += (tileGap >> 1);
       else if ((ScreenCanvas.screenWidth < 480) || (ScreenCanvas.screenHeight < 640))
       {
         if ((ScreenCanvas.screenWidth >= 360) && (ScreenCanvas.screenHeight >= 640))
-          i17 += (i14 >> 1);
+          gridHeight += (tileGap >> 1);
         else if ((ScreenCanvas.screenWidth == 240) && (ScreenCanvas.screenHeight >= 400))
-          i17 += (i14 >> 1);
+          gridHeight += (tileGap >> 1);
       }
-      // Spacing between three counter-wide buttons split into four equal gaps across the info box
+      // Spacing between three tile-wide buttons split into four equal gaps across the info box
       // width.
-      int i18 = this.infoBox.width - this.counterSprite.getWidth() * 3 >> 2;
-      int i19 = this.infoBox.centerX() - (this.counterSprite.getWidth() + (this.counterSprite.getWidth() >> 1)) - i18;
-      int i20 = this.counterSprite.getWidth() + i18;
-      int rowY = this.infoBox.centerY() - (i17 >> 1);
-      int i = 0;
+      int columnGap = this.infoBox.width - this.languageSprite.getWidth() * 3 >> 2;
+      int gridX = this.infoBox.centerX() - (this.languageSprite.getWidth() + (this.languageSprite.getWidth() >> 1)) - columnGap;
+      int columnStep = this.languageSprite.getWidth() + columnGap;
+      int rowY = this.infoBox.centerY() - (gridHeight >> 1);
+      int tile = 0;
       // three columns, two rows of language buttons inside the info box
       for (int row = 0; row < 2; row++)
       {
-        Gfx.languageButtons[i] = new Rect(i19, rowY, this.counterSprite.getWidth(), this.counterSprite.getHeight());
-        Gfx.languageButtons[(i + 1)] = new Rect(i19 + i20, rowY, this.counterSprite.getWidth(), this.counterSprite.getHeight());
-        Gfx.languageButtons[(i + 2)] = new Rect(i19 + (i20 << 1), rowY, this.counterSprite.getWidth(), this.counterSprite.getHeight());
-        i += 3;
-        rowY += this.counterSprite.getHeight() + i14;
+        Gfx.languageButtons[tile] = new Rect(gridX, rowY, this.languageSprite.getWidth(), this.languageSprite.getHeight());
+        Gfx.languageButtons[(tile + 1)] = new Rect(gridX + columnStep, rowY, this.languageSprite.getWidth(), this.languageSprite.getHeight());
+        Gfx.languageButtons[(tile + 2)] = new Rect(gridX + (columnStep << 1), rowY, this.languageSprite.getWidth(), this.languageSprite.getHeight());
+        tile += 3;
+        rowY += this.languageSprite.getHeight() + tileGap;
       }
-      int i22 = this.infoBox.centerY() + (i17 >> 1) - i16;
-      int i23 = (ScreenCanvas.screenWidth >> 1) - (i1 >> 1);
-      this.soundButtonRect = new Rect(i23, i22, i1, i2);
+      int soundY = this.infoBox.centerY() + (gridHeight >> 1) - soundButtonHeight;
+      int soundX = (ScreenCanvas.screenWidth >> 1) - (iconWidth >> 1);
+      this.soundButtonRect = new Rect(soundX, soundY, iconWidth, iconHeight);
       // Audio is switched on or off here to match the saved sound setting, and menu music is
       // restarted when sound is on.
       if (GameState.soundEnabled)
@@ -5191,7 +5189,7 @@ public class Snake implements Screen {
       {
         disableAudio();
       }
-      this.paused = false;
+      this.busy = false;
     }
 
     public void loadLabels()
@@ -5200,125 +5198,125 @@ public class Snake implements Screen {
       // language file order shifts every label.
       BackdropImages.setLanguage(Gfx.languages[Gfx.languageIndex]);
       BackdropImages.loadTexts(0);
-      this.pendingSubState = 0;
-      this.titleText = BackdropImages.texts[0].getText(7);
+      this.menuCursor = 0;
+      this.labelPlay = BackdropImages.texts[0].getText(7);
       this.labelOptions = BackdropImages.texts[0].getText(10);
-      this.helpText = BackdropImages.texts[0].getText(8);
-      this.labelHighScore = (BackdropImages.texts[0].getText(9) + " " + BackdropImages.texts[0].getText(15));
-      this.labelAbout = (BackdropImages.texts[0].getText(9) + " " + BackdropImages.texts[0].getText(16));
+      this.labelHelp = BackdropImages.texts[0].getText(8);
+      this.labelTopSize = (BackdropImages.texts[0].getText(9) + " " + BackdropImages.texts[0].getText(15));
+      this.labelTopRank = (BackdropImages.texts[0].getText(9) + " " + BackdropImages.texts[0].getText(16));
       this.labelBack = BackdropImages.texts[0].getText(20);
       this.labelExit = BackdropImages.texts[0].getText(13);
       this.labelResume = BackdropImages.texts[0].getText(21);
-      this.labelSound = BackdropImages.texts[0].getText(23);
-      this.hintText = BackdropImages.texts[0].getText(24);
-      this.buttonText = BackdropImages.texts[0].getText(11);
-      this.labelNext = BackdropImages.texts[0].getText(25);
+      this.labelSize = BackdropImages.texts[0].getText(23);
+      this.labelRank = BackdropImages.texts[0].getText(24);
+      this.labelOk = BackdropImages.texts[0].getText(11);
+      this.labelBest = BackdropImages.texts[0].getText(25);
       this.noticeText = BackdropImages.texts[0].getText(26);
       this.footerText = BackdropImages.texts[0].getText(22);
     }
 
     /**
-     * fuel is reset to a single line before each state; the dialog branch and setMessage overwrite
+     * lineCount is reset to a single line before each state; the dialog branch and setMessage overwrite
      * it with the wrapped line count.
      */
-    public void applySelection()
+    public void layoutStatePanels()
     {
-      this.fuel = 1;
+      this.lineCount = 1;
       int showDialog = 0;
       switch (this.mode)
       {
-      case 0:
+      case MODE_INTRO:
         switch (this.subMode)
         {
-        case 4:
+        case INTRO_PROMPT:
           setMessage(BackdropImages.texts[0].getText(2));
           break;
-        case 0:
-        case 1:
-        case 2:
-        case 3:
+        case INTRO_LOAD:
+        case INTRO_SETUP:
+        case INTRO_SPLASH:
+        case INTRO_LANGUAGE:
         }
         break;
-      case 1:
+      case MODE_MENU:
         switch (this.subMode)
         {
-        case 2:
+        case MENU_HELP:
           showDialog = 1;
           break;
-        case 3:
+        case MENU_QUIT:
           setMessage(BackdropImages.texts[0].getText(12));
           break;
-        case 1:
+        case MENU_SETTINGS:
           this.infoBox.width = this.infoWidth;
           this.infoBox.x = ((ScreenCanvas.screenWidth >> 1) - (this.infoBox.width >> 1));
           this.infoBox.height = this.infoHeight;
           this.infoBox.y = this.infoTop;
           break;
-        case 0:
+        case MENU_MAIN:
         default:
           break;
         }
         break;
-      case 2:
+      case MODE_GAME:
         switch (this.subMode)
         {
-        case 3:
+        case GAME_SETTINGS:
           this.infoBox.width = this.infoWidth;
           this.infoBox.x = ((ScreenCanvas.screenWidth >> 1) - (this.infoBox.width >> 1));
           this.infoBox.height = this.infoHeight;
           this.infoBox.y = this.infoTop;
           break;
-        case 5:
+        case GAME_EXIT:
           setMessage(BackdropImages.texts[0].getText(14));
           break;
-        case 4:
+        case GAME_HELP:
           showDialog = 1;
           break;
-        case 2:
+        case GAME_PAUSE:
         default:
           break;
-        case 1:
-          this.infoBox.width = this.comboTimer;
-          this.infoBox.x = ((ScreenCanvas.screenWidth >> 1) - (this.comboTimer >> 1));
-          this.infoBox.height = this.bonusTimer;
-          this.infoBox.y = (this.pulseTimer - (this.bonusTimer >> 1));
+        case GAME_RESULT:
+          this.infoBox.width = this.resultBoxWidth;
+          this.infoBox.x = ((ScreenCanvas.screenWidth >> 1) - (this.resultBoxWidth >> 1));
+          this.infoBox.height = this.resultBoxHeight;
+          this.infoBox.y = (this.contentCenterY - (this.resultBoxHeight >> 1));
           break;
-        case 0:
+        case GAME_PLAY:
         }
         break;
       }
       if (showDialog != 0)
       {
-        this.paused = true;
-        String login = BackdropImages.texts[0].getText(35);
+        this.busy = true;
+        String helpText = BackdropImages.texts[0].getText(35);
         // The dialog text is built with triple newlines as paragraph breaks, then padded with
         // enough blank lines to clear the backdrop image height before the name and version lines.
-        String message = login + '\n' + '\n' + '\n';
+        String message = helpText + '\n' + '\n' + '\n';
         message = message + BackdropImages.texts[0].getText(37);
         // The optional line 27 is added only when it is not empty.
         if (BackdropImages.texts[0].getText(27).compareTo("") != 0)
           message = message + '\n' + '\n' + '\n' + BackdropImages.texts[0].getText(27);
         message = message + '\n' + '\n' + '\n';
         // Number of blank lines equals how many font rows fit in the backdrop image, plus two.
-        int i = this.backdropImage.getHeight() / this.font.lineHeight() + 2;
-        for (int j = 0; j < i; j++)
+        int blankLines = this.backdropImage.getHeight() / this.font.lineHeight() + 2;
+        for (int j = 0; j < blankLines; j++)
           message = message + '\n';
         message = message + ((MIDlet)ScreenMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Name")).toUpperCase() + '\n' + BackdropImages.texts[0].getText(17) + " " + ((MIDlet)ScreenMidlet.instance).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")).toUpperCase();
         this.infoBox.width = this.infoWidth;
         this.infoBox.x = ((ScreenCanvas.screenWidth >> 1) - (this.infoBox.width >> 1));
         this.infoBox.height = this.infoHeight;
         this.infoBox.y = this.infoTop;
-        int m = this.infoBox.width - (this.infoBox.width >> 3);
-        if (this.soundPlayer == null)
-          this.soundPlayer = new TextLines(this.font);
-        this.soundPlayer.wrap(message, m);
-        // energy is the current scroll position and energyMax the most it can scroll: wrapped text
+        int wrapWidth = this.infoBox.width - (this.infoBox.width >> 3);
+        if (this.textLines == null)
+          this.textLines = new TextLines(this.font);
+        this.textLines.wrap(message, wrapWidth);
+        // textScroll is the current scroll position and textScrollMax the most it can scroll: wrapped text
         // height minus the visible area height; it is negative when the text fits.
-        this.fuel = (this.soundPlayer.totalHeight() / this.font.lineHeight());
-        this.energy = 0;
-        this.energyMax = (this.soundPlayer.totalHeight() - this.textHeight);
+        this.lineCount = (this.textLines.totalHeight() / this.font.lineHeight());
+        this.textScroll = 0;
+        this.textScrollMax = (this.textLines.totalHeight() - this.textHeight);
         this.soundOn = false;
-        this.paused = false;
+        this.busy = false;
       }
     }
 
@@ -5326,62 +5324,62 @@ public class Snake implements Screen {
     {
       setupGame();
       this.transitionStep = 60;
-      this.camera.reset();
+      this.particles.reset();
       this.countdownActive = false;
-      this.dirty = false;
+      this.roundOver = false;
       ScreenCanvas.musicPlayer.stop();
       ScreenCanvas.musicPlayer.play(SoundId.GAME, -1);
     }
 
-    public void changeState(int paramInt1, int paramInt2, boolean paramBoolean)
+    public void changeState(int newMode, int newSubMode, boolean audioOnly)
     {
-      // isDemo marks a transition in progress; while it is set, new state changes are ignored.
-      if (this.isDemo == true)
+      // transitionActive marks a transition in progress; while it is set, new state changes are ignored.
+      if (this.transitionActive == true)
         return;
       this.inputLocked = true;
       // The countdown before the switch is one tick from mode 0 and five ticks otherwise.
-      if (this.mode == 0)
-        this.selectCount = 1;
+      if (this.mode == MODE_INTRO)
+        this.transitionDelay = 1;
       else
-        this.selectCount = 5;
-      if ((this.mode == 0) && (paramInt1 == 1))
+        this.transitionDelay = 5;
+      if ((this.mode == MODE_INTRO) && (newMode == MODE_MENU))
         startBlink();
       // When exitPending is set, only audio toggles and the target state is not changed;
       // updateTransition then clears both flags without entering a state.
-      this.exitPending = paramBoolean;
+      this.exitPending = audioOnly;
       if (this.exitPending == true)
       {
         toggleAudio();
       }
       else
       {
-        this.modeState = paramInt1;
-        this.nextSubState = paramInt2;
-        if (this.mode == 0)
-          updateScrollFlags();
+        this.nextMode = newMode;
+        this.nextSubState = newSubMode;
+        if (this.mode == MODE_INTRO)
+          startIconSlideOut();
         else
-          updateScrollFlags();
+          startIconSlideOut();
       }
       // Stays set until enterState or the exit path in updateTransition clears it.
-      this.isDemo = true;
+      this.transitionActive = true;
     }
 
-    public void updateTransition(long paramLong)
+    public void updateTransition(long elapsed)
     {
-      if (this.isDemo == false)
+      if (this.transitionActive == false)
         return;
-      // The transition waits out selectCount, then also waits while any slide flag is still set,
+      // The transition waits out transitionDelay, then also waits while any slide flag is still set,
       // and only then enters the new state.
-      if (this.selectCount > 0)
+      if (this.transitionDelay > 0)
       {
-        this.selectCount -= 1;
+        this.transitionDelay -= 1;
       }
       else if (this.exitPending == true)
       {
         this.exitPending = false;
-        this.isDemo = false;
+        this.transitionActive = false;
       }
-      else if ((this.leftHinted == true) || (this.hintShown == true) || (this.rightHinted == true) || (this.scrollDownDone == true));
+      else if ((this.leftSlideIn == true) || (this.rightSlideIn == true) || (this.leftSlideOut == true) || (this.rightSlideOut == true));
     else enterState();
     }
 
@@ -5390,99 +5388,99 @@ public class Snake implements Screen {
       System.gc();
       // Leaving the first startup state for sub-state 0 builds the full screen layout once before
       // the switch.
-      if ((this.mode == 0) && (this.modeState == 1) && (this.nextSubState == 0))
+      if ((this.mode == MODE_INTRO) && (this.nextMode == MODE_MENU) && (this.nextSubState == MENU_MAIN))
         layoutScreen();
-      this.mode = this.modeState;
+      this.mode = this.nextMode;
       this.subMode = this.nextSubState;
       switch (this.mode)
       {
-      case 0:
+      case MODE_INTRO:
         switch (this.subMode)
         {
-        case 0:
+        case INTRO_LOAD:
           break;
-        case 4:
+        case INTRO_PROMPT:
           loadLabels();
           break;
-        case 3:
-          startTimer(6);
+        case INTRO_LANGUAGE:
+          startReveal(6);
           break;
-        case 2:
-          this.transitionTicks = 3000;
+        case INTRO_SPLASH:
+          this.splashTime = SPLASH_TIME;
           break;
-        case 1:
+        case INTRO_SETUP:
         default:
           break;
         }
         break;
-      case 1:
+      case MODE_MENU:
         switch (this.subMode)
         {
-        case 1:
-          this.animFrame = 0;
+        case MENU_SETTINGS:
+          this.optionCursor = 0;
           break;
-        case 0:
-          startTimer(3);
+        case MENU_MAIN:
+          startReveal(3);
           break;
         }
         break;
-      case 2:
+      case MODE_GAME:
         switch (this.subMode)
         {
-        case 0:
-          this.dirty = false;
+        case GAME_PLAY:
+          this.roundOver = false;
           this.inputLocked = false;
           break;
-        case 3:
-          this.animFrame = 0;
+        case GAME_SETTINGS:
+          this.optionCursor = 0;
           break;
-        case 1:
+        case GAME_RESULT:
           // store new records and save them if any changed
-          this.bossPending = false;
-          // A higher score or a shorter time is a new record; bestPlace of zero means none is
-          // stored yet, so any time counts; the save runs only if something changed.
-          if (this.maxRank > GameState.bestScore)
+          this.newRecord = false;
+          // A longer length or a better place is a new record; bestPlace of zero means none is
+          // stored yet, so any place counts; the save runs only if something changed.
+          if (this.maxLength > GameState.bestScore)
           {
-            this.bossPending = true;
-            GameState.bestScore = this.maxRank;
+            this.newRecord = true;
+            GameState.bestScore = this.maxLength;
           }
-          if ((this.initialGrowth < GameState.bestPlace) || (GameState.bestPlace == 0))
+          if ((this.bestPlace < GameState.bestPlace) || (GameState.bestPlace == 0))
           {
-            this.bossPending = true;
-            GameState.bestPlace = this.initialGrowth;
+            this.newRecord = true;
+            GameState.bestPlace = this.bestPlace;
           }
-          if (this.bossPending == true)
+          if (this.newRecord == true)
             GameState.save();
           break;
-        case 2:
-          startTimer(3);
+        case GAME_PAUSE:
+          startReveal(3);
           break;
         }
         break;
       }
       // Panel geometry and messages for the new state are set after mode and subMode are updated,
-      // since applySelection branches on them.
-      applySelection();
-      this.isDemo = false;
+      // since layoutStatePanels branches on them.
+      layoutStatePanels();
+      this.transitionActive = false;
     }
 
-    public void resetLayout()
+    public void resetIconSlides()
     {
       // The slide step is set only once, larger on bigger screens, so panels cross the screen in a
       // similar number of frames.
-      if (this.itemCount == 0)
+      if (this.slideStep == 0)
         if ((ScreenCanvas.screenWidth >= 480) && (ScreenCanvas.screenHeight >= 640))
-          this.itemCount = 15;
+          this.slideStep = 15;
         else if ((ScreenCanvas.screenWidth >= 360) && (ScreenCanvas.screenHeight >= 640))
-          this.itemCount = 14;
+          this.slideStep = 14;
         else if ((ScreenCanvas.screenWidth >= 320) && (ScreenCanvas.screenHeight >= 480))
-          this.itemCount = 13;
+          this.slideStep = 13;
         else if ((ScreenCanvas.screenWidth >= 240) && (ScreenCanvas.screenHeight >= 260))
-          this.itemCount = 12;
+          this.slideStep = 12;
         else if ((ScreenCanvas.screenWidth >= 176) && (ScreenCanvas.screenHeight >= 220))
-          this.itemCount = 11;
+          this.slideStep = 11;
         else
-          this.itemCount = 10;
+          this.slideStep = 10;
       this.levelTime = (this.highlightImage.getWidth() >> 3);
       this.bottomMargin = (this.highlightImage.getHeight() >> 3);
       // Small screens use half the margins.
@@ -5491,117 +5489,117 @@ public class Snake implements Screen {
         this.levelTime = (this.highlightImage.getWidth() >> 4);
         this.bottomMargin = (this.highlightImage.getHeight() >> 4);
       }
-      this.pulseLeft = (-this.levelTime);
-      this.pulseRight = (this.highlightImage.getWidth() + this.levelTime);
-      this.shakeOffset = this.pulseRight;
-      this.rightOffset = this.pulseRight;
-      this.leftHinted = false;
-      this.rightHinted = false;
-      this.hintShown = false;
-      this.scrollDownDone = false;
+      this.iconShownOffset = (-this.levelTime);
+      this.iconHiddenOffset = (this.highlightImage.getWidth() + this.levelTime);
+      this.leftIconOffset = this.iconHiddenOffset;
+      this.rightIconOffset = this.iconHiddenOffset;
+      this.leftSlideIn = false;
+      this.leftSlideOut = false;
+      this.rightSlideIn = false;
+      this.rightSlideOut = false;
     }
 
-    public void updateScrollFlags()
+    public void startIconSlideOut()
     {
-      this.leftHinted = false;
-      this.hintShown = false;
-      if (this.shakeOffset != this.pulseRight)
-        this.rightHinted = true;
+      this.leftSlideIn = false;
+      this.rightSlideIn = false;
+      if (this.leftIconOffset != this.iconHiddenOffset)
+        this.leftSlideOut = true;
       else
-        this.rightHinted = false;
-      if (this.rightOffset != this.pulseRight)
-        this.scrollDownDone = true;
+        this.leftSlideOut = false;
+      if (this.rightIconOffset != this.iconHiddenOffset)
+        this.rightSlideOut = true;
       else
-        this.scrollDownDone = false;
+        this.rightSlideOut = false;
     }
 
-    public void scrollItems()
+    public void slideIcons()
     {
-      // Does nothing unless a slide is active; rightHinted and scrollDownDone move offsets right
-      // toward pulseRight, leftHinted and hintShown move them left toward pulseLeft.
-      if ((this.leftHinted == false) && (this.hintShown == false) && (this.rightHinted == false) && (this.scrollDownDone == false))
+      // Does nothing unless a slide is active; leftSlideOut and rightSlideOut move offsets right
+      // toward iconHiddenOffset, leftSlideIn and rightSlideIn move them left toward iconShownOffset.
+      if ((this.leftSlideIn == false) && (this.rightSlideIn == false) && (this.leftSlideOut == false) && (this.rightSlideOut == false))
         return;
       if (this.highlightImage == null)
       {
-        if (this.scrollDownDone == true)
-          this.scrollDownDone = false;
-        if (this.hintShown == true)
-        this.hintShown = false;
+        if (this.rightSlideOut == true)
+          this.rightSlideOut = false;
+        if (this.rightSlideIn == true)
+        this.rightSlideIn = false;
       }
-      else if ((this.rightHinted == true) || (this.scrollDownDone == true))
+      else if ((this.leftSlideOut == true) || (this.rightSlideOut == true))
       {
-        // Each offset moves by itemCount per call and is clamped at the end; when both reach
-        // pulseRight the matching flags clear.
-        if (this.shakeOffset != this.pulseRight)
+        // Each offset moves by slideStep per call and is clamped at the end; when both reach
+        // iconHiddenOffset the matching flags clear.
+        if (this.leftIconOffset != this.iconHiddenOffset)
         {
-          this.shakeOffset += this.itemCount;
-          if (this.shakeOffset >= this.pulseRight)
-            this.shakeOffset = this.pulseRight;
+          this.leftIconOffset += this.slideStep;
+          if (this.leftIconOffset >= this.iconHiddenOffset)
+            this.leftIconOffset = this.iconHiddenOffset;
         }
         else
         {
-          this.rightHinted = false;
-          this.leftHinted = false;
+          this.leftSlideOut = false;
+          this.leftSlideIn = false;
         }
-        if (this.rightOffset != this.pulseRight)
+        if (this.rightIconOffset != this.iconHiddenOffset)
         {
-          this.rightOffset += this.itemCount;
-          if (this.rightOffset >= this.pulseRight)
-            this.rightOffset = this.pulseRight;
+          this.rightIconOffset += this.slideStep;
+          if (this.rightIconOffset >= this.iconHiddenOffset)
+            this.rightIconOffset = this.iconHiddenOffset;
         }
         else
         {
-          this.scrollDownDone = false;
-          this.hintShown = false;
+          this.rightSlideOut = false;
+          this.rightSlideIn = false;
         }
       }
-      else if ((this.leftHinted == true) || (this.hintShown == true))
+      else if ((this.leftSlideIn == true) || (this.rightSlideIn == true))
       {
         // In mode 2, sub-state 1 the slide left waits until stage reaches 4.
-        if ((this.mode == 2) && (this.subMode == 1) && (this.stage < 4))
+        if ((this.mode == MODE_GAME) && (this.subMode == GAME_RESULT) && (this.stage < 4))
           return;
-        if ((this.leftHinted == true) && (this.shakeOffset != this.pulseLeft))
+        if ((this.leftSlideIn == true) && (this.leftIconOffset != this.iconShownOffset))
         {
-          this.shakeOffset -= this.itemCount;
-          if (this.shakeOffset <= this.pulseLeft)
-            this.shakeOffset = this.pulseLeft;
+          this.leftIconOffset -= this.slideStep;
+          if (this.leftIconOffset <= this.iconShownOffset)
+            this.leftIconOffset = this.iconShownOffset;
         }
-        if ((this.hintShown == true) && (this.rightOffset != this.pulseLeft))
+        if ((this.rightSlideIn == true) && (this.rightIconOffset != this.iconShownOffset))
         {
-          this.rightOffset -= this.itemCount;
-          if (this.rightOffset <= this.pulseLeft)
-            this.rightOffset = this.pulseLeft;
+          this.rightIconOffset -= this.slideStep;
+          if (this.rightIconOffset <= this.iconShownOffset)
+            this.rightIconOffset = this.iconShownOffset;
         }
       }
     }
 
     /**
-     * selectedItem starts at -1 and steps up to paramInt, so paramInt + 1 steps are revealed one
+     * revealStep starts at -1 and steps up to last, so last + 1 steps are revealed one
      * at a time.
      */
-    public void startTimer(int paramInt)
+    public void startReveal(int last)
     {
-      this.flagD = 0;
-      this.selectedItem = -1;
-      this.focusIndex = paramInt;
+      this.revealTime = 0;
+      this.revealStep = -1;
+      this.revealEnd = last;
     }
 
-    public void updateTimer(long paramLong)
+    public void updateReveal(long elapsed)
     {
-      if ((this.isDemo == true) || (this.selectCount > 0))
+      if ((this.transitionActive == true) || (this.transitionDelay > 0))
         return;
       // One step every 60 time units; leftover time is kept, so a long frame only advances one
       // step and the remainder carries over.
-      int i = 60;
-      if (this.selectedItem < this.focusIndex)
+      int stepTime = 60;
+      if (this.revealStep < this.revealEnd)
       {
-        this.flagD = ((int)(this.flagD + paramLong));
-        if (this.flagD >= i)
+        this.revealTime = ((int)(this.revealTime + elapsed));
+        if (this.revealTime >= stepTime)
         {
-          this.flagD -= i;
-          this.selectedItem += 1;
-          if (this.selectedItem > this.focusIndex)
-            this.selectedItem = this.focusIndex;
+          this.revealTime -= stepTime;
+          this.revealStep += 1;
+          if (this.revealStep > this.revealEnd)
+            this.revealStep = this.revealEnd;
         }
       }
     }
@@ -5635,62 +5633,62 @@ public class Snake implements Screen {
         this.blinkDir = 1;
     }
 
-    public void setMessage(String paramString)
+    public void setMessage(String message)
     {
-      this.playerBox.height = this.panelHeight;
-      int i = this.playerBox.width - (this.playerBox.width >> 3);
-      if (this.soundPlayer == null)
-        this.soundPlayer = new TextLines(this.font);
-      this.soundPlayer.wrap(paramString, i);
-      this.fuel = (this.soundPlayer.totalHeight() / this.font.lineHeight());
+      this.messageBox.height = this.panelHeight;
+      int wrapWidth = this.messageBox.width - (this.messageBox.width >> 3);
+      if (this.textLines == null)
+        this.textLines = new TextLines(this.font);
+      this.textLines.wrap(message, wrapWidth);
+      this.lineCount = (this.textLines.totalHeight() / this.font.lineHeight());
       // Each extra wrapped line adds one font height to the box, and the box is never shorter than
       // one and a half boxFrameSprite heights.
-      if (this.fuel > 1)
-        this.playerBox.height += (this.fuel - 1) * this.font.lineHeight();
-      if (this.playerBox.height < this.boxFrameSprite.getHeight() + (this.boxFrameSprite.getHeight() >> 1))
-        this.playerBox.height = (this.boxFrameSprite.getHeight() + (this.boxFrameSprite.getHeight() >> 1));
+      if (this.lineCount > 1)
+        this.messageBox.height += (this.lineCount - 1) * this.font.lineHeight();
+      if (this.messageBox.height < this.boxFrameSprite.getHeight() + (this.boxFrameSprite.getHeight() >> 1))
+        this.messageBox.height = (this.boxFrameSprite.getHeight() + (this.boxFrameSprite.getHeight() >> 1));
     }
 
-    public void computeLayout()
+    public void layoutResultBox()
     {
       // The result panel is six smallFont lines tall and as wide as the info box.
-      this.bonusCount = (this.smallFont.lineHeight() * 3);
-      this.bonusTimer = (this.bonusCount + this.smallFont.lineHeight() * 3);
-      this.comboTimer = this.infoWidth;
+      this.resultBandHeight = (this.smallFont.lineHeight() * 3);
+      this.resultBoxHeight = (this.resultBandHeight + this.smallFont.lineHeight() * 3);
+      this.resultBoxWidth = this.infoWidth;
     }
 
-    public void spawnParticle(int paramInt1, int paramInt2)
+    public void spawnParticle(int centerX, int centerY)
     {
-      int i = paramInt1;
-      int j = paramInt2;
+      int x = centerX;
+      int y = centerY;
       int k = 0;
-      int m = ScreenCanvas.screenWidth >= 480 ? 2 : 1;
-      int n = 0;
-      int i1 = 0;
-      int i2 = 0;
-      int i3 = 0;
+      int size = ScreenCanvas.screenWidth >= 480 ? 2 : 1;
+      int velX = 0;
+      int velY = 0;
+      int accX = 0;
+      int accY = 0;
       int i4 = 0;
-      int i5;
-      if (this.defaultType == 3)
+      int color;
+      if (this.playerColor == 3)
       {
         // Type 3 picks a random palette colour; all other types use white (0xFFFFFF).
-        int i6 = Random.nextInt(this.colorPalette.length);
-        i5 = this.colorPalette[i6];
+        int colorIndex = Random.nextInt(this.colorPalette.length);
+        color = this.colorPalette[colorIndex];
       }
       else
       {
-        i5 = 16777215;
+        color = 16777215;
       }
       int i7 = 0;
-      int i8 = 1;
-      int i9 = 1;
+      int life = 1;
+      int lifeRange = 1;
       // Particles scatter within about five eighths of half the segment width around the given
       // point.
-      int i10 = (this.segments[1].width >> 1) + (this.segments[1].width >> 3) + 1;
-      int i11 = i + Random.nextOffset(i10);
-      int i12 = j + Random.nextOffset(i10);
-      i8 += Random.nextInt(i9);
-      this.camera.spawnRaw(i11, i12, n, i1, i2, i3, m, i5, i8);
+      int spread = (this.segments[1].width >> 1) + (this.segments[1].width >> 3) + 1;
+      int particleX = x + Random.nextOffset(spread);
+      int particleY = y + Random.nextOffset(spread);
+      life += Random.nextInt(lifeRange);
+      this.particles.spawnRaw(particleX, particleY, velX, velY, accX, accY, size, color, life);
     }
 
 }

@@ -102,7 +102,7 @@ public class ScreenMidletTest {
 		await(0, 4);
 		assertEquals("es", BackdropImages.language);
 		assertEquals("Jugar", BackdropImages.texts[0].getText(7));
-		String prompt = ((TextLines) get("soundPlayer")).line(0);
+		String prompt = ((TextLines) get("textLines")).line(0);
 		assertTrue(prompt, prompt.length() > 0 && BackdropImages.texts[0].getText(2).startsWith(prompt));
 	}
 
@@ -110,7 +110,7 @@ public class ScreenMidletTest {
 	@Test
 	public void theRightSoftKeyAnswersNoToSoundAndSavesIt() throws Exception {
 		toPrompt();
-		assertEquals("Turn sound on?", ((TextLines) get("soundPlayer")).line(0));
+		assertEquals("Turn sound on?", ((TextLines) get("textLines")).line(0));
 		h.tap(RIGHT_SOFT);
 		await(1, 0);
 		assertFalse(GameState.soundEnabled);
@@ -123,7 +123,7 @@ public class ScreenMidletTest {
 		toMenu();
 		assertTrue(smallTexts().isEmpty());
 		h.tap(DOWN);
-		assertEquals(1, i("pendingSubState"));
+		assertEquals(1, i("menuCursor"));
 		h.tap(FIRE);
 		await(1, 1);
 		h.tap(RIGHT_SOFT);
@@ -134,7 +134,7 @@ public class ScreenMidletTest {
 		h.tap(RIGHT_SOFT);
 		await(1, 0);
 		h.tap(UP);
-		assertEquals(0, i("pendingSubState"));
+		assertEquals(0, i("menuCursor"));
 		h.tap(FIRE);
 		await(2, 0);
 		assertFalse(b("inputLocked"));
@@ -152,10 +152,10 @@ public class ScreenMidletTest {
 		h.tap(FIRE);
 		assertEquals(1, Gfx.languageIndex);
 		assertEquals("de", BackdropImages.language);
-		assertEquals("Spielen", get("titleText"));
+		assertEquals("Spielen", get("labelPlay"));
 		h.tap(DOWN);
 		h.tap('8');
-		assertEquals(6, i("animFrame"));
+		assertEquals(6, i("optionCursor"));
 		h.tap('5');
 		assertFalse(GameState.soundEnabled);
 		assertFalse(savedSound());
@@ -173,8 +173,8 @@ public class ScreenMidletTest {
 		h.tap(RIGHT);
 		h.tap(FIRE);
 		await(1, 2);
-		TextLines text = (TextLines) get("soundPlayer");
-		int lines = i("fuel");
+		TextLines text = (TextLines) get("textLines");
+		int lines = i("lineCount");
 		assertEquals("SCREENMIDLET", text.line(lines - 2));
 		assertEquals("Version 1.0.0", text.line(lines - 1));
 		BitmapFont font = (BitmapFont) get("font");
@@ -182,12 +182,12 @@ public class ScreenMidletTest {
 		for (int k = 0; k < lines; k++) {
 			assertTrue(text.line(k), font.textWidth(text.line(k).toCharArray()) <= box.width - (box.width >> 3));
 		}
-		int max = i("energyMax");
+		int max = i("textScrollMax");
 		assertTrue(max > 0);
-		hold(DOWN, () -> i("energy") > 0);
-		hold('8', () -> i("energy") == max);
-		hold('2', () -> i("energy") < max);
-		hold(UP, () -> i("energy") == 0);
+		hold(DOWN, () -> i("textScroll") > 0);
+		hold('8', () -> i("textScroll") == max);
+		hold('2', () -> i("textScroll") < max);
+		hold(UP, () -> i("textScroll") == 0);
 		h.tap(RIGHT_SOFT);
 		await(1, 0);
 	}
@@ -198,7 +198,7 @@ public class ScreenMidletTest {
 		toMenu();
 		h.tap(RIGHT_SOFT);
 		await(1, 3);
-		assertEquals("Quit the game?", ((TextLines) get("soundPlayer")).line(0));
+		assertEquals("Quit the game?", ((TextLines) get("textLines")).line(0));
 		h.tap(RIGHT_SOFT);
 		await(1, 0);
 		h.tap(RIGHT_SOFT);
@@ -225,18 +225,18 @@ public class ScreenMidletTest {
 		play();
 		parkRivals();
 		int[] way = standStill();
-		int before = i("score");
+		int before = i("playerLength");
 		int type = eatFood();
-		assertEquals(before + type, i("score"));
-		assertEquals(before + type, i("maxRank"));
+		assertEquals(before + type, i("playerLength"));
+		assertEquals(before + type, i("maxLength"));
 		moveOn(way);
 		int[] slow = new int[2];
-		int colour = i("defaultType");
+		int colour = i("playerColor");
 		frozen(() -> {
-			slow[0] = i("cellWidth");
-			slow[1] = i("cellHeight");
+			slow[0] = i("scrollDeltaX");
+			slow[1] = i("scrollDeltaY");
 			// Food already out keeps other colours than the player's, so shed segments can be told apart.
-			int[] colours = (int[]) get("foodTimer");
+			int[] colours = (int[]) get("foodColor");
 			for (int k = 0; k < 350; k++) {
 				if (colours[k] == colour) {
 					colours[k] = (colour + 1) % 9;
@@ -244,17 +244,17 @@ public class ScreenMidletTest {
 			}
 		});
 		h.tap(STAR);
-		assertTrue(b("bonusActive"));
+		assertTrue(b("boostActive"));
 		Thread.sleep(100);
 		frozen(() -> {
-			assertTrue(b("bonusActive"));
-			assertTrue(Math.abs(i("cellWidth")) + Math.abs(i("cellHeight")) > Math.abs(slow[0]) + Math.abs(slow[1]));
+			assertTrue(b("boostActive"));
+			assertTrue(Math.abs(i("scrollDeltaX")) + Math.abs(i("scrollDeltaY")) > Math.abs(slow[0]) + Math.abs(slow[1]));
 		});
 		// A segment each 500 ms, and more if it eats on its way.
-		assertTrue(MidletHarness.waitFor(() -> !b("bonusActive") && i("score") == 11, 6000));
+		assertTrue(MidletHarness.waitFor(() -> !b("boostActive") && i("playerLength") == 11, 6000));
 		boolean[] visible = (boolean[]) get("foodVisible");
-		int[] colours = (int[]) get("foodTimer");
-		int[] types = (int[]) get("foodValue");
+		int[] colours = (int[]) get("foodColor");
+		int[] types = (int[]) get("foodType");
 		int shed = 0;
 		for (int k = 0; k < 350; k++) {
 			if (visible[k] && colours[k] == colour && types[k] == 1) {
@@ -263,8 +263,8 @@ public class ScreenMidletTest {
 		}
 		assertTrue("no segment was shed as food", shed >= 1);
 		Thread.sleep(600);   // more than a shedding step
-		assertTrue(i("score") >= 11);
-		assertFalse(b("bonusActive"));
+		assertTrue(i("playerLength") >= 11);
+		assertFalse(b("boostActive"));
 	}
 
 	// Job 8: the pickup, the place among 20 and the HUD
@@ -273,15 +273,15 @@ public class ScreenMidletTest {
 		play();
 		parkRivals();
 		standStill();
-		int before = i("score");
+		int before = i("playerLength");
 		eatPickup();
-		assertEquals(before + 20, i("score"));
+		assertEquals(before + 20, i("playerLength"));
 		assertEquals(place(), i("rank"));   // at 31, level with the shortest bot, no place up
 		eatFood();
 		assertEquals(place(), i("rank"));
 		frozen(() -> {
 			Vector texts = smallTexts();
-			assertTrue(texts.toString(), texts.contains(String.valueOf(i("score") - 1)));
+			assertTrue(texts.toString(), texts.contains(String.valueOf(i("playerLength") - 1)));
 			// Rivals waiting to come back (one can land on another's body as it appears) are left out.
 			assertTrue(texts.toString(), texts.contains("#" + (i("rank") - i("rankOffset"))));
 		});
@@ -301,7 +301,7 @@ public class ScreenMidletTest {
 		Thread.sleep(1000);
 		final int[] near = {-1};
 		frozen(() -> {
-			boolean[] dead = (boolean[]) get("active2");
+			boolean[] dead = (boolean[]) get("rivalDead");
 			int alive = 0;
 			for (int k = 0; k < 4; k++) {
 				if (!dead[k]) {
@@ -323,10 +323,10 @@ public class ScreenMidletTest {
 			((boolean[]) get("rivalBoosting"))[k] = false;
 			((int[]) get("rivalBoostTimer"))[k] = 60000;   // no shedding while it eats
 			int food = visibleFood();
-			grown[0] = ((int[]) get("rivalScores"))[k] + ((int[]) get("foodValue"))[food];
-			centreOn((Rect[]) get("enemyBounds"), food, rival(k, 0));
+			grown[0] = ((int[]) get("rivalLengths"))[k] + ((int[]) get("foodType"))[food];
+			centreOn((Rect[]) get("foodBounds"), food, rival(k, 0));
 		});
-		assertTrue(MidletHarness.waitFor(() -> ((int[]) get("rivalScores"))[k] >= grown[0], 2000));
+		assertTrue(MidletHarness.waitFor(() -> ((int[]) get("rivalLengths"))[k] >= grown[0], 2000));
 
 		// A rival whose boost timer runs out boosts and sheds its tail (tried again should the booster
 		// die or eat as much as it sheds).
@@ -335,7 +335,7 @@ public class ScreenMidletTest {
 			final int[] booster = {-1, 0};
 			frozen(() -> {
 				for (int r = 0; r < 4; r++) {
-					if (r != k && !((boolean[]) get("active2"))[r] && !((boolean[]) get("rivalBoosting"))[r]) {
+					if (r != k && !((boolean[]) get("rivalDead"))[r] && !((boolean[]) get("rivalBoosting"))[r]) {
 						((int[]) get("rivalBoostTimer"))[r] = 1;
 						return;
 					}
@@ -343,15 +343,15 @@ public class ScreenMidletTest {
 			});
 			assertTrue(MidletHarness.waitFor(() -> {
 				for (int r = 0; r < 4; r++) {
-					if (r != k && ((boolean[]) get("rivalBoosting"))[r] && !((boolean[]) get("active2"))[r]) {
+					if (r != k && ((boolean[]) get("rivalBoosting"))[r] && !((boolean[]) get("rivalDead"))[r]) {
 						booster[0] = r;
-						booster[1] = ((int[]) get("rivalScores"))[r];
+						booster[1] = ((int[]) get("rivalLengths"))[r];
 						return true;
 					}
 				}
 				return false;
 			}, 2000));
-			shed = MidletHarness.waitFor(() -> ((int[]) get("rivalScores"))[booster[0]] < booster[1], 2000);
+			shed = MidletHarness.waitFor(() -> ((int[]) get("rivalLengths"))[booster[0]] < booster[1], 2000);
 		}
 		assertTrue(shed);
 	}
@@ -364,27 +364,27 @@ public class ScreenMidletTest {
 		// The rival's body follows its head onto the player's body, so the body must reach well away
 		// from the player's head: a longer snake, unfolded.
 		eatPickup();
-		assertTrue(MidletHarness.waitFor(() -> distanceToCentre(((Rect[]) get("segments"))[i("score") - 3]) > 40, 3000));
+		assertTrue(MidletHarness.waitFor(() -> distanceToCentre(((Rect[]) get("segments"))[i("playerLength") - 3]) > 40, 3000));
 		final int k = rivalInTheField();
 		frozen(() -> {
-			((int[]) get("rivalScores"))[k] = 50;   // as if it had shed half its length
+			((int[]) get("rivalLengths"))[k] = 50;   // as if it had shed half its length
 			((int[]) get("rivalDropTimer"))[k] = 0;   // back out of range it sheds as it boosts, not in its first 500 ms
-			Rect tail = ((Rect[]) get("segments"))[i("score") - 3];
-			centreOn(((Rect[][]) get("groups"))[k], 0, tail);
-			centreOn(((Rect[][]) get("groups"))[k], 1, tail);
+			Rect tail = ((Rect[]) get("segments"))[i("playerLength") - 3];
+			centreOn(((Rect[][]) get("rivalSegments"))[k], 0, tail);
+			centreOn(((Rect[][]) get("rivalSegments"))[k], 1, tail);
 		});
-		assertTrue(MidletHarness.waitFor(() -> ((boolean[]) get("active2"))[k], 2000));
+		assertTrue(MidletHarness.waitFor(() -> ((boolean[]) get("rivalDead"))[k], 2000));
 		long died = System.currentTimeMillis();
-		final int outAt = ((int[]) get("rivalScores"))[k];   // about 50, what it ate or shed on the way in
-		assertFalse(b("paused2"));
-		while (i("score") <= (k + 1) * 100 + 24) {
+		final int outAt = ((int[]) get("rivalLengths"))[k];   // about 50, what it ate or shed on the way in
+		assertFalse(b("playerDead"));
+		while (i("playerLength") <= (k + 1) * 100 + 24) {
 			eatPickup();   // longer than the rival when it comes back, so it counts among the beaten
 		}
 		final int[] bestBefore = new int[1];
 		// Its length shows its return: it can land on a body as it appears and be out again at once.
 		assertTrue(MidletHarness.waitFor(() -> {
-			int best = i("initialGrowth");
-			if (((int[]) get("rivalScores"))[k] == outAt) {
+			int best = i("bestPlace");
+			if (((int[]) get("rivalLengths"))[k] == outAt) {
 				bestBefore[0] = best;
 				return false;
 			}
@@ -393,12 +393,12 @@ public class ScreenMidletTest {
 		assertTrue(System.currentTimeMillis() - died > 4000);
 		afterTheTick();
 		// Its return takes it off the offset as it joins the beaten: no better place than one shown.
-		assertEquals("best place", Math.min(bestBefore[0], i("rank") - i("rankOffset")), i("initialGrowth"));
-		int length = ((int[]) get("rivalScores"))[k];
+		assertEquals("best place", Math.min(bestBefore[0], i("rank") - i("rankOffset")), i("bestPlace"));
+		int length = ((int[]) get("rivalLengths"))[k];
 		// Back at its starting length, 100, 200, 300 or 400, and what it ate on arrival.
 		assertTrue("back at " + length, length >= (k + 1) * 100 && length <= (k + 1) * 100 + 24);
 		Rect head = rival(k, 0);
-		assertTrue("respawned in the middle", Math.abs(head.centerX() - i("centerX2")) > 100 || Math.abs(head.centerY() - i("centerY2")) > 100);
+		assertTrue("respawned in the middle", Math.abs(head.centerX() - i("screenCenterX")) > 100 || Math.abs(head.centerY() - i("screenCenterY")) > 100);
 	}
 
 	// Job 8: the player's death ends the round after a countdown
@@ -408,8 +408,8 @@ public class ScreenMidletTest {
 		parkRivals();
 		dieOnARival();
 		long died = System.currentTimeMillis();
-		boolean[] large = (boolean[]) get("foodLarge");
-		Rect[] food = (Rect[]) get("enemyBounds");
+		boolean[] large = (boolean[]) get("foodShaking");
+		Rect[] food = (Rect[]) get("foodBounds");
 		int dropped = 0;
 		for (int k = 0; k < 350; k++) {
 			dropped += large[k] && distanceToCentre(food[k]) < 40 ? 1 : 0;
@@ -418,7 +418,7 @@ public class ScreenMidletTest {
 		h.tap(RIGHT_SOFT);   // no pause menu once dead
 		Thread.sleep(300);
 		assertEquals(20, state());
-		assertFalse(b("isDemo"));
+		assertFalse(b("transitionActive"));
 		assertTrue(MidletHarness.waitFor(() -> b("countdownActive"), 4000));
 		assertEquals(20, state());
 		assertTrue(System.currentTimeMillis() - died > 1500);
@@ -432,10 +432,10 @@ public class ScreenMidletTest {
 		parkRivals();
 		h.tap(RIGHT_SOFT);
 		await(2, 2);
-		int x = i("offsetX"), y = i("offsetY2");
+		int x = i("backgroundOffsetX"), y = i("backgroundOffsetY");
 		Thread.sleep(300);
-		assertEquals(x, i("offsetX"));
-		assertEquals(y, i("offsetY2"));
+		assertEquals(x, i("backgroundOffsetX"));
+		assertEquals(y, i("backgroundOffsetY"));
 		h.tap(FIRE);
 		await(2, 3);
 		h.tap(RIGHT_SOFT);
@@ -443,13 +443,13 @@ public class ScreenMidletTest {
 		h.tap(RIGHT);
 		h.tap(FIRE);
 		await(2, 4);
-		assertEquals("SCREENMIDLET", ((TextLines) get("soundPlayer")).line(i("fuel") - 2));
+		assertEquals("SCREENMIDLET", ((TextLines) get("textLines")).line(i("lineCount") - 2));
 		h.tap(RIGHT_SOFT);
 		await(2, 2);
 		h.tap(RIGHT_SOFT);
 		await(2, 0);
 		assertFalse(b("inputLocked"));
-		assertTrue(MidletHarness.waitFor(() -> i("offsetX") != x || i("offsetY2") != y, 2000));
+		assertTrue(MidletHarness.waitFor(() -> i("backgroundOffsetX") != x || i("backgroundOffsetY") != y, 2000));
 	}
 
 	// Job 10
@@ -462,14 +462,14 @@ public class ScreenMidletTest {
 		h.tap(DOWN);
 		h.tap(FIRE);
 		await(2, 5);
-		assertEquals("Leave this round?", ((TextLines) get("soundPlayer")).line(0));
+		assertEquals("Leave this round?", ((TextLines) get("textLines")).line(0));
 		h.tap(RIGHT_SOFT);
 		await(2, 2);
 		h.tap(FIRE);
 		await(2, 5);
 		h.tap(LEFT_SOFT);
 		await(1, 0);
-		assertEquals(0, i("pendingSubState"));
+		assertEquals(0, i("menuCursor"));
 	}
 
 	// Job 11
@@ -480,16 +480,16 @@ public class ScreenMidletTest {
 		standStill();
 		eatPickup();
 		eatFood();
-		final int length = i("score");
+		final int length = i("playerLength");
 		assertEquals(19, place());
 		assertEquals(19, i("rank"));
 		dieOnARival();
-		final int best = i("initialGrowth");   // 19, less any rival waiting to come back
+		final int best = i("bestPlace");   // 19, less any rival waiting to come back
 		assertTrue(best <= 19);
 		await(2, 1);
 		Vector seen = new Vector();
 		assertTrue(MidletHarness.waitFor(() -> {
-			Integer v = (Integer) get("slideCurrent");
+			Integer v = (Integer) get("shownLength");
 			if (seen.isEmpty() || !seen.lastElement().equals(v)) {
 				seen.addElement(v);
 			}
@@ -499,9 +499,9 @@ public class ScreenMidletTest {
 		for (int k = 1; k < seen.size(); k++) {
 			assertTrue(seen.toString(), (Integer) seen.elementAt(k) > (Integer) seen.elementAt(k - 1));
 		}
-		assertEquals(length, i("slideCurrent"));
-		assertEquals(best, i("slideTarget"));
-		assertTrue(b("bossPending"));
+		assertEquals(length, i("shownLength"));
+		assertEquals(best, i("shownPlace"));
+		assertTrue(b("newRecord"));
 		assertEquals(length, GameState.bestScore);
 		assertEquals(best, GameState.bestPlace);
 		assertArrayEquals(new int[] {length, best}, savedRecords());
@@ -614,9 +614,9 @@ public class ScreenMidletTest {
 
 	/** Holds a steering key until the target point on the screen border has moved, then waits a frame. */
 	void turn(int key) throws Exception {
-		final int x = i("headX"), y = i("headY");
+		final int x = i("targetX"), y = i("targetY");
 		h.press(key);
-		boolean moved = MidletHarness.waitFor(() -> i("headX") != x || i("headY") != y, 2000);
+		boolean moved = MidletHarness.waitFor(() -> i("targetX") != x || i("targetY") != y, 2000);
 		h.release(key);
 		h.sync();
 		assertTrue("key " + key + " did not steer", moved);
@@ -640,15 +640,15 @@ public class ScreenMidletTest {
 
 	/** The player's target point on the screen border, from the screen's centre, where its head is. */
 	int[] target() {
-		return new int[] {i("headX") - i("centerX2"), i("headY") - i("centerY2")};
+		return new int[] {i("targetX") - i("screenCenterX"), i("targetY") - i("screenCenterY")};
 	}
 
 	/** The way the snake heads: the screen scrolls the other way. */
 	int[] heading() throws Exception {
 		final int[] d = new int[2];
 		frozen(() -> {
-			d[0] = -i("cellWidth");
-			d[1] = -i("cellHeight");
+			d[0] = -i("scrollDeltaX");
+			d[1] = -i("scrollDeltaY");
 		});
 		return d;
 	}
@@ -658,11 +658,11 @@ public class ScreenMidletTest {
 	 * and each rival in the field that is shorter; here the rivals are all longer.
 	 */
 	int place() {
-		int[] rivals = (int[]) get("rivalScores");
+		int[] rivals = (int[]) get("rivalLengths");
 		for (int k = 0; k < 4; k++) {
-			assertTrue(rivals[k] > i("score"));
+			assertTrue(rivals[k] > i("playerLength"));
 		}
-		return 20 - Math.min(15, (i("score") - 1) / 31);
+		return 20 - Math.min(15, (i("playerLength") - 1) / 31);
 	}
 
 	static int cross(int[] a, int[] b) {
@@ -674,25 +674,25 @@ public class ScreenMidletTest {
 		final int[] food = new int[3];
 		frozen(() -> {
 			food[0] = visibleFood();
-			food[1] = ((int[]) get("foodValue"))[food[0]];
-			food[2] = i("score");
-			centreOn((Rect[]) get("enemyBounds"), food[0], ((Rect[]) get("segments"))[0]);
+			food[1] = ((int[]) get("foodType"))[food[0]];
+			food[2] = i("playerLength");
+			centreOn((Rect[]) get("foodBounds"), food[0], ((Rect[]) get("segments"))[0]);
 		});
-		assertTrue(MidletHarness.waitFor(() -> i("score") >= food[2] + food[1], 2000));
+		assertTrue(MidletHarness.waitFor(() -> i("playerLength") >= food[2] + food[1], 2000));
 		afterTheTick();
 		return food[1];
 	}
 
 	/** Puts the grow pickup under the player's head and waits for it to be eaten. */
 	void eatPickup() throws Exception {
-		final int score = i("score");
+		final int score = i("playerLength");
 		frozen(() -> {
-			centreOn(new Rect[] {(Rect) get("focus")}, 0, ((Rect[]) get("segments"))[0]);
+			centreOn(new Rect[] {(Rect) get("pickupBox")}, 0, ((Rect[]) get("segments"))[0]);
 			set("growRequested", true);
 			set("growDone", false);
 		});
 		// At least: a food lying under the head can be eaten on the same tick.
-		assertTrue(MidletHarness.waitFor(() -> i("score") >= score + 20, 2000));
+		assertTrue(MidletHarness.waitFor(() -> i("playerLength") >= score + 20, 2000));
 		afterTheTick();
 	}
 
@@ -705,7 +705,7 @@ public class ScreenMidletTest {
 	/** A rival not waiting to come back: one can land on another's body as it appears and die at once. */
 	int rivalInTheField() {
 		for (int k = 0; k < 4; k++) {
-			if (!((boolean[]) get("active2"))[k]) {
+			if (!((boolean[]) get("rivalDead"))[k]) {
 				return k;
 			}
 		}
@@ -717,11 +717,11 @@ public class ScreenMidletTest {
 		final int k = rivalInTheField();
 		frozen(() -> {
 			Rect head = ((Rect[]) get("segments"))[1];
-			for (int r = 0; r < ((int[]) get("rivalScores"))[k]; r++) {
-				centreOn(((Rect[][]) get("groups"))[k], r, head);
+			for (int r = 0; r < ((int[]) get("rivalLengths"))[k]; r++) {
+				centreOn(((Rect[][]) get("rivalSegments"))[k], r, head);
 			}
 		});
-		assertTrue(MidletHarness.waitFor(() -> b("paused2"), 2000));
+		assertTrue(MidletHarness.waitFor(() -> b("playerDead"), 2000));
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class ScreenMidletTest {
 	void parkRivals() throws Exception {
 		frozen(() -> {
 			for (int k = 0; k < 4; k++) {
-				for (int r = 0; r < ((int[]) get("rivalScores"))[k]; r++) {
+				for (int r = 0; r < ((int[]) get("rivalLengths"))[k]; r++) {
 					rival(k, r).x += k == 0 ? 5000 : k == 1 ? -5000 : 0;
 					rival(k, r).y += k == 2 ? 5000 : k == 3 ? -5000 : 0;
 				}
@@ -746,12 +746,12 @@ public class ScreenMidletTest {
 	int[] standStill() throws Exception {
 		final int[] way = new int[4];
 		frozen(() -> {
-			String[] names = {"headX", "headY", "moveX", "moveY"};
+			String[] names = {"targetX", "targetY", "moveX", "moveY"};
 			for (int k = 0; k < 4; k++) {
 				way[k] = i(names[k]);
 			}
-			set("headX", i("centerX2"));
-			set("headY", i("centerY2"));
+			set("targetX", i("screenCenterX"));
+			set("targetY", i("screenCenterY"));
 			set("moveX", 0);
 			set("moveY", 0);
 		});
@@ -760,8 +760,8 @@ public class ScreenMidletTest {
 
 	void moveOn(final int[] way) throws Exception {
 		frozen(() -> {
-			set("headX", way[0]);
-			set("headY", way[1]);
+			set("targetX", way[0]);
+			set("targetY", way[1]);
 			set("moveX", way[2]);
 			set("moveY", way[3]);
 		});
@@ -774,20 +774,20 @@ public class ScreenMidletTest {
 
 	/** Runs s while the game's tick does nothing (the Snake's own busy flag is set). */
 	void frozen(Step s) throws Exception {
-		set("paused", true);
+		set("busy", true);
 		Thread.sleep(100);
 		try {
 			s.run();
 		} finally {
-			set("paused", false);
+			set("busy", false);
 		}
 	}
 
 	/** A food item out in the field, of the highest type there is. */
 	int visibleFood() {
 		boolean[] visible = (boolean[]) get("foodVisible");
-		boolean[] eaten = (boolean[]) get("foodMoving");
-		int[] types = (int[]) get("foodValue");
+		boolean[] eaten = (boolean[]) get("foodEaten");
+		int[] types = (int[]) get("foodType");
 		int food = -1;
 		for (int k = 0; k < 350; k++) {
 			if (visible[k] && !eaten[k] && (food < 0 || types[k] > types[food])) {
@@ -804,11 +804,11 @@ public class ScreenMidletTest {
 	}
 
 	Rect rival(int k, int row) {
-		return ((Rect[][]) get("groups"))[k][row];
+		return ((Rect[][]) get("rivalSegments"))[k][row];
 	}
 
 	int distanceToCentre(Rect r) {
-		return Math.abs(r.centerX() - i("centerX2")) + Math.abs(r.centerY() - i("centerY2"));
+		return Math.abs(r.centerX() - i("screenCenterX")) + Math.abs(r.centerY() - i("screenCenterY"));
 	}
 
 	/** The texts the small font draws (the HUD's and the records' values) in a frame painted now. */
@@ -855,7 +855,7 @@ public class ScreenMidletTest {
 	/** Waits until the game is in (mode, subMode), its transition over and its entries revealed. */
 	void await(int mode, int subMode) throws Exception {
 		assertTrue("state " + mode + "," + subMode + " but was " + state(), MidletHarness.waitFor(() -> state() == mode * 10 + subMode
-				&& !b("isDemo") && i("selectedItem") == i("focusIndex"), 10000));
+				&& !b("transitionActive") && i("revealStep") == i("revealEnd"), 10000));
 	}
 
 	/** The game screen, the first on the canvas's screen stack. */
