@@ -585,7 +585,6 @@ public class Snake implements Screen {
       if (itemZone == null) {
          itemZone = new Rect(0, 0, 0, 0);
       }
-      int hit = 0;
       int margin;
       // Large screens (at least 320x480) use a margin of an eighth of the head width, smaller ones
       // a quarter; for a 16-pixel head that is 2 or 4 pixels, and never less than 1.
@@ -617,7 +616,6 @@ public class Snake implements Screen {
       if (enemyZone == null) {
          enemyZone = new Rect(0, 0, 0, 0);
       }
-      int hit = 0;
       int margin;
       if (ScreenCanvas.screenWidth >= 320 && ScreenCanvas.screenHeight >= 480) {
          margin = segments[0].width >> 3;
@@ -1150,9 +1148,6 @@ public class Snake implements Screen {
 		}
 		// The three rows, plus four gaps of spacing, end at the bottom of the screen.
 		int startY = ScreenCanvas.screenHeight - smallFont.lineHeight() * 3 - (lineSpace << 2);
-		String hitsLabel = "";
-		String valueLabel = "";
-		int unusedCount = 0;
 		String bestLabel = new StringBuffer().append(labelBest).append(":").toString();
 		font.drawText(graphics, bestLabel.toCharArray(), ScreenCanvas.screenWidth >> 1,
 				startY + smallFont.lineHeight() - font.lineHeight(), Graphics.TOP | Graphics.HCENTER);
@@ -1266,10 +1261,9 @@ public class Snake implements Screen {
 			extraY = font.lineHeight() >> 2;
 		}
 		String sizeLabel = new StringBuffer().append(labelSize).append(": ").toString();
-		int labelX = marginX;
-		font.drawText(graphics, sizeLabel.toCharArray(), labelX, lineY + smallFont.lineHeight()
+		font.drawText(graphics, sizeLabel.toCharArray(), marginX, lineY + smallFont.lineHeight()
 				- font.lineHeight() + extraY, Graphics.TOP | Graphics.LEFT);
-		int valueX = labelX + font.textWidth(sizeLabel.toCharArray());
+		int valueX = marginX + font.textWidth(sizeLabel.toCharArray());
 		smallFont.drawText(graphics, new StringBuffer().append(this.playerLength - 1).append("").toString().toCharArray(),
 				valueX, lineY, Graphics.TOP | Graphics.LEFT);
 		String rankLabel = new StringBuffer().append(labelRank).append(": ").toString();
@@ -1410,7 +1404,6 @@ public class Snake implements Screen {
 		if (dotSize < 3) {
 			dotSize = 3;
 		}
-		int baseSize = this.baseSize;
 		// When the target is within baseSize of the centre row or column, the dots are nudged one
 		// pixel toward the centre on that axis.
 		if (Math.abs(this.targetY - this.screenCenterY) <= baseSize) {
@@ -1487,18 +1480,6 @@ public class Snake implements Screen {
 	}
 
 	public void drawRivals(Graphics graphics) {
-		int stepDir = 1;
-		int paletteIdx = 0;
-		int spareStep = 0;
-		int spareSize = 0;
-		int spareOffset = 0;
-		int spareDir = 1;
-		int spareDotSize = 0;
-		double spareAngle = 0;
-		int spareAX = 0;
-		int spareAY = 0;
-		int spareBX = 0;
-		int spareBY = 0;
 		// Each of the four rivals is drawn like the player body. A dead rival whose rivalRespawn is
 		// not positive is skipped.
 		for (int rival = 0; rival < 4; rival++) {
@@ -1604,7 +1585,6 @@ public class Snake implements Screen {
 						dotSize = 3;
 					}
 					// The nudge threshold comes from the player's baseSize, not from rivalSize[rival].
-					int baseSize = this.baseSize;
 					if (Math.abs(this.rivalTargetY[rival] - this.screenCenterY) <= baseSize) {
 						if (this.rivalTargetX[rival] < this.screenCenterX) {
 							gAX++;
@@ -1661,7 +1641,6 @@ public class Snake implements Screen {
 		if (speed < 1) {
 			speed = 1;
 		}
-		int spare = 0;
 		// The loop covers all 350 slots. The foodVisible, foodBounds, foodShaking, foodType and foodColor
 		// arrays must each hold at least 350 entries.
 		for (int k = 0; k < ITEM_COUNT; k++) {
@@ -1745,9 +1724,6 @@ public class Snake implements Screen {
         int boxW = infoBox.width;
         int boxCx = infoBox.centerX();
         int boxCy = infoBox.centerY();
-        int gap = 0;
-        int gap1 = 0;
-        int gap2 = 0;
         int inset;
         // The side inset shrinks as the screen grows. For boxW 320 it is 20 on screens of at least
         // 480x640, 30 on screens of at least 320x480, and 40 otherwise.
@@ -1758,14 +1734,10 @@ public class Snake implements Screen {
         } else {
             inset = boxW >> 3;
         }
-        int spare = 0;
-        String leftText = "";
-        String rightText = "";
         drawFrame(graphics, boxCx, boxCy, boxW, infoBox.height);
         int rowGap = font.lineHeight() >> 3;
         int titleY = boxCy - (resultBandHeight >> 1) - labelOffsetY - rowGap;
-        String label = this.labelPlay;
-        font.drawText(graphics, label.toCharArray(), boxCx, titleY, 17);
+        font.drawText(graphics, labelPlay.toCharArray(), boxCx, titleY, 17);
         int bottomY = boxCy + (resultBandHeight >> 1) + rowGap;
         // Lines appear as stage rises: 1 adds the level, 2 adds the rank, and 3 adds the notice
         // when newRecord is set.
@@ -1789,7 +1761,6 @@ public class Snake implements Screen {
             smallFont.drawText(graphics, valueText.toCharArray(), textX + labelWidth, bottomY - smallFont.lineHeight(), 24);
         }
         if (stage >= 3 && newRecord) {
-            int spacer = 0;
             int noticeWidth;
             // The notice width depends on the language. For boxW 320 it is 180 for "en", 220 for
             // "fr", and 200 for any other language.
@@ -1813,7 +1784,6 @@ public class Snake implements Screen {
         // Nothing is drawn while busy or until the panel slide-in has reached its end position.
         if (!busy && headerY == headerRaisedY) {
             drawFrame(graphics, infoBox.centerX(), infoBox.centerY(), infoBox.width, infoBox.height);
-            int pad = 0;
             // Slots 0 to 5 are option tiles. The tile under optionCursor is shifted sideways by
             // blinkPos, and the tile matching Gfx.languageIndex gets marker frame 7 under it.
             for (int slot = 0; slot < 6; slot++) {
@@ -2792,8 +2762,6 @@ public class Snake implements Screen {
         else
             if(foodType[index]>4)
                 foodType[index]=4;
-        int            x=centerX;
-        int            y=centerY;
         int            size=0;
         if(foodType[index]==1)
             {
@@ -2814,7 +2782,7 @@ public class Snake implements Screen {
                         // Type 4, the clamped upper bound, takes its size from the plainSprite sprite.
                         size=plainSprite.getHeight();
                     }
-        foodBounds[index]=new Rect(x-(size>>1),y-(size>>1),size,size);
+        foodBounds[index]=new Rect(centerX-(size>>1),centerY-(size>>1),size,size);
         boolean            free=true;
         // The overlap rule is the same as in spawnFood: any active item touching the new rect
         // cancels the spawn.
@@ -3724,8 +3692,6 @@ public class Snake implements Screen {
         int j;
         // Collision slack is one eighth of the head width, added to the sum of the two radii.
         margin=this.segments[1].width>>3;
-        int flag=0;
-        int flag2=0;
         if(!this.playerDead)
             for(rival=0;rival<4;rival++)
             {
@@ -4960,7 +4926,7 @@ public class Snake implements Screen {
 
     public void loadImages()
     {
-      if ((this.transitionActive == true) || (this.busy == true))
+      if (this.transitionActive || this.busy)
         return;
       // busy doubles as a reentry guard, so a second call while loading returns at once; it is
       // cleared only at the end, so an exception here leaves later loads blocked.
@@ -5001,7 +4967,7 @@ public class Snake implements Screen {
 
     public void layoutMenu()
     {
-      if ((this.transitionActive == true) || (this.busy == true))
+      if (this.transitionActive || this.busy)
         return;
       this.busy = true;
       Gfx.languageIndex = 0;
@@ -5012,7 +4978,6 @@ public class Snake implements Screen {
       // four gaps, one above each row and one below.
       int rowGap = (ScreenCanvas.screenHeight - this.highlightImage.getHeight() - this.languageSprite.getHeight() * 3) / 4;
       int button = 0;
-      int i = 0;
       // two columns, three rows of language buttons
       for (int row = 0; row < 3; row++)
       {
@@ -5057,7 +5022,7 @@ public class Snake implements Screen {
 
     public void layoutScreen()
     {
-      if (this.busy == true)
+      if (this.busy)
         return;
       this.busy = true;
       // Layout allocates many Rect objects, so a collection first lowers the chance of running out
@@ -5334,7 +5299,7 @@ public class Snake implements Screen {
     public void changeState(int newMode, int newSubMode, boolean audioOnly)
     {
       // transitionActive marks a transition in progress; while it is set, new state changes are ignored.
-      if (this.transitionActive == true)
+      if (this.transitionActive)
         return;
       this.inputLocked = true;
       // The countdown before the switch is one tick from mode 0 and five ticks otherwise.
@@ -5347,7 +5312,7 @@ public class Snake implements Screen {
       // When exitPending is set, only audio toggles and the target state is not changed;
       // updateTransition then clears both flags without entering a state.
       this.exitPending = audioOnly;
-      if (this.exitPending == true)
+      if (this.exitPending)
       {
         toggleAudio();
       }
@@ -5366,7 +5331,7 @@ public class Snake implements Screen {
 
     public void updateTransition(long elapsed)
     {
-      if (this.transitionActive == false)
+      if (!this.transitionActive)
         return;
       // The transition waits out transitionDelay, then also waits while any slide flag is still set,
       // and only then enters the new state.
@@ -5374,12 +5339,12 @@ public class Snake implements Screen {
       {
         this.transitionDelay -= 1;
       }
-      else if (this.exitPending == true)
+      else if (this.exitPending)
       {
         this.exitPending = false;
         this.transitionActive = false;
       }
-      else if ((this.leftSlideIn == true) || (this.rightSlideIn == true) || (this.leftSlideOut == true) || (this.rightSlideOut == true));
+      else if (this.leftSlideIn || this.rightSlideIn || this.leftSlideOut || this.rightSlideOut);
     else enterState();
     }
 
@@ -5449,7 +5414,7 @@ public class Snake implements Screen {
             this.newRecord = true;
             GameState.bestPlace = this.bestPlace;
           }
-          if (this.newRecord == true)
+          if (this.newRecord)
             GameState.save();
           break;
         case GAME_PAUSE:
@@ -5517,16 +5482,16 @@ public class Snake implements Screen {
     {
       // Does nothing unless a slide is active; leftSlideOut and rightSlideOut move offsets right
       // toward iconHiddenOffset, leftSlideIn and rightSlideIn move them left toward iconShownOffset.
-      if ((this.leftSlideIn == false) && (this.rightSlideIn == false) && (this.leftSlideOut == false) && (this.rightSlideOut == false))
+      if (!this.leftSlideIn && !this.rightSlideIn && !this.leftSlideOut && !this.rightSlideOut)
         return;
       if (this.highlightImage == null)
       {
-        if (this.rightSlideOut == true)
+        if (this.rightSlideOut)
           this.rightSlideOut = false;
-        if (this.rightSlideIn == true)
+        if (this.rightSlideIn)
         this.rightSlideIn = false;
       }
-      else if ((this.leftSlideOut == true) || (this.rightSlideOut == true))
+      else if (this.leftSlideOut || this.rightSlideOut)
       {
         // Each offset moves by slideStep per call and is clamped at the end; when both reach
         // iconHiddenOffset the matching flags clear.
@@ -5553,18 +5518,18 @@ public class Snake implements Screen {
           this.rightSlideIn = false;
         }
       }
-      else if ((this.leftSlideIn == true) || (this.rightSlideIn == true))
+      else if (this.leftSlideIn || this.rightSlideIn)
       {
         // In mode 2, sub-state 1 the slide left waits until stage reaches 4.
         if ((this.mode == MODE_GAME) && (this.subMode == GAME_RESULT) && (this.stage < 4))
           return;
-        if ((this.leftSlideIn == true) && (this.leftIconOffset != this.iconShownOffset))
+        if (this.leftSlideIn && (this.leftIconOffset != this.iconShownOffset))
         {
           this.leftIconOffset -= this.slideStep;
           if (this.leftIconOffset <= this.iconShownOffset)
             this.leftIconOffset = this.iconShownOffset;
         }
-        if ((this.rightSlideIn == true) && (this.rightIconOffset != this.iconShownOffset))
+        if (this.rightSlideIn && (this.rightIconOffset != this.iconShownOffset))
         {
           this.rightIconOffset -= this.slideStep;
           if (this.rightIconOffset <= this.iconShownOffset)
@@ -5586,7 +5551,7 @@ public class Snake implements Screen {
 
     public void updateReveal(long elapsed)
     {
-      if ((this.transitionActive == true) || (this.transitionDelay > 0))
+      if (this.transitionActive || (this.transitionDelay > 0))
         return;
       // One step every 60 time units; leftover time is kept, so a long frame only advances one
       // step and the remainder carries over.
@@ -5659,15 +5624,11 @@ public class Snake implements Screen {
 
     public void spawnParticle(int centerX, int centerY)
     {
-      int x = centerX;
-      int y = centerY;
-      int k = 0;
       int size = ScreenCanvas.screenWidth >= 480 ? 2 : 1;
       int velX = 0;
       int velY = 0;
       int accX = 0;
       int accY = 0;
-      int i4 = 0;
       int color;
       if (this.playerColor == 3)
       {
@@ -5679,14 +5640,13 @@ public class Snake implements Screen {
       {
         color = 16777215;
       }
-      int i7 = 0;
       int life = 1;
       int lifeRange = 1;
       // Particles scatter within about five eighths of half the segment width around the given
       // point.
       int spread = (this.segments[1].width >> 1) + (this.segments[1].width >> 3) + 1;
-      int particleX = x + Random.nextOffset(spread);
-      int particleY = y + Random.nextOffset(spread);
+      int particleX = centerX + Random.nextOffset(spread);
+      int particleY = centerY + Random.nextOffset(spread);
       life += Random.nextInt(lifeRange);
       this.particles.spawnRaw(particleX, particleY, velX, velY, accX, accY, size, color, life);
     }
