@@ -380,7 +380,7 @@ public class Snake implements Screen {
                      break;
                   case INTRO_SPLASH:
                      // The splash counts down by the real elapsed milliseconds; a long frame can
-                     // push it below zero, and the next tick then moves on to the title state.
+                     // push it below zero, and the next tick then moves on to the language state.
                      if (splashTime > 0) {
                         splashTime = (int) (splashTime - elapsed);
                         break;

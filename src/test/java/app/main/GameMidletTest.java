@@ -299,15 +299,15 @@ public class GameMidletTest {
 	/** Flaps when the character sinks near the bottom of the next gap; a flap lifts it less than the gap's free height. */
 	void flapTowardsTheGap() throws Exception {
 		Rect player = (Rect) get("playerRect");
-		int[] carX = (int[]) get("obstacleX");
-		int[] carY = (int[]) get("gapCenterY");
+		int[] obstacleX = (int[]) get("obstacleX");
+		int[] gapCenterY = (int[]) get("gapCenterY");
 		int next = -1;
-		for (int car = 0; car < 5; car++) {
-			if (carX[car] + 16 > player.x && (next < 0 || carX[car] < carX[next])) {
-				next = car;
+		for (int pipe = 0; pipe < 5; pipe++) {
+			if (obstacleX[pipe] + 16 > player.x && (next < 0 || obstacleX[pipe] < obstacleX[next])) {
+				next = pipe;
 			}
 		}
-		int gapBottom = carY[next] + ((Integer) get("gapHeight")).intValue() / 2;
+		int gapBottom = gapCenterY[next] + ((Integer) get("gapHeight")).intValue() / 2;
 		int velocityY = ((Integer) get("velocityY")).intValue();
 		if (velocityY >= 0 && player.bottom() >= gapBottom - 10) {
 			h.tap(FIRE);
