@@ -208,19 +208,19 @@ public class Snake implements Screen {
    int touchY;
    int dragX;
    int dragY;
-   int[] rivalTargetX = new int[4];
-   int[] rivalTargetY = new int[4];
-   int[] rivalLengths = new int[4];
-   int[] rivalSizeLevel = new int[4];
-   int[] rivalDirection = new int[4];
-   int[] rivalMoveX = new int[4];
-   int[] rivalMoveY = new int[4];
-   int[] rivalTimer = new int[4];
-   int[] rivalState = new int[4];
-   int[] rivalLength = new int[4];
-   int[] rivalColor = new int[4];
-   int[] rivalSkin = new int[4];
-   int[] rivalRespawn = new int[4];
+   int[] rivalTargetX = new int[RIVAL_COUNT];
+   int[] rivalTargetY = new int[RIVAL_COUNT];
+   int[] rivalLengths = new int[RIVAL_COUNT];
+   int[] rivalSizeLevel = new int[RIVAL_COUNT];
+   int[] rivalDirection = new int[RIVAL_COUNT];
+   int[] rivalMoveX = new int[RIVAL_COUNT];
+   int[] rivalMoveY = new int[RIVAL_COUNT];
+   int[] rivalTimer = new int[RIVAL_COUNT];
+   int[] rivalState = new int[RIVAL_COUNT];
+   int[] rivalLength = new int[RIVAL_COUNT];
+   int[] rivalColor = new int[RIVAL_COUNT];
+   int[] rivalSkin = new int[RIVAL_COUNT];
+   int[] rivalRespawn = new int[RIVAL_COUNT];
    int[] botLengths = new int[BOT_COUNT];
    int foodCount;
    int eatenCount;
@@ -233,20 +233,20 @@ public class Snake implements Screen {
    int boostCharge;
    int turnTimer;
    int direction;
-   int[] rivalTurnTimer = new int[4];
-   int[] rivalBoostTimer = new int[4];
-   int[] rivalGrowth = new int[4];
-   int[] rivalAngle = new int[4];
+   int[] rivalTurnTimer = new int[RIVAL_COUNT];
+   int[] rivalBoostTimer = new int[RIVAL_COUNT];
+   int[] rivalGrowth = new int[RIVAL_COUNT];
+   int[] rivalAngle = new int[RIVAL_COUNT];
    int killCount;
-   int[] rivalKills = new int[4];
+   int[] rivalKills = new int[RIVAL_COUNT];
    int slowTimer;
    int flashTimer;
    int shakeTimer;
-   int[] rivalPrevDirection = new int[4];
+   int[] rivalPrevDirection = new int[RIVAL_COUNT];
    int levelIndex;
-   int[] rivalNameIndex = new int[4];
+   int[] rivalNameIndex = new int[RIVAL_COUNT];
    int lapCount;
-   int[] rivalGoal = new int[4];
+   int[] rivalGoal = new int[RIVAL_COUNT];
    int deathTimer;
    int rankOffset;
    int revealStep;
@@ -285,14 +285,14 @@ public class Snake implements Screen {
    int particleChance;
    int levelStep;
    int lengthStep;
-   int[] rivalSize = new int[4];
-   int[] rivalStep = new int[4];
-   int[] rivalEyeAX = new int[4];
-   int[] rivalEyeAY = new int[4];
-   int[] rivalEyeBX = new int[4];
-   int[] rivalEyeBY = new int[4];
-   int[] rivalDropTimer = new int[4];
-   int[] rivalBlinkTimer = new int[4];
+   int[] rivalSize = new int[RIVAL_COUNT];
+   int[] rivalStep = new int[RIVAL_COUNT];
+   int[] rivalEyeAX = new int[RIVAL_COUNT];
+   int[] rivalEyeAY = new int[RIVAL_COUNT];
+   int[] rivalEyeBX = new int[RIVAL_COUNT];
+   int[] rivalEyeBY = new int[RIVAL_COUNT];
+   int[] rivalDropTimer = new int[RIVAL_COUNT];
+   int[] rivalBlinkTimer = new int[RIVAL_COUNT];
 
    boolean busy;
    boolean roundOver;
@@ -310,14 +310,14 @@ public class Snake implements Screen {
    boolean[] foodEaten = new boolean[ITEM_COUNT];
    boolean[] foodShaking = new boolean[ITEM_COUNT];
    boolean playerDead;
-   boolean[] rivalDead = new boolean[4];
-   boolean[] rivalBoosting = new boolean[4];
+   boolean[] rivalDead = new boolean[RIVAL_COUNT];
+   boolean[] rivalBoosting = new boolean[RIVAL_COUNT];
    boolean growRequested;
    boolean growDone;
    boolean boostActive;
-   boolean[] rivalReady = new boolean[4];
+   boolean[] rivalReady = new boolean[RIVAL_COUNT];
    boolean blinkOn;
-   boolean[] rivalBlinkOn = new boolean[4];
+   boolean[] rivalBlinkOn = new boolean[RIVAL_COUNT];
 
    String labelPlay;
    String labelOptions;
@@ -627,7 +627,7 @@ public class Snake implements Screen {
       }
       // Same margin rule as the player, applied to each rival's head; entries with the rivalDead
       // flag set are skipped.
-      for (int rival = 0; rival < 4; ++rival) {
+      for (int rival = 0; rival < RIVAL_COUNT; ++rival) {
          if (rivalDead[rival]) {
             continue;
          }
@@ -656,7 +656,7 @@ public class Snake implements Screen {
          // 4 rivals plus 15 bots plus the player make 20 entrants; a tied length does not move the
          // player up.
          int place = PLAYER_COUNT;
-         for (int index = 0; index < 4; index++) {
+         for (int index = 0; index < RIVAL_COUNT; index++) {
             if (!rivalDead[index] && rivalLengths[index] < playerLength) {
                place--;
             }
@@ -687,7 +687,7 @@ public class Snake implements Screen {
     */
    public void countRivalsOut(long elapsed) {
       rankOffset = 0;
-      for (int index = 0; index < 4; index++) {
+      for (int index = 0; index < RIVAL_COUNT; index++) {
          if (rivalDead[index]) {
             rankOffset++;
          }
@@ -1482,7 +1482,7 @@ public class Snake implements Screen {
 	public void drawRivals(Graphics graphics) {
 		// Each of the four rivals is drawn like the player body. A dead rival whose rivalRespawn is
 		// not positive is skipped.
-		for (int rival = 0; rival < 4; rival++) {
+		for (int rival = 0; rival < RIVAL_COUNT; rival++) {
 			if (this.rivalDead[rival]) {
 				if (this.rivalRespawn[rival] <= 0) {
 					continue;
@@ -2938,7 +2938,7 @@ public class Snake implements Screen {
         // An unset lengthStep defaults to 100, giving the four enemies lengths 100, 200, 300 and 400.
         if(lengthStep==0)
             lengthStep=100;
-        for(int    i=0;i<4;i++)
+        for(int    i=0;i<RIVAL_COUNT;i++)
             initEnemy(i,(i+1)*lengthStep);
         int            incr=31;
         for(int    i=0;i<BOT_COUNT;i++)
@@ -3373,7 +3373,7 @@ public class Snake implements Screen {
         // after movement, so shed items use this frame's tail positions.
         readInput();
         scroll();
-        for(int            i=0;i<4;i++)
+        for(int            i=0;i<RIVAL_COUNT;i++)
             {
                 moveRival(i);
             }
@@ -3458,7 +3458,7 @@ public class Snake implements Screen {
      */
     public void updateRivalAims()
     {
-        for(int i=0;i<4;i++)
+        for(int i=0;i<RIVAL_COUNT;i++)
             {
                 double angle=Gfx.angle(rivalTargetY[i]-screenCenterY,rivalTargetX[i]-screenCenterX);
                 int gap=(rivalSize[i]>>2)+1;
@@ -3589,7 +3589,7 @@ public class Snake implements Screen {
      */
     public void updateEnemies(long elapsed)
     {
-        for(int i=0;i<4;i++)
+        for(int i=0;i<RIVAL_COUNT;i++)
         {
             // Dying enemies keep their timers frozen.
             if(rivalDead[i])
@@ -3604,7 +3604,7 @@ public class Snake implements Screen {
                     if(rivalBoostTimer[i]==0)
                     {
                         int numShedding=0;
-                        for(int j=0;j<4;j++)
+                        for(int j=0;j<RIVAL_COUNT;j++)
                         {
                             if(rivalBoosting[j])
                                 numShedding++;
@@ -3693,7 +3693,7 @@ public class Snake implements Screen {
         // Collision slack is one eighth of the head width, added to the sum of the two radii.
         margin=this.segments[1].width>>3;
         if(!this.playerDead)
-            for(rival=0;rival<4;rival++)
+            for(rival=0;rival<RIVAL_COUNT;rival++)
             {
                 if(this.rivalDead[rival])
                     continue;
@@ -3712,7 +3712,7 @@ public class Snake implements Screen {
             }
 
         if(!this.playerDead)
-            for(rival=0;rival<4;rival++){
+            for(rival=0;rival<RIVAL_COUNT;rival++){
                     if(this.rivalDead[rival])     continue;
                     // Checks a group head (entry 1) against body segments from index 2 on; the
                     // break limits it to one killRival per group.
@@ -3725,11 +3725,11 @@ public class Snake implements Screen {
             }
         // This pass also runs while playerDead. Group heads collide with the bodies of other live
         // rivals; j=4 moves on to the next rival after a hit.
-        for(rival=0;rival<4;rival++)
+        for(rival=0;rival<RIVAL_COUNT;rival++)
         {
             if(this.rivalDead[rival])
                 continue;
-            for(j=0;j<4;j++)
+            for(j=0;j<RIVAL_COUNT;j++)
             {
                 if(j==rival)
                     continue;
@@ -3889,7 +3889,7 @@ public class Snake implements Screen {
             this.segments[i].x+=this.scrollDeltaX;
             this.segments[i].y+=this.scrollDeltaY;
         }
-        for(int i=0;i<4;i++)
+        for(int i=0;i<RIVAL_COUNT;i++)
         {
             for(int j2=0;j2<this.rivalLengths[i];j2++)
             {
@@ -4051,7 +4051,7 @@ public class Snake implements Screen {
 		// Only four units are updated; every per-unit array here is indexed 0..3. A dead unit
 		// only counts down rivalRespawn by dt and is re-created by initEnemy once the age reaches 0 or
 		// below.
-		for (j = 0; j < 4; j++) {
+		for (j = 0; j < RIVAL_COUNT; j++) {
 			if (rivalDead[j]) {
 				if (rivalRespawn[j] > 0) {
 					rivalRespawn[j] -= dt;
@@ -4229,7 +4229,7 @@ public class Snake implements Screen {
 					}
 
 					if (action == -1) {
-						for (i = 0; i < 4; i++) {
+						for (i = 0; i < RIVAL_COUNT; i++) {
 							if (i != j && !rivalDead[i] && hitTestRival(j, i)) {
 								action = 1;
 								rivalTimer[j] = 2000;
